@@ -1,0 +1,12 @@
+package lu.ixnotra.screenads.device
+
+/**
+ * A single shell command run during provisioning. `needsRoot` marks commands
+ * that have to run as root.
+ */
+data class ConfigCommand(
+    val label: String,
+    val command: String,
+    val needsRoot: Boolean,
+    val isSuccess: (lu.ixnotra.screenads.device.ShellResult) -> Boolean = lu.ixnotra.screenads.device.ProvisionCommands::looksOk,
+)

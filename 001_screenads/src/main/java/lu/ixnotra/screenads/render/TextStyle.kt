@@ -1,0 +1,20 @@
+package lu.ixnotra.screenads.render
+
+import android.graphics.Typeface
+
+data class TextStyle(
+    val typeface: Typeface,
+    val size: Float,              // px
+    val color: Int,
+    val tracking: Float = 0f,     // letterSpacing en em
+    val lineMult: Float = 1f,
+    val align: android.text.Layout.Alignment = android.text.Layout.Alignment.ALIGN_CENTER,
+    val uppercase: Boolean = false,
+    val shadow: Boolean = false,
+    val tabular: Boolean = false, // chiffres alignés
+) {
+    /**
+     * Only size changes. Tracking is in em and the shadow is derived from size, so both follow.
+     */
+    fun scaled(s: Float) = copy(size = size * s)
+}

@@ -1,0 +1,4 @@
+package lu.ixnotra.screenads.ui.install
+
+/** État d'un groupe d'étapes. */
+enum class GroupState { PENDING, RUNNING, OK, FAILED }

@@ -1,0 +1,4 @@
+package lu.ixnotra.screenads.ui.install
+
+/** Phase du déroulement de l'installation. */
+enum class InstallPhase { NAMING, RUNNING, DONE, FAILED }
