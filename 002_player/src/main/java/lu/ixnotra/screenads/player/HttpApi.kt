@@ -240,7 +240,7 @@ class HttpApi(private val app: App) : NanoHTTPD(PORT) {
 
     private fun listAssets(): Response {
         val arr = JSONArray()
-        for (a in app.assetStore.list()) {
+        for (a in app.assets.list()) {
             arr.put(JSONObject()
                 .put("sha256", a.sha256)
                 .put("size", a.size)
@@ -271,7 +271,7 @@ class HttpApi(private val app: App) : NanoHTTPD(PORT) {
         }
 
         try {
-            app.assetStore.receive(sha, mime, s.inputStream, length)
+            app.assets.receive(sha, mime, s.inputStream, length)
         } catch (e: AssetStore.HashMismatch) {
             FileLog.w(e.message ?: "SHA-256 incorrect")
             throw HttpError(400, e.message ?: "SHA-256 incorrect")
@@ -288,7 +288,7 @@ class HttpApi(private val app: App) : NanoHTTPD(PORT) {
     private fun deleteAsset(shaParam: String): Response {
         val sha = shaParam.lowercase()
         if (!Sha256.isValidHex(sha)) throw HttpError(400, "SHA-256 invalide")
-        app.assetStore.delete(sha)
+        app.assets.delete(sha)
         FileLog.i("Média supprimé $sha")
         return json(JSONObject().put("ok", true))
     }
@@ -314,7 +314,7 @@ class HttpApi(private val app: App) : NanoHTTPD(PORT) {
         app.powerMessage = result.message
 
         applyVolume(app as android.content.Context, updated.volume)
-        if (updated.name != current.name) PlayerService.refreshAnnouncement(app as android.content.Context)
+        if (app.prefs.name != current.name) PlayerService.refreshAnnouncement(app as android.content.Context)
         app.notifyState()
         app.mainHandler.post { app.stage?.onSettingsChanged() }
         FileLog.i("Réglages mis à jour : ${PlaylistParser.settingsToJson(updated)}")

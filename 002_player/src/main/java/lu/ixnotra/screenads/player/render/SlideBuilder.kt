@@ -64,8 +64,8 @@ internal object SlideBuilder {
                     layer.text.orEmpty(),
                     Colors.parseOr(layer.color, Color.WHITE),
                     Colors.parseOr(layer.background, Color.TRANSPARENT),
-                    layer.textSizePx ?: 44,
-                    layer.speedPxPerSec ?: 120,
+                    (layer.textSizePx ?: 44).toFloat(),
+                    (layer.speedPxPerSec ?: 120).toFloat(),
                 ).also { shown.tickers.add(it) }
                 else -> return@forEachIndexed
             }

@@ -60,6 +60,9 @@ class SlideshowEngine(
     private var running = false
     private var lastSelection: Selection? = null
 
+    /** Vrai entre goTo() et show() : le décodage en cours est celui de la diapo à afficher. */
+    private var showPending = false
+
     /** Pas de préchargement avant cet instant (mémoire faible). */
     private var noPreloadUntil = 0L
 
@@ -88,6 +91,7 @@ class SlideshowEngine(
         // A second stop is a no-op, so the listener is not notified again.
         if (!running && current == null && preloaded == null) return
         running = false
+        showPending = false
         // Invalidates any decode still in flight.
         generation++
         main.removeCallbacks(advanceRunnable)
@@ -135,7 +139,8 @@ class SlideshowEngine(
      */
     fun onMemoryPressure(critical: Boolean) {
         if (preloaded != null) FileLog.w("Mémoire faible : diapo préchargée libérée")
-        generation++
+        // A decode of the slide about to be shown is kept: nothing else would schedule an advance.
+        if (!showPending) generation++
         dropPreloaded()
         // Example: critical gives uptime + 300,000 ms; otherwise uptime + 60,000 ms.
         noPreloadUntil = SystemClock.uptimeMillis() + if (critical) 5 * 60_000L else 60_000L
@@ -200,6 +205,7 @@ class SlideshowEngine(
             show(pre, sel)
         } else {
             dropPreloaded()
+            showPending = true
             prepare(nextId) { prepared -> show(prepared, sel) }
         }
         if (!auto) {
@@ -254,6 +260,7 @@ class SlideshowEngine(
     // --- Affichage -------------------------------------------------------------
 
     private fun show(prepared: PreparedSlide, sel: Selection) {
+        showPending = false
         finishTransition()
         val shown = try {
             SlideBuilder.build(
@@ -331,7 +338,7 @@ class SlideshowEngine(
                     afterShown()
                 }
             }
-            val anim = buildTransition(tr.type, tr.durationMs, inView, oldV)
+            val anim = buildTransition(tr.type, tr.durationMs.toLong(), inView, oldV)
             anim.addListener(finisher)
             transition = anim
             anim.start()
@@ -382,12 +389,12 @@ class SlideshowEngine(
         val hasVideo = shown.hasVideo
         if (dur == 0 && hasVideo) {
             // Pas de durée : jouer jusqu'à la fin de la vidéo, avec plafond de sécurité.
-            shown.setOnVideoEnded {
+            shown.onVideoEnded = {
                 // Fin prise en compte uniquement si cette diapo est encore affichée.
                 if (current === shown) main.post { goTo(Dir.NEXT, auto = true) }
             }
             // Erreur vidéo : avancer après un court délai.
-            shown.setOnVideoError {
+            shown.onVideoError = {
                 if (current === shown) {
                     main.removeCallbacks(advanceRunnable)
                     main.postDelayed(advanceRunnable, 3_000)
@@ -397,7 +404,7 @@ class SlideshowEngine(
             main.postDelayed(advanceRunnable, 30 * 60 * 1_000L)
         } else {
             // Clears any error handler left from an earlier video-driven schedule of this slide.
-            shown.setOnVideoError(null)
+            shown.onVideoError = null
             // A positive duration wins; otherwise the playlist default applies, including for
             // slides without video.
             val ms = (if (dur > 0) dur else shown.playlist.defaultDurationMs).toLong()
