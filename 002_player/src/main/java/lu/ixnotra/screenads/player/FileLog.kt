@@ -25,11 +25,15 @@ object FileLog {
     private var out: FileOutputStream? = null
     private val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
+    /** Sans effet quand le journal vise déjà ce dossier de l'appli. */
     @Synchronized
     fun init(context: Context) {
-        if (file != null) return
         try {
-            file = File(context.applicationContext.filesDir, "player.log")
+            val f = File(context.applicationContext.filesDir, "player.log")
+            if (f == file) return
+            try { out?.close() } catch (_: Throwable) {}
+            out = null
+            file = f
         } catch (e: Exception) {
             Log.w(TAG, "Journal indisponible", e)
         }
