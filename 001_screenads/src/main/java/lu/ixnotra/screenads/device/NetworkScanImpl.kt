@@ -119,7 +119,7 @@ internal class NetworkScanImpl(private val context: Context) {
     }
 
     suspend fun probe(ip: String): DiscoveredDevice? {
-        require(Subnets.isValidIpv4(ip)) { "Adresse IP invalide : $ip" }
+        require(Subnets.isValidIpv4(ip.trim())) { "Adresse IP invalide : $ip" }
         return DeviceProbe.probe(ip.trim(), 1500)
     }
 

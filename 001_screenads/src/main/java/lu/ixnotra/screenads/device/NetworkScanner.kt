@@ -12,12 +12,12 @@ class NetworkScanner(private val context: Context) {
      */
     private val impl by lazy { NetworkScanImpl(context) }
 
-    fun currentSubnet(): SubnetInfo = impl.currentSubnet()
+    fun currentSubnet(): SubnetInfo? = impl.currentSubnet()
 
     fun scan(): Flow<ScanEvent> = impl.scan()
 
     /**
      * Checks one address directly instead of scanning the subnet.
      */
-    suspend fun probe(ip: String): DiscoveredDevice = impl.probe(ip)
+    suspend fun probe(ip: String): DiscoveredDevice? = impl.probe(ip)
 }

@@ -15,6 +15,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okhttp3.coroutines.executeAsync
+import java.util.Locale
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.trySendBlocking
 
 /**
  * Typed client for the player's local HTTP API. One instance per device: requests carry the Bearer
@@ -123,7 +127,9 @@ class PlayerHttp(
 
     /**
      * Publish sequence, emitted as a [PublishProgress] flow so the caller can drive any progress
-     * indicator: 1) PUT /api/playlist to get the missing assets, 2) upload those found in [assets].
+     * indicator: 1) PUT /api/playlist to get the missing assets, 2) upload them from [assets],
+     * 3) PUT the playlist again to confirm the player resolves every asset. A missing asset with no
+     * local source fails the flow.
      *
      * [assets] maps SHA-256 → local source.
      */
@@ -131,44 +137,7 @@ class PlayerHttp(
         playlist: Playlist,
         assets: Map<String, AssetSource>,
     ): Flow<PublishProgress> = channelFlow {
-        send(PublishProgress.Preparing("Demande de complétion de la playlist"))
-        val missing = putPlaylist(playlist)
-        // Keeps the player's order of the missing list and drops hashes with no local source.
-        val pending = missing.filter { it in assets }
-        // The total covers only the missing assets that have a local source. For example, if the
-        // player lists a, b and c as missing and only a and c are in the map, there are 2 uploads
-        // and the total is size(a) + size(c). b is never sent.
-        val pendingSize = pending.sumOf { sizeOf(assets.getValue(it)) }
-        var doneBytes = 0L
-        pending.forEachIndexed { index, sha ->
-            val source = assets.getValue(sha)
-            val detail = "Envoi du média ${index + 1}/${pending.size}"
-            send(
-                PublishProgress.Uploading(
-                    doneBytes = doneBytes,
-                    totalBytes = pendingSize,
-                    detail = detail,
-                ),
-            )
-            // onBytes is a plain, non-suspending lambda, so progress uses trySend: updates are
-            // dropped rather than blocking when the channel buffer is full.
-            uploadAsset(sha, source) { sent ->
-                // Per-file bytes mapped into the global counter for the bar.
-                trySend(
-                    PublishProgress.Uploading(
-                        doneBytes = doneBytes + sent,
-                        totalBytes = pendingSize,
-                        detail = detail,
-                    ),
-                )
-            }
-            // The counter advances by the full file size only after the upload returns, so the
-            // callback above reports the completed files plus the bytes sent of the current one.
-            // For example, with files of 4 MB and 6 MB and 1 MB sent of the second, the bar shows
-            // 5 MB of 10 MB.
-            doneBytes += sizeOf(source)
-        }
-        send(PublishProgress.Done("Envoi terminé · ${pending.size} média(s) envoyés"))
+        publishAssets(this, assets, playlist)
     }
 
     // ---- Internals -------------------------------------------------------------------------------
@@ -216,7 +185,7 @@ class PlayerHttp(
         request: Request,
         client: OkHttpClient = this.client,
     ): Response {
-        val response = client.newCall(request).await()
+        val response = client.newCall(request).executeAsync()
         if (!response.isSuccessful) {
             // The error body is read before throwing so errorMessage can use the player's detail.
             val body = withContext(Dispatchers.IO) {
@@ -335,4 +304,60 @@ class PlayerHttp(
             "$seconds s"
         }
     }
+}
+
+private const val PROGRESS_EVERY_BYTES = 262_144L
+
+private suspend fun PlayerHttp.publishAssets(
+    producer: ProducerScope<PublishProgress>,
+    assets: Map<String, AssetSource>,
+    playlist: Playlist,
+) {
+    // Lowercased so the player's names match regardless of case; keys differing only by case
+    // collapse to one entry.
+    val lookup = assets.mapKeys { it.key.lowercase(Locale.ROOT) }
+    // This first putPlaylist call returns the media the player lacks; distinct stops the same
+    // asset being uploaded twice.
+    val needed = putPlaylist(playlist).map { it.lowercase(Locale.ROOT) }.distinct()
+    val missing = needed.filterNot(lookup::containsKey)
+    if (missing.isNotEmpty()) {
+        throw IllegalStateException(
+            "Le lecteur réclame ${missing.size} média(s) absent(s) du téléphone : " +
+                missing.joinToString { it.take(12) },
+        )
+    }
+
+    val sizes = needed.map { PlayerHttp.sizeOf(lookup.getValue(it)) }
+    val totalBytes = sizes.sum()
+    producer.send(PublishProgress(0, totalBytes, 0, needed.size))
+
+    var sentBytes = 0L
+    needed.forEachIndexed { index, name ->
+        var reportedAt = -1L
+        uploadAsset(name, lookup.getValue(name)) { bytes ->
+            // Report at most every PROGRESS_EVERY_BYTES, and always once the asset is complete.
+            if (bytes - reportedAt >= PROGRESS_EVERY_BYTES || bytes == sizes[index]) {
+                reportedAt = bytes
+                // The callback cannot suspend, so it sends with trySendBlocking. A 600,000-byte
+                // asset reports near 262,143, near 524,287, then at 600,000.
+                producer.trySendBlocking(PublishProgress(
+                    sentBytes + bytes,
+                    totalBytes,
+                    index + 1,
+                    needed.size,
+                ))
+            }
+        }
+        sentBytes += sizes[index]
+        producer.send(PublishProgress(sentBytes, totalBytes, index + 1, needed.size))
+    }
+
+    // A second call confirms the player now resolves every media.
+    val unresolved = putPlaylist(playlist)
+    if (unresolved.isNotEmpty()) {
+        throw IllegalStateException(
+            "Le lecteur signale encore ${unresolved.size} média(s) manquant(s) après l'envoi.",
+        )
+    }
+    producer.send(PublishProgress(totalBytes, totalBytes, needed.size, needed.size))
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class PlayerInfo(
-    val app: String = "screenads-player",
+    val app: String = "",
     val version: String = "",
     val versionCode: Int = 0,
     val protocol: Int = 1,

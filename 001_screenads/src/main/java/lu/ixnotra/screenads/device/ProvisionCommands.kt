@@ -48,25 +48,25 @@ object ProvisionCommands {
             ConfigCommand(
                 "Fuseau horaire ${options.timezone}",
                 "su 0 setprop persist.sys.timezone $zone",
-                strict = true,
+                needsRoot = true,
             ),
         )
-        // Strict, and judged only by the reply text checked in verify, not by the exit code.
+        // Needs root, and judged only by the reply text checked in isSuccess, not by the exit code.
         add(
             ConfigCommand(
                 "Fuseau appliqué sans redémarrage",
                 "su 0 service call alarm 3 s16 $zone",
-                strict = true,
-                verify = { it.output.contains("Parcel(00000000") },
+                needsRoot = true,
+                isSuccess = { it.output.contains("Parcel(00000000") },
             ),
         )
-        // The settings commands are non-strict, so a device that rejects them does not stop the
+        // The settings commands need no root, and a device that rejects them does not stop the
         // sequence.
         add(
             ConfigCommand(
                 "Heure automatique",
                 "settings put global auto_time 1",
-                strict = false,
+                needsRoot = false,
             ),
         )
         // Automatic time, but the manually set zone is kept.
@@ -74,10 +74,10 @@ object ProvisionCommands {
             ConfigCommand(
                 "Fuseau manuel conservé",
                 "settings put global auto_time_zone 0",
-                strict = false,
+                needsRoot = false,
             ),
         )
-        // Both disables are strict and verified on the "new state: disabled" reply, so a device
+        // Both disables need root and are verified on the "new state: disabled" reply, so a device
         // without these packages fails here.
         if (options.disableVendorOta) {
             // Disables the vendor OTA packages.
@@ -85,16 +85,16 @@ object ProvisionCommands {
                 ConfigCommand(
                     "Mises à jour Lango coupées (com.lango.ota)",
                     "su 0 pm disable com.lango.ota",
-                    strict = true,
-                    verify = ::pmDisableOk,
+                    needsRoot = true,
+                    isSuccess = ::pmDisableOk,
                 ),
             )
             add(
                 ConfigCommand(
                     "Mises à jour Lango coupées (com.lango.ota.ui)",
                     "su 0 pm disable com.lango.ota.ui",
-                    strict = true,
-                    verify = ::pmDisableOk,
+                    needsRoot = true,
+                    isSuccess = ::pmDisableOk,
                 ),
             )
         }
@@ -103,7 +103,7 @@ object ProvisionCommands {
             ConfigCommand(
                 "Plein écran (barres système masquées)",
                 "settings put global policy_control immersive.full=lu.ixnotra.screenads.player",
-                strict = false,
+                needsRoot = false,
             ),
         )
     }
@@ -141,6 +141,17 @@ object ProvisionCommands {
         else -> shortError(result)
     }
 
+    /** "set-home-activity" (cmd package or pm) prints "Success" once the player is the home app. */
+    fun homeSucceeded(result: ShellResult): Boolean = looksOk(result) && "Success" in result.output
+
+    /**
+     * "am start" prints "Starting:", or warns that the intent has been delivered to the running
+     * instance; an "Error" line means the activity was not started.
+     */
+    fun launchSucceeded(result: ShellResult): Boolean =
+        ("Starting:" in result.output || "intent has been delivered" in result.output) &&
+            "Error" !in result.output
+
     /** Installs are judged on the "Success" message, not on the exit code. */
     fun installSucceeded(result: ShellResult): Boolean = "Success" in result.output
 
@@ -167,10 +178,10 @@ object ProvisionCommands {
     ): DeviceFacts =
         DeviceFacts(
             model = model.trim().ifEmpty { "Écran Android" },
-            androidRelease = release.trim(),
-            androidSdk = sdk.trim().toIntOrNull() ?: 0,
+            android = release.trim(),
+            sdk = sdk.trim().toIntOrNull() ?: 0,
             mac = mac.trim().lowercase().takeIf { it.matches(MAC_REGEX) && it != "00:00:00:00:00:00" },
-            rooted = suId.contains("uid=0"),
+            rootAvailable = suId.contains("uid=0"),
         )
 
     /**

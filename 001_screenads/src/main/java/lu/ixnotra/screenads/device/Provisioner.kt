@@ -31,7 +31,7 @@ class Provisioner(
     ): Flow<ProvisionStep> = ProvisionEngine(
         connector = connector,
         // Lecture bornée : pas d'attente TCP par défaut quand rien n'écoute
-        fetchInfo = { h -> PlayerHttp.fetchInfo(h, 8765, 1500) },
+        playerProbe = { h -> PlayerHttp.fetchInfo(h, 8765, 1500) },
     ).run(ip, playerApk, options)
 
     /** Shell one-shot à distance (page État). */
