@@ -25,7 +25,7 @@ data class CachedLayer(
     val geometry: LayerGeometry
         get() = LayerGeometry(
             role = runCatching { LayerRole.valueOf(role) }.getOrDefault(LayerRole.TEXT),
-            x = x, y = y, w = w, h = h,
+            x = x, y = y, width = w, height = h,
             animation = LayerAnimation(animType, delayMs, durationMs),
         )
 }

@@ -13,7 +13,7 @@ import lu.ixnotra.screenads.data.Screen
 object Dayparts {
     /** Heure en minutes depuis minuit, ou null si malformée. */
     fun minutes(hhmm: String): Int? {
-        val p = hhmm.split(*charArrayOf())
+        val p = hhmm.split(':')
         if (p.size != 2) return null
         val h = p[0].toIntOrNull() ?: return null
         val m = p[1].toIntOrNull() ?: return null
@@ -26,7 +26,7 @@ object Dayparts {
     fun format(minutes: Int): String {
         var t = minutes % 1440
         if (t < 0) t += 1440
-        return "".format(t / 60, t % 60)
+        return "%02d:%02d".format(t / 60, t % 60)
     }
 
     /**
@@ -63,11 +63,11 @@ object Dayparts {
         fun part(hhmm: String): String {
             val m = minutes(hhmm) ?: return hhmm
             val mm = m % 60; val h = m / 60
-            return if (mm == 0) "$h" else h.toString() + "" + "".format(mm)
+            return if (mm == 0) "$h" else h.toString() + "h" + "%02d".format(mm)
         }
         val e = part(dp.end); val s = part(dp.start)
-        append(s).append("").append(e)
-        append(if (e.contains('h')) "" else "")
+        append(s).append("–").append(e)
+        append(if (e.contains('h')) "" else "h")
     }
 
     /**
@@ -75,8 +75,8 @@ object Dayparts {
      */
     fun clockLabel(now: LocalDateTime): String {
         val dow = now.dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.FRENCH)
-            .uppercase(Locale.FRENCH).trimEnd(*charArrayOf())
-        return (dow + "").format(now.hour, now.minute)
+            .uppercase(Locale.FRENCH).trimEnd('.')
+        return (dow + " %02d:%02d").format(now.hour, now.minute)
     }
 
     /**

@@ -30,7 +30,7 @@ interface DeviceGateway {
     /** Échange le PIN contre un jeton. */
     suspend fun pair(ip: String, pin: String): String?
     suspend fun command(ip: String, token: String, type: String)
-    suspend fun info(ip: String, token: String): PlayerInfo?
+    suspend fun info(ip: String, token: String?): PlayerInfo
 
     /** Redémarre le Wi-Fi du player. */
     suspend fun restartWifi(ip: String): Boolean

@@ -32,6 +32,10 @@ inline fun <T> attemptBlocking(block: () -> T): Result<T> = try {
     Result.failure(t)
 }
 
+/** [Throwable.toUserMessage] in the call form `toUserMessage(t, context)`. */
+@JvmName("userMessageOf")
+fun toUserMessage(t: Throwable, context: String? = null): String = t.toUserMessage(context)
+
 /** Traduit n’importe quelle exception en phrase française, orientée action. */
 fun Throwable.toUserMessage(context: String? = null): String {
     // Branch order matters: the timeout, connect, unknown-host and file-not-found cases are
@@ -46,7 +50,7 @@ fun Throwable.toUserMessage(context: String? = null): String {
             413 -> "Fichier trop lourd pour l'écran."
             429 -> "Trop d'essais : l'écran est bloqué 5 minutes."
             in 500..599 -> "Le lecteur de l'écran a rencontré une erreur. Réessayez dans un instant."
-            else -> "L'écran a répondu par une erreur (${code})."
+            else -> message ?: "L'écran a répondu par une erreur (${code})."
         }
         is SocketTimeoutException ->
             "L'écran ne répond pas. Vérifiez qu'il est allumé et sur le même Wi-Fi."

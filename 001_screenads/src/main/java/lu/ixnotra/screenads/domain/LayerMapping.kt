@@ -31,12 +31,12 @@ object LayerMapping {
         // A negative delay is sent as 0, so a layer never starts before its slide.
         return Layer(
             type = "image",
-            sha256 = sha256,
+            asset = sha256,
             x = g.x,
             y = g.y,
             // Au moins 1 px.
-            width = g.width.coerceAtLeast(1),
-            height = g.height.coerceAtLeast(1),
+            w = g.width.coerceAtLeast(1),
+            h = g.height.coerceAtLeast(1),
             animation = Animation(
                 type = type,
                 delayMs = g.animation.delayMs.coerceAtLeast(0),
@@ -59,7 +59,7 @@ object LayerMapping {
         durationMs = durationMs,
         transition = transition,
         // Alpha ignoré côté contrat : on n'exporte que le RGB.
-        backgroundArgb = colorHex(backgroundArgb),
+        background = colorHex(backgroundArgb),
         layers = layers,
     )
 

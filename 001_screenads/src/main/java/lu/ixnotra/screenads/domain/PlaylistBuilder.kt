@@ -49,15 +49,15 @@ object PlaylistBuilder {
             val days = dp.days.filter { it in openDays }.distinct().sorted()
             if (ids.isEmpty() || days.isEmpty()) continue
             dps += Daypart(
-                dpId = dp.id, name = dp.name, days = days,
+                id = dp.id, name = dp.name, days = days,
                 start = dp.start, end = dp.end, slideIds = ids,
             )
             referenced += ids
         }
         return PlaylistPlan(
             dayparts = dps,
-            referencedSlideIds = referenced.toList(),
-            resyncSlideIds = referenced.toList(),
+            fallbackSlideIds = referenced.toList(),
+            slideIds = referenced.toList(),
         )
     }
 

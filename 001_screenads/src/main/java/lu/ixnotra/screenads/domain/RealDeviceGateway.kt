@@ -45,7 +45,7 @@ class RealDeviceGateway(private val context: Context, private val keyDir: File) 
      * A new PlayerClient is made for every call, so no token or connection state is kept here and
      * each call must pass the token again.
      */
-    override suspend fun info(ip: String, token: String?): PlayerInfo? =
+    override suspend fun info(ip: String, token: String?): PlayerInfo =
         PlayerClient(ip, token).info()
     /**
      * Built with a null token; every call after pairing takes an explicit token.

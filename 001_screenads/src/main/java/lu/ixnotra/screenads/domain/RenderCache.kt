@@ -51,7 +51,7 @@ class RenderCache(private val root: File, private val render: RenderGateway, pri
                 tmp.renameTo(target)
             }
             CachedLayer(sha, mime, l.role.name, l.x, l.y, l.bitmap.width, l.bitmap.height,
-                l.animation.type, l.animation.delayMs, l.animation.durationMs, bytes.size)
+                l.animation.type, l.animation.delayMs, l.animation.durationMs, bytes.size.toLong())
         }
         // Recycled only after every layer is encoded and its size read.
         rendered.layers.forEach { runCatching { it.bitmap.recycle() } }

@@ -39,7 +39,7 @@ class SpecFactory(
         price = priceCents?.let { if (agg != null) Prices.discounted(it, agg).let(Prices::format) else Prices.format(it) },
         oldPrice = if (agg != null) priceCents?.let(Prices::format) else null,
         category = d.category,
-        image = if (showImages) d.photoPath?.let { loadBitmap(it, if (slide.layout == SlideLayout.GRID) 800 else photoMaxSide) } else null,
+        photo = if (showImages) d.photoPath?.let { loadBitmap(it, if (slide.layout == SlideLayout.GRID) 800 else photoMaxSide) } else null,
       )
     }
     return SlideSpec(
@@ -54,10 +54,10 @@ class SpecFactory(
       kicker = slide.kicker?.takeIf { it.isNotBlank() },
       footer = slide.footer?.takeIf { it.isNotBlank() }
         ?: if (slide.layout == SlideLayout.FEATURED) data.establishment.name.takeIf { it.isNotBlank() } else null,
-      priceBadge = slide.showPrices,
+      showPrices = slide.showPrices,
       logo = data.establishment.logoPath?.let { loadBitmap(it, 512) },
       promoBadge = slide.promoBadge?.takeIf { it.isNotBlank() },
-      band = slide.bandText?.takeIf { it.isNotBlank() },
+      bandText = slide.bandText?.takeIf { it.isNotBlank() },
     )
   }
 

@@ -81,7 +81,7 @@ class TvThemeCatalog(
                 id = "fraicheur", name = "Fraîcheur",
                 palette = pal(0xFFFFFFFF, 0xFFF3EEE6, 0xFF15171C, 0xFF6B6F78, 0xFFE4572E),
                 titleFont = FontId.ARCHIVO_BLACK, bodyFont = FontId.INTER,
-                background = BackgroundSpec.Solid(0xFFFFFFFF.toInt()), transition = TransitionType.WIPE, uppercase = true,
+                background = BackgroundSpec.Solid(0xFFFFFFFF.toInt()), transition = TransitionType.WIPE, uppercaseTitles = true,
             ),
             TvTheme(
                 id = "salon-the", name = "Salon de thé",
@@ -157,7 +157,7 @@ class TvThemeCatalog(
             bodyFont = fontOf(c.bodyFont, FontId.INTER),
             background = backgroundOf(c.background, palette),
             transition = TransitionType.fromWire(c.transition),
-            uppercase = c.uppercaseTitles,
+            uppercaseTitles = c.uppercaseTitles,
         )
     }
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,6 +29,10 @@ class AppUpdater(private val app: Application, private val scope: CoroutineScope
     companion object {
         /** 6 h entre deux vérifications silencieuses. */
         private const val CHECK_INTERVAL_MS = 6L * 60 * 60 * 1000
+
+        /** Setting (in the "maj" preferences) holding the manifest's address. */
+        const val KEY_MANIFEST_URL = "manifeste"
+        const val DEFAULT_MANIFEST_URL = "https://updates.example/android/version.json"
     }
 
     private val _state = MutableStateFlow<UpdateState>(UpdateState.None)
@@ -37,15 +42,19 @@ class AppUpdater(private val app: Application, private val scope: CoroutineScope
     private val prefs = app.getSharedPreferences("maj", 0)
     private var job: Job? = null
 
+    /** The version code of this installed app. */
+    private val installedCode: Int = PackageInfoCompat.getLongVersionCode(
+        app.packageManager.getPackageInfo(app.packageName, 0),
+    ).toInt()
+
     init {
         // Purge ce qui ne sert plus : l'APK de la version courante ou d'avant,
         // et tout éventuel téléchargement partiel.
         dir.listFiles()?.forEach { f ->
             val v = f.name.removePrefix("screenads-").removeSuffix(".apk").toIntOrNull()
             // Any name that doesn't parse to a version number is deleted, including the leftover
-            // "telechargement.part", as is any APK at or below 2, the same current version passed
-            // to isNewer.
-            if (v == null || v <= 2) f.delete()
+            // "telechargement.part", as is any APK at or below the installed version.
+            if (v == null || v <= installedCode) f.delete()
         }
     }
 
@@ -73,7 +82,7 @@ class AppUpdater(private val app: Application, private val scope: CoroutineScope
             // The timestamp is saved only after a successful fetch, so a network error lets the
             // next check() retry without waiting 6 h.
             prefs.edit().putLong("derniere", System.currentTimeMillis()).apply()
-            if (!UpdateLogic.isNewer(m, 2, Build.VERSION.SDK_INT)) {
+            if (!UpdateLogic.isNewer(m, installedCode, Build.VERSION.SDK_INT)) {
                 _state.value = UpdateState.None
                 return@launch
             }
@@ -150,7 +159,8 @@ class AppUpdater(private val app: Application, private val scope: CoroutineScope
     private fun apkFile(m: UpdateManifest) = File(dir, "screenads-${m.versionCode}.apk")
 
     private suspend fun fetchManifest(): UpdateManifest = withContext(Dispatchers.IO) {
-        val conn = URL("https://updates.example/android/version.json")
+        val url = prefs.getString(KEY_MANIFEST_URL, null) ?: DEFAULT_MANIFEST_URL
+        val conn = URL(url)
             .openConnection() as HttpURLConnection
         conn.connectTimeout = 8_000; conn.readTimeout = 8_000; conn.useCaches = false
         conn.setRequestProperty("Cache-Control", "no-cache")
