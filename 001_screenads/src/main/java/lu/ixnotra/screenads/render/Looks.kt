@@ -9,73 +9,73 @@ object Looks {
      */
     fun of(theme: TvTheme): ThemeLook = when (theme.id) {
         "salon-the" -> ThemeLook(
-            frameInset = 0f, photoShape = PhotoShape.ARCH,
-            titleFont = FontId.DM_SERIF, bodyFont = FontId.INTER,
-            label = FontId.INTER,
+            photoRadius = 0f, photoShape = PhotoShape.ARCH,
+            priceFont = FontId.DM_SERIF, descFont = FontId.INTER,
+            rowFont = FontId.INTER,
             ornament = Ornament.RULE,
         )
         "marbre-clair" -> ThemeLook(
-            frameInset = 0f, photoShape = PhotoShape.ARCH,
-            titleFont = FontId.PLAYFAIR, bodyFont = FontId.PLAYFAIR_ITALIC,
-            label = FontId.PLAYFAIR,
+            photoRadius = 0f, photoShape = PhotoShape.ARCH,
+            priceFont = FontId.PLAYFAIR, descFont = FontId.PLAYFAIR_ITALIC,
+            rowFont = FontId.PLAYFAIR,
             ornament = Ornament.DIAMOND,
         )
         "lin-dore" -> ThemeLook(
-            frameInset = 18f,
-            titleFont = FontId.DM_SERIF, bodyFont = FontId.INTER,
-            label = FontId.INTER,
+            photoRadius = 18f,
+            priceFont = FontId.DM_SERIF, descFont = FontId.INTER,
+            rowFont = FontId.INTER,
             ornament = Ornament.RULE,
         )
         "bordeaux" -> ThemeLook(
-            frameInset = 10f,
-            titleFont = FontId.INTER_SEMIBOLD, bodyFont = FontId.PLAYFAIR_ITALIC,
-            label = FontId.PLAYFAIR,
+            photoRadius = 10f,
+            priceFont = FontId.INTER_SEMIBOLD, descFont = FontId.PLAYFAIR_ITALIC,
+            rowFont = FontId.PLAYFAIR,
             ornament = Ornament.DIAMOND,
         )
         "bistrot-craie" -> ThemeLook(
-            frameInset = 0f,
-            scrimColor = rgb(0xF1EEE6),
-            titleFont = FontId.INSTRUMENT_SERIF, bodyFont = FontId.INTER,
-            label = FontId.INTER,
+            photoRadius = 0f,
+            photoFrame = rgb(0xF1EEE6),
+            priceFont = FontId.INSTRUMENT_SERIF, descFont = FontId.INTER,
+            rowFont = FontId.INTER,
             ornament = Ornament.RULE,
-            titleScale = 1.12f, dateScale = 0.92f,
+            titleScale = 1.12f, titleLineMult = 0.92f,
         )
         "noir-or" -> ThemeLook(
-            frameInset = 6f,
-            titleFont = FontId.PLAYFAIR, bodyFont = FontId.PLAYFAIR_ITALIC,
-            label = FontId.PLAYFAIR,
+            photoRadius = 6f,
+            priceFont = FontId.PLAYFAIR, descFont = FontId.PLAYFAIR_ITALIC,
+            rowFont = FontId.PLAYFAIR,
             ornament = Ornament.DIAMOND,
         )
         "ardoise" -> ThemeLook(
-            frameInset = 6f,
-            titleFont = FontId.FRAUNCES_ITALIC, bodyFont = FontId.INTER,
-            label = FontId.INTER,
+            photoRadius = 6f,
+            priceFont = FontId.FRAUNCES_ITALIC, descFont = FontId.INTER,
+            rowFont = FontId.INTER,
             ornament = Ornament.RULE,
-            dateScale = 0.95f,
+            titleLineMult = 0.95f,
         )
         "mediterranee" -> ThemeLook(
-            frameInset = 44f,
-            titleFont = FontId.INSTRUMENT_SERIF, bodyFont = FontId.INTER,
-            label = FontId.INTER,
-            titleScale = 1.12f, dateScale = 0.92f,
+            photoRadius = 44f,
+            priceFont = FontId.INSTRUMENT_SERIF, descFont = FontId.INTER,
+            rowFont = FontId.INTER,
+            titleScale = 1.12f, titleLineMult = 0.92f,
         )
         "fraicheur" -> ThemeLook(
-            frameInset = 36f,
-            titleFont = FontId.ARCHIVO_BLACK, bodyFont = FontId.INTER,
-            label = FontId.INTER_SEMIBOLD,
-            titleScale = 0.74f, dateScale = 0.98f,
+            photoRadius = 36f,
+            priceFont = FontId.ARCHIVO_BLACK, descFont = FontId.INTER,
+            rowFont = FontId.INTER_SEMIBOLD,
+            titleScale = 0.74f, titleLineMult = 0.98f,
         )
         "nordique" -> ThemeLook(
-            frameInset = 24f,
-            titleFont = FontId.INTER_SEMIBOLD, bodyFont = FontId.INTER,
-            label = FontId.INTER,
-            titleScale = 0.82f, dateScale = 1.02f,
+            photoRadius = 24f,
+            priceFont = FontId.INTER_SEMIBOLD, descFont = FontId.INTER,
+            rowFont = FontId.INTER,
+            titleScale = 0.82f, titleLineMult = 1.02f,
         )
         "happy-hour" -> ThemeLook(
-            frameInset = 30f,
-            titleFont = FontId.INTER_BOLD, bodyFont = FontId.INTER,
-            label = FontId.INTER_SEMIBOLD,
-            titleScale = 1.2f, dateScale = 0.9f,
+            photoRadius = 30f,
+            priceFont = FontId.INTER_BOLD, descFont = FontId.INTER,
+            rowFont = FontId.INTER_SEMIBOLD,
+            titleScale = 1.2f, titleLineMult = 0.9f,
         )
         else -> derive(theme)
     }
@@ -88,12 +88,12 @@ object Looks {
 
     /**
      * Builds a look from the theme's own fonts. It always uses a 16 px frame and never sets
-     * photoShape, scrimColor or dateScale.
+     * photoShape, photoFrame or titleLineMult.
      */
     private fun derive(theme: TvTheme): ThemeLook {
         val titleSerif = theme.titleFont in SERIFS
         // Italic or script body fonts are kept out of the label. A serif title lends its font,
-        // otherwise INTER is used. This value feeds only label; bodyFont keeps the theme's font.
+        // otherwise INTER is used. This value feeds only rowFont; descFont keeps the theme's font.
         val bodySwap = when (theme.bodyFont) {
             FontId.PLAYFAIR_ITALIC, FontId.INSTRUMENT_SERIF_ITALIC,
             FontId.FRAUNCES_ITALIC, FontId.YELLOWTAIL ->
@@ -113,10 +113,10 @@ object Looks {
         // A non-serif title is replaced by INTER_BOLD and gets no ornament. A serif title keeps
         // its font and gets a RULE.
         return ThemeLook(
-            frameInset = 16f,
-            titleFont = if (titleSerif) theme.titleFont else FontId.INTER_BOLD,
-            bodyFont = theme.bodyFont,
-            label = bodySwap,
+            photoRadius = 16f,
+            priceFont = if (titleSerif) theme.titleFont else FontId.INTER_BOLD,
+            descFont = theme.bodyFont,
+            rowFont = bodySwap,
             ornament = if (titleSerif) Ornament.RULE else Ornament.NONE,
             titleScale = titleScale,
         )

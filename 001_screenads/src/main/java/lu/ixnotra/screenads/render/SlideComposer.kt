@@ -315,7 +315,7 @@ object SlideComposer {
         val price = dish?.price?.takeIf { s.showPrices && it.isNotBlank() }
         val footer = s.footer?.takeIf { it.isNotBlank() }
         val footerBox = footer?.let {
-            TextKit.fit(it, x.kicker(26f).copy(color = x.muted, letterSpacing = 0.3f), CW, maxLines = 2, minScale = 0.7f)
+            TextKit.fit(it, x.kicker(26f).copy(color = x.muted, tracking = 0.3f), CW, maxLines = 2, minScale = 0.7f)
         }
         // The footer's bottom stays 84 px above the screen bottom whatever its height.
         val footerTop = footerBox?.let { H - 84f - it.height }      // pied collé au bas
@@ -437,7 +437,7 @@ object SlideComposer {
             val left2 = if (parts.size >= 2) parts.dropLast(1).joinToString(" · ") else null
             val right2 = parts.last()
             val fButBox = left2?.let {
-                val st = x.kicker(34f).copy(letterSpacing = 0.2f)
+                val st = x.kicker(34f).copy(tracking = 0.2f)
                 TextKit.fit(it, st, CW - 96, maxLines = 2, minScale = 0.7f)
             }
             val fNumBox = TextKit.fit(right2, x.title(if (left2 != null) 110f else 80f), CW - 96, maxLines = 2, minScale = 0.5f)
@@ -473,7 +473,7 @@ object SlideComposer {
             sectionsList = cats.map { (cat, items) ->
                 Section(
                     cat.takeIf { it.isNotEmpty() }
-                        ?.let { TextKit.layout(it, x.kicker(scale * 28f, left()).copy(letterSpacing = 0.28f), CW) },
+                        ?.let { TextKit.layout(it, x.kicker(scale * 28f, left()).copy(tracking = 0.28f), CW) },
                     items.map { buildRow(x, it, scale) },
                 )
             }
@@ -690,9 +690,9 @@ object SlideComposer {
     private fun bandFn(x: Ctx, text: String, right: String?, h: Float, centered: Boolean): (Canvas) -> Unit {
         val accent = x.pal.accent or 0xFF000000.toInt()
         val barTxt = ColorKit.onColor(accent, x.pal.background, x.pal.text, rgb(0x0C0C0DL))
-        val ls = TextStyle(x.tf(FontId.INTER_BOLD), 44f, barTxt, letterSpacing = 0.04f,
+        val ls = TextStyle(x.tf(FontId.INTER_BOLD), 44f, barTxt, tracking = 0.04f,
             align = if (centered && right == null) this.centered() else left())
-        val rightBox = right?.let { TextKit.fit(it, ls.copy(font = x.tf(FontId.JETBRAINS_MONO), size = 38f, align = Alignment.ALIGN_OPPOSITE), 360, 1, minScale = 0.6f) }
+        val rightBox = right?.let { TextKit.fit(it, ls.copy(typeface = x.tf(FontId.JETBRAINS_MONO), size = 38f, align = Alignment.ALIGN_OPPOSITE), 360, 1, minScale = 0.6f) }
         // The right text is fitted in 360 px and drawn at x = 630, ending at the 990 margin; the
         // left text loses that ink width plus 40 px.
         val leftW = CW - (rightBox?.let { it.inkWidth.toInt() + 40 } ?: 0)
@@ -745,7 +745,7 @@ object SlideComposer {
         var totalH = 0f
         while (true) {
             val kicker = s.kicker?.takeIf { it.isNotBlank() }
-            kBox = kicker?.let { TextKit.fit(it, x.kicker(32f * scale, left()).copy(font = x.tf(FontId.INTER_BOLD)), CW, 2, minScale = 0.7f) }
+            kBox = kicker?.let { TextKit.fit(it, x.kicker(32f * scale, left()).copy(typeface = x.tf(FontId.INTER_BOLD)), CW, 2, minScale = 0.7f) }
             nBox = dish?.title?.takeIf { it.isNotBlank() }?.let { TextKit.fit(it, x.title(boost * 120f * scale, left()), CW, 3, avail * 0.55f, minScale = 0.55f) }
             dBox = dish?.description?.takeIf { it.isNotBlank() }?.let { TextKit.fit(it, x.desc(40f * scale, left()), CW, 3, minScale = 0.75f) }
             pBox = price?.let { TextKit.layout(it, x.price(boost * 150f * scale, align = left()), CW) }
@@ -817,7 +817,7 @@ object SlideComposer {
             TextStyle(x.tf(FontId.ARCHIVO_BLACK), if (m != null) 92f else 56f, onAccent, lineMult = 0.95f),
             bigW, maxLines = if (m != null) 1 else 3, maxHeight = r * 1.25f, minScale = 0.4f)
         val labelBox = label?.let {
-            TextKit.fit(it, TextStyle(x.tf(FontId.INTER_BOLD), 28f, onAccent, letterSpacing = 0.12f, uppercase = true),
+            TextKit.fit(it, TextStyle(x.tf(FontId.INTER_BOLD), 28f, onAccent, tracking = 0.12f, uppercase = true),
                 (1.3f * r).toInt(), maxLines = 2, minScale = 0.6f)
         }
         return { c ->
@@ -918,7 +918,7 @@ object SlideComposer {
         fun tf(id: FontId): Typeface = Fonts.typeface(context, id)
 
         fun kicker(size: Float = 30f, align: Alignment = centered()) =
-            TextStyle(tf(FontId.INTER_SEMIBOLD), size, accent, letterSpacing = 0.3f,
+            TextStyle(tf(FontId.INTER_SEMIBOLD), size, accent, tracking = 0.3f,
                 align = align, uppercase = true, shadow = shadow)
 
         fun title(size: Float, align: Alignment = centered()) =

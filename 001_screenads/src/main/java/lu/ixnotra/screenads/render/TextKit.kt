@@ -26,7 +26,7 @@ object TextKit {
         p.textSize = style.size
         p.color = style.color
         p.letterSpacing = style.tracking
-        p.isFakeBoldText = false
+        p.isFakeBoldText = style.bold
         p.textLocale = FR
         if (style.tabular) {
             p.fontFeatureSettings = "'tnum' 1, 'lnum' 1"

@@ -12,6 +12,7 @@ data class TextStyle(
     val uppercase: Boolean = false,
     val shadow: Boolean = false,
     val tabular: Boolean = false, // chiffres alignés
+    val bold: Boolean = false,
 ) {
     /**
      * Only size changes. Tracking is in em and the shadow is derived from size, so both follow.

@@ -11,7 +11,7 @@ object ThemeCatalog {
      * 0xC9A45C becomes 0xFFC9A45C, which is a negative Int.
      */
     private fun pal(bg: Long, surface: Long, text: Long, muted: Long, accent: Long) = Palette(
-        bg = rgb(bg), surface = rgb(surface), text = rgb(text),
+        background = rgb(bg), surface = rgb(surface), text = rgb(text),
         muted = rgb(muted), accent = rgb(accent),
     )
 
