@@ -11,4 +11,4 @@ import androidx.datastore.preferences.preferencesDataStore
  * DataStore Preferences de l'apparence :
  * le thème choisi + le suivi du mode système.
  */
-private val Context.apparence: DataStore<Preferences> by preferencesDataStore(name = "apparence")
+internal val Context.apparence: DataStore<Preferences> by preferencesDataStore(name = "apparence")

@@ -1,6 +1,7 @@
 package lu.ixnotra.screenads.ui.theme
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 
 /** Thème d'app : couleurs et police de titre. */
 data class AppTheme(

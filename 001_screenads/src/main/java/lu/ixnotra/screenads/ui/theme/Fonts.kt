@@ -1,5 +1,6 @@
 package lu.ixnotra.screenads.ui.theme
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -13,6 +14,7 @@ import lu.ixnotra.screenads.R
  * Fraunces italique, Inter Tight, JetBrains Mono, Archivo Black, Playfair,
  * DM Serif et Bricolage.
  */
+@OptIn(ExperimentalTextApi::class)
 object Fonts {
 
     val InstrumentSerif = FontFamily(
