@@ -14,9 +14,11 @@ import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 interface TvApps {
     /** Delivers an explicit ordered broadcast; (resultCode, resultData), or null when no such receiver exists. */
@@ -39,6 +41,8 @@ interface TvApps {
  */
 class RobolectricTvApps(private val context: Context) : TvApps {
     private val main = Handler(Looper.getMainLooper())
+    /** The activities `am start` made, for the run that ends them. */
+    val started = CopyOnWriteArrayList<ActivityController<out Activity>>()
 
     override fun broadcast(pkg: String, cls: String, action: String?, flags: Int, extras: Map<String, String>): Pair<Int, String?>? {
         val result = CompletableFuture<Pair<Int, String?>?>()
@@ -73,7 +77,7 @@ class RobolectricTvApps(private val context: Context) : TvApps {
                 context.packageManager.getActivityInfo(component, 0)
                 @Suppress("UNCHECKED_CAST")
                 val activity = Class.forName(cls) as Class<Activity>
-                Robolectric.buildActivity(activity, Intent().setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup()
+                started += Robolectric.buildActivity(activity, Intent().setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup()
             }.isSuccess)
         }
         return result.get(30, TimeUnit.SECONDS)
