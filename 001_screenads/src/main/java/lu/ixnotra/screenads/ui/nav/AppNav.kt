@@ -90,26 +90,26 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                 // Going to Discover keeps the splash on the stack, so back from Discover returns
                 // to it.
                 SplashScreen(
-                    onNavigateToDiscover = { controller.navigate(DiscoverRoute) },
-                    onNavigateToRestaurant = {
+                    onInstall = { controller.navigate(DiscoverRoute) },
+                    onHaveScreens = {
                         controller.navigate(RestaurantRoute) { popUpTo(SplashRoute) { inclusive = true } }
                     },
                 )
             }
             // Restaurant ↔ display flow.
             screen<DiscoverRoute> {
-                // Install and pair open the same destination and differ only in firstScreen. Going
+                // Install and pair open the same destination and differ only in pairOnly. Going
                 // to the restaurant pops from the splash inclusively, which also removes Discover.
                 DiscoverScreen(
-                    onBackClick = { controller.popBackStack() },
-                    onNavigateToInstall = { ip, screenId ->
-                        controller.navigate(InstallRoute(ip = ip, firstScreen = false, screenId = screenId))
+                    onBack = { controller.popBackStack() },
+                    onInstall = { ip, name ->
+                        controller.navigate(InstallRoute(ip = ip, pairOnly = false, suggestedName = name))
                     },
-                    onNavigateToPair = { ip, screenId ->
-                        controller.navigate(InstallRoute(ip = ip, firstScreen = true, screenId = screenId))
+                    onPair = { ip, name ->
+                        controller.navigate(InstallRoute(ip = ip, pairOnly = true, suggestedName = name))
                     },
-                    onNavigateToScreen = { screenId -> controller.navigate(ScreenRoute(screenId)) },
-                    onNavigateToRestaurant = {
+                    onOpenScreen = { screenId -> controller.navigate(ScreenRoute(screenId)) },
+                    onRestaurant = {
                         controller.navigate(RestaurantRoute) { popUpTo(SplashRoute) { inclusive = true } }
                     },
                 )
@@ -120,8 +120,8 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                 // of this destination.
                 InstallScreen(
                     route = route,
-                    onBackClick = { controller.popBackStack() },
-                    onInstallFinished = { screenId ->
+                    onBack = { controller.popBackStack() },
+                    onDone = { screenId ->
                         // Remove the whole Discover → Install chain so a finished pairing
                         // doesn't lead back to the Discover list.
                         controller.navigate(ScreenRoute(screenId)) { popUpTo(DiscoverRoute) { inclusive = true } }
@@ -130,11 +130,11 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
             }
             screen<RestaurantRoute> {
                 RestaurantScreen(
-                    onNavigateToScreen = { screenId -> controller.navigate(ScreenRoute(screenId)) },
-                    onAddScreenClick = { controller.navigate(DiscoverRoute) },
-                    onHoursClick = { controller.navigate(HoursRoute) },
-                    onAppearanceClick = { controller.navigate(AppearanceRoute) },
-                    onNavigateToSend = { screenId -> controller.navigate(SendRoute(screenId = screenId)) },
+                    onOpenScreen = { screenId -> controller.navigate(ScreenRoute(screenId)) },
+                    onAddScreen = { controller.navigate(DiscoverRoute) },
+                    onHours = { controller.navigate(HoursRoute) },
+                    onAppearance = { controller.navigate(AppearanceRoute) },
+                    onSend = { screenId -> screenId?.let { controller.navigate(SendRoute(screenId = it)) } },
                 )
             }
             // Back either pops this screen or, when nothing is left to pop, opens the restaurant.
@@ -160,8 +160,8 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                             popUpTo(RestaurantRoute) { inclusive = true }
                         }
                     },
-                    onEditContent = { screenId ->
-                        controller.navigate(DishRoute(screenId = route.screenId, focusScreenId = screenId))
+                    onEditContent = { daypartId ->
+                        controller.navigate(DishRoute(screenId = route.screenId, daypartId = daypartId))
                     },
                     onEditSlide = { slideId, screenId ->
                         controller.navigate(
@@ -180,9 +180,9 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                 val route = entry.toRoute<DishRoute>()
                 DishScreen(
                     route = route,
-                    onBackClick = { controller.popBackStack() },
-                    onContinueClick = { screenId, localSlideIndex ->
-                        controller.navigate(SendRoute(screenId, localSlideIndex)) {
+                    onClose = { controller.popBackStack() },
+                    onSent = { screenId, slideId ->
+                        controller.navigate(SendRoute(screenId, slideId)) {
                             // Send replaces Dish, so back from Send skips Dish and returns to
                             // whatever was below it.
                             popUpTo<DishRoute> { inclusive = true }
@@ -196,16 +196,16 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                 // The scan opens with both screen ids from the detail screen.
                 ScanScreen(
                     route = route,
-                    onBackClick = { controller.popBackStack() },
-                    onUploadClick = { controller.popBackStack() },
+                    onCancel = { controller.popBackStack() },
+                    onCreated = { controller.popBackStack() },
                 )
             }
             screen<StudioRoute> { entry ->
                 val route = entry.toRoute<StudioRoute>()
                 StudioScreen(
-                    sourceScreenId = route.screenId,
-                    onBackClick = { controller.popBackStack() },
-                    onContinueClick = { controller.navigate(SendRoute(route.screenId)) {
+                    screenId = route.screenId,
+                    onBack = { controller.popBackStack() },
+                    onApplied = { controller.navigate(SendRoute(route.screenId)) {
                         // Send replaces Studio in the back stack.
                         popUpTo<StudioRoute> { inclusive = true }
                     } },
@@ -214,11 +214,11 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
             screen<ThemesRoute> { entry ->
                 val route = entry.toRoute<ThemesRoute>()
                 ThemesScreen(
-                    sourceScreenId = route.screenId,
-                    onBackClick = { controller.popBackStack() },
-                    onTemplateClick = { key -> controller.navigate(PersoRoute(route.screenId, key)) },
-                    onCreateClick = { controller.navigate(StudioRoute(route.screenId)) },
-                    onPublishClick = { controller.navigate(SendRoute(route.screenId)) {
+                    screenId = route.screenId,
+                    onBack = { controller.popBackStack() },
+                    onCustomize = { key -> controller.navigate(PersoRoute(route.screenId, key)) },
+                    onStudio = { controller.navigate(StudioRoute(route.screenId)) },
+                    onApplied = { controller.navigate(SendRoute(route.screenId)) {
                         // Send replaces Themes, together with anything pushed above it.
                         popUpTo<ThemesRoute> { inclusive = true }
                     } },
@@ -230,8 +230,8 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                 val route = entry.toRoute<PersoRoute>()
                 PersoScreen(
                     route = route,
-                    onBackClick = { controller.popBackStack() },
-                    onPublishClick = { controller.navigate(SendRoute(route.screenId)) {
+                    onBack = { controller.popBackStack() },
+                    onApplied = { controller.navigate(SendRoute(route.screenId)) {
                         // Perso sits above Themes, so popping up to Themes inclusively removes
                         // both. Back from Send then skips the whole theme flow.
                         popUpTo<ThemesRoute> { inclusive = true }
@@ -239,13 +239,13 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                 )
             }
             screen<HoursRoute> {
-                HoursScreen(onBackClick = { controller.popBackStack() })
+                HoursScreen(onBack = { controller.popBackStack() })
             }
             screen<SendRoute> { entry ->
                 val route = entry.toRoute<SendRoute>()
                 SendScreen(
                     route = route,
-                    onContinueToPreview = {
+                    onBackToScreen = {
                         controller.navigate(ScreenRoute(route.screenId)) {
                             // This pops up to the most recent ScreenRoute inclusively, then pushes
                             // a new one. Send and everything between are dropped, and exactly one
@@ -253,7 +253,7 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                             popUpTo<ScreenRoute> { inclusive = true }
                         }
                     },
-                    onBackToDish = {
+                    onAddAnother = {
                         controller.navigate(DishRoute(route.screenId)) {
                             // Send is swapped for a new Dish built only from this screen id.
                             popUpTo<SendRoute> { inclusive = true }
@@ -262,7 +262,7 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                 )
             }
             screen<AppearanceRoute> {
-                AppearanceScreen(onBackClick = { controller.popBackStack() })
+                AppearanceScreen(onBack = { controller.popBackStack() })
             }
         }
         }
