@@ -17,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
  */
 class PlayerHarness {
     val app = RuntimeEnvironment.getApplication() as App
+    // Port 8765 is fixed: another JVM's player (a parallel build) is waited out, not talked to.
+    private val portFree = waitForFreePort()
     val service = Robolectric.buildService(PlayerService::class.java).create()
     val activity = Robolectric.buildActivity(MainActivity::class.java, App.mainIntent(app)).setup()
     private val client = Executors.newSingleThreadExecutor()
@@ -26,6 +28,20 @@ class PlayerHarness {
         while (runCatching { http("GET", "/api/info").code }.getOrNull() != 200) {
             check(System.nanoTime() < until) { "serveur HTTP absent sur 127.0.0.1:${HttpApi.PORT}" }
             Thread.sleep(50)
+        }
+        check("Serveur HTTP à l'écoute" in FileLog.snapshot()) { "le port ${HttpApi.PORT} est pris" }
+    }
+
+    private fun waitForFreePort(): Boolean {
+        val until = System.nanoTime() + 120_000_000_000L
+        while (true) {
+            try {
+                java.net.ServerSocket().use { it.reuseAddress = true; it.bind(java.net.InetSocketAddress(HttpApi.PORT)) }
+                return true
+            } catch (e: java.io.IOException) {
+                check(System.nanoTime() < until) { "le port ${HttpApi.PORT} reste pris" }
+                Thread.sleep(200)
+            }
         }
     }
 
