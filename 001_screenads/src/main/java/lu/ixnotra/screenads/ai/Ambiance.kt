@@ -10,7 +10,7 @@ import lu.ixnotra.screenads.render.TransitionType
  * `motsCles` associe des mots-clés à un poids ; `clauses` liste les consignes textuelles
  * de l'ambiance.
  */
-internal class Ambiance(
+class Ambiance(
     val id: String,
     val nom: String,
     val motsCles: Map<String, Int>,

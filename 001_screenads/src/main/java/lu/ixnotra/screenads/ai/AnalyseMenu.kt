@@ -25,13 +25,13 @@ internal object AnalyseMenu {
     private const val CONFIANCE_MIN = 0.6f
 
     private val connecteurs = setOf(
-        "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "&", "+",
+        "et", "ou", "de", "du", "des", "d'", "à", "au", "aux", "avec", "sans", "sur",
+        "en", "le", "la", "les", "l'", "und", "mit", "oder", "vom", "von", "im", "auf",
+        "nach", "in", "and", "with", "or", "of", "on", "the", "&", "+",
     )
 
-    private val conduite = Regex("")
-    private val debutTitre = Regex("")
+    private val conduite = Regex("""\s*(?:[.…·_]{2,}|…|\*+)\s*""")
+    private val debutTitre = Regex("""^[\s•·*\-–—=>|/.]*(?:\d{1,2}[.)]\s+)?""")
 
     /** Titres de carte : jamais un plat, toujours de la décoration. */
     private val titresDeCarte = Regex(
@@ -51,7 +51,7 @@ internal object AnalyseMenu {
         val sansEtoile = titre.replace(conduite, " ")
         val sansDebut = sansEtoile.replace(finTitre, "")
         val sansBouts = debutTitre.replace(sansDebut, "")
-        return sansBouts.replace(Regex(""), " ").trim()
+        return sansBouts.replace(Regex("""\s+"""), " ").trim()
     }
 
     fun analyser(lignes: List<OcrLine>): List<MenuItem> {
@@ -168,9 +168,9 @@ internal object AnalyseMenu {
         viderPending()
 
         return items.map { b ->
-            val texte = b.titre.replace(Regex(""), " ").trim()
+            val texte = b.titre.replace(Regex("""\s+"""), " ").trim()
             val douteux = lettres(texte) < 3 ||
-                texte.count { !it.isLetterOrDigit() && !it.isWhitespace() && it !in "" } > texte.length * 0.2
+                texte.count { !it.isLetterOrDigit() && !it.isWhitespace() && it !in "'’-&,.()/" } > texte.length * 0.2
             MenuItem(
                 texte,
                 b.prix?.formate(),
@@ -260,7 +260,7 @@ internal object AnalyseMenu {
 
     /** Titre sans prix : un plat seulement avec assez de lettres, peu de mots et une catégorie. */
     private fun ressembleAUnPlat(section: String?, texte: String): Boolean {
-        val mots = texte.split(*charArrayOf()).filter { it.isNotBlank() }
+        val mots = texte.split(*charArrayOf(' ')).filter { it.isNotBlank() }
         return lettres(texte) >= 3 && mots.size in 1..8 &&
             (Categories.deviner(texte) != null || section != null)
     }
@@ -275,7 +275,7 @@ internal object AnalyseMenu {
     private fun finitParConnecteur(titre: String): Boolean {
         val texte = titre.trimEnd()
         if (texte.endsWith(",") || texte.endsWith("-") || texte.endsWith("&") || texte.endsWith("/") || texte.endsWith("+")) return true
-        val premier = Regex("").split(texte).lastOrNull()?.lowercase() ?: return false
+        val premier = Regex("""\s+""").split(texte).lastOrNull()?.lowercase() ?: return false
         return premier in connecteurs
     }
 
@@ -286,7 +286,7 @@ internal object AnalyseMenu {
     private fun enTete(p: Rangee): String? {
         val section = Categories.entete(p.titre)
         if (section != null) return section
-        val mots = p.titre.split(*charArrayOf()).filter { it.isNotBlank() }
+        val mots = p.titre.split(*charArrayOf(' ')).filter { it.isNotBlank() }
         if (mots.isEmpty() || mots.size > 4 || titresDeCarte.containsMatchIn(p.titre)) return null
         return if (enMajuscules(p.titre) && lettres(p.titre) >= 4) titreCasse(p.titre) else null
     }

@@ -22,31 +22,31 @@ object Categories {
         "salade de fruit" to DESSERTS, "fruits rouges" to DESSERTS, "creme brulee" to DESSERTS,
         "creme caramel" to DESSERTS, "creme catalane" to DESSERTS, "creme anglaise" to DESSERTS,
         "ile flottante" to DESSERTS, "iles flottantes" to DESSERTS, "dame blanche" to DESSERTS,
-        "" to DESSERTS, "pain perdu" to DESSERTS, "panna cotta" to DESSERTS,
+        "mousse au chocolat" to DESSERTS, "pain perdu" to DESSERTS, "panna cotta" to DESSERTS,
         "ice cream" to DESSERTS, "apple pie" to DESSERTS, "mille feuille" to DESSERTS,
         "paris brest" to DESSERTS, "foret noire" to DESSERTS, "chocolat liegeois" to DESSERTS,
         "cafe liegeois" to DESSERTS, "chocolat chaud" to BOISSONS, "hot chocolate" to BOISSONS,
         "heisse schokolade" to BOISSONS, "jus d orange" to BOISSONS, "eau minerale" to BOISSONS,
         "eau gazeuse" to BOISSONS, "eau plate" to BOISSONS, "coupe de champagne" to BOISSONS,
         "coupe de cremant" to BOISSONS, "coupe de prosecco" to BOISSONS, "vin blanc" to BOISSONS,
-        "vin rouge" to BOISSONS, "" to BOISSONS, "verre de" to BOISSONS,
+        "vin rouge" to BOISSONS, "vin rose" to BOISSONS, "verre de" to BOISSONS,
         "tarte flambee" to PLATS, "flammekueche" to PLATS, "plat du jour" to PLATS,
-        "bouchee a la reine" to PLATS, "" to PLATS, "cordon bleu" to PLATS,
+        "bouchee a la reine" to PLATS, "steak frites" to PLATS, "cordon bleu" to PLATS,
         "croque monsieur" to PLATS, "croque madame" to PLATS, "fish and chips" to PLATS,
-        "" to PLATS, "" to PLATS, "" to PLATS,
+        "moules frites" to PLATS, "coq au vin" to PLATS, "boeuf bourguignon" to PLATS,
         // Spécialités luxembourgeoises :
         "feierstengszalot" to PLATS, "judd mat gaardebounen" to PLATS,
         // Entrées par locution :
         "creme de" to ENTREES, "soupe de" to ENTREES, "oeuf mimosa" to ENTREES,
-        "" to ENTREES, "foie gras" to ENTREES, "assiette de charcuterie" to ENTREES,
+        "saumon fume" to ENTREES, "foie gras" to ENTREES, "assiette de charcuterie" to ENTREES,
         "rouleaux de printemps" to ENTREES, "spring rolls" to ENTREES,
     )
 
     private val motsEntrees = listOf(
         "veloute", "soupe", "potage", "bouillon", "consomme",
         "gaspacho", "gazpacho", "salade", "carpaccio", "terrine", "pate en croute", "escargot",
-        "bruschetta", "antipasti", "antipasto", "burrata", "crudites", "croquette", "",
-        "samoussa", "samosa", "houmous", "hummus", "verrine", "tapas", "mezze", "", "edamame",
+        "bruschetta", "antipasti", "antipasto", "burrata", "crudites", "croquette", "accras",
+        "samoussa", "samosa", "houmous", "hummus", "verrine", "tapas", "mezze", "nems", "edamame",
         "ceviche", "rillettes",
         "bouneschlupp", "gromperekichelcher",
         "entree", "vorspeise", "vorspeisen", "suppe", "salat", "starter", "soup", "salad", "appetizer",
@@ -58,16 +58,16 @@ object Categories {
         "entrecote", "steak", "filet", "pave", "magret", "confit", "cote", "cotelette", "roti",
         "burger", "hamburger", "cheeseburger",
         "pizza", "pasta", "pates", "spaghetti", "tagliatelle", "penne", "lasagne", "lasagnes",
-        "risotto", "gnocchi", "ravioli", "raviolis", "curry", "", "ramen", "poke", "bowl",
-        "poulet", "volaille", "", "veau", "porc", "agneau", "canard", "saumon", "cabillaud",
+        "risotto", "gnocchi", "ravioli", "raviolis", "curry", "wok", "ramen", "poke", "bowl",
+        "poulet", "volaille", "boeuf", "veau", "porc", "agneau", "canard", "saumon", "cabillaud",
         "dorade", "bar", "poisson", "moules", "choucroute", "couscous", "tajine", "paella",
         "sandwich", "wrap", "kebab", "tacos", "fajitas", "quiche", "tartare", "blanquette",
         "bourguignon", "cassoulet", "tartiflette", "raclette", "fondue", "sushi", "maki", "bibimbap",
-        "", "", "biryani", "",
+        "pho", "bo bun", "biryani", "tandoori",
         "falafel", "brochette", "jambon", "saucisse", "boudin", "andouillette", "lotte", "truite",
         "sole", "crevettes", "gambas", "calamars", "croque", "omelette", "schnitzel", "wurst",
         "bratwurst",
-        "hauptgericht", "fisch", "fleisch", "rind", "", "chicken", "beef", "pork", "lamb", "fish", "main", "plat", "plats",
+        "hauptgericht", "fisch", "fleisch", "rind", "schwein", "chicken", "beef", "pork", "lamb", "fish", "main", "plat", "plats",
     )
 
     private val motsDesserts = listOf(
@@ -77,20 +77,20 @@ object Categories {
         "pavlova", "crumble", "beignet", "croissant", "viennoiserie", "viennoiseries", "pain au chocolat",
         "chou", "choux", "financier", "madeleine", "cannele", "religieuse", "charlotte", "parfait", "souffle",
         "quetsch", "quetschentaart", "taart",
-        "dessert", "desserts", "nachspeise", "nachtisch", "kuchen", "torte", "", "strudel", "cake", "", "pudding",
+        "dessert", "desserts", "nachspeise", "nachtisch", "kuchen", "torte", "eis", "strudel", "cake", "granite", "pudding",
         "sundae", "waffle", "pancake", "pancakes", "fromage blanc", "chocolat", "chocolate", "praline",
         "caramel", "nougat", "meringue",
     )
 
     private val motsBoissons = listOf(
-        "spritz", "cremant", "champagne", "prosecco", "", "biere", "pression", "cafe", "expresso",
-        "espresso", "ristretto", "cappuccino", "latte", "macchiato", "tisane", "infusion", "", "limonade",
-        "soda", "coca", "cola", "", "perrier", "pellegrino", "sirop", "cocktail", "mocktail",
-        "mojito", "margarita", "aperitif", "apero", "digestif", "whisky", "whiskey", "", "",
-        "", "cognac", "calvados", "liqueur", "riesling", "pinot", "rivaner", "auxerrois", "elbling",
-        "moselle", "bofferding", "diekirch", "battin", "smoothie", "milkshake", "", "pastis", "martini",
-        "negroni", "americano", "bier", "wein", "kaffee", "", "saft", "wasser", "getranke", "beer", "wine",
-        "coffee", "", "juice", "water", "lemonade", "boisson", "boissons", "drink", "drinks", "chai", "matcha",
+        "spritz", "cremant", "champagne", "prosecco", "vin", "biere", "pression", "cafe", "expresso",
+        "espresso", "ristretto", "cappuccino", "latte", "macchiato", "tisane", "infusion", "jus", "limonade",
+        "soda", "coca", "cola", "eau", "perrier", "pellegrino", "sirop", "cocktail", "mocktail",
+        "mojito", "margarita", "aperitif", "apero", "digestif", "whisky", "whiskey", "vodka", "rhum",
+        "gin", "cognac", "calvados", "liqueur", "riesling", "pinot", "rivaner", "auxerrois", "elbling",
+        "moselle", "bofferding", "diekirch", "battin", "smoothie", "milkshake", "ice tea", "pastis", "martini",
+        "negroni", "americano", "bier", "wein", "kaffee", "tee", "saft", "wasser", "getranke", "beer", "wine",
+        "coffee", "tea", "juice", "water", "lemonade", "boisson", "boissons", "drink", "drinks", "chai", "matcha",
         "kombucha",
     )
 
@@ -98,7 +98,7 @@ object Categories {
         ENTREES to motsEntrees, PLATS to motsPlats, DESSERTS to motsDesserts, BOISSONS to motsBoissons,
     )
 
-    private val volume = Regex("", RegexOption.IGNORE_CASE)
+    private val volume = Regex("""\b\d+(?:[.,]\d+)?\s?(?:cl|ml|dl|l)\b""", RegexOption.IGNORE_CASE)
 
     // Suffixes de mots composés allemands
     private val suffixesAllemands = listOf(
@@ -112,7 +112,7 @@ object Categories {
     /** Termes qui signalent un nom de section de menu plutôt qu'un nom de plat. */
     private val entetes = listOf(
         "entree" to "Entrées", "entrees" to "Entrées", "nos entrees" to "Entrées",
-        "pour commencer" to "Entrées", "" to "Entrées", "" to "Entrées",
+        "pour commencer" to "Entrées", "hors d oeuvre" to "Entrées", "hors d oeuvres" to "Entrées",
         "vorspeise" to "Entrées", "vorspeisen" to "Entrées",
         "starter" to "Entrées", "starters" to "Entrées", "appetizers" to "Entrées", "to start" to "Entrées",
         "soupes" to "Soupes", "suppen" to "Soupes", "soups" to "Soupes",
@@ -153,7 +153,7 @@ object Categories {
      */
     fun entete(ligne: String): String? {
         val t = Texte.normaliser(ligne).trim()
-        if (t.isEmpty() || t.split(*charArrayOf()).size > 4) return null
+        if (t.isEmpty() || t.split(*charArrayOf(' ')).size > 4) return null
         return entetesMap[t]
     }
 
@@ -170,13 +170,13 @@ object Categories {
         val expressionTrouvee = score.minByOrNull { it.first }
         if (expressionTrouvee != null) return expressionTrouvee.second
 
-        if (volume.containsMatchIn(titre) || Regex("").containsMatchIn(titre.lowercase())) return BOISSONS
+        if (volume.containsMatchIn(titre) || Regex("""\d+(?:[.,]\d+)?\s?(?:°|%\s?vol)""").containsMatchIn(titre.lowercase())) return BOISSONS
 
         // Un indice de boisson dans le titre brut sert de point de départ ;
         // un mot-clé placé plus tôt le remplace.
         val minuscule = titre.lowercase()
-        var meilleur: Pair<Int, String>? = Regex("").find(minuscule)
-            ?.takeIf { minuscule.contains("") }
+        var meilleur: Pair<Int, String>? = Regex("(^|[^\\p{L}])th[ée]s?([^\\p{L}]|$)").find(minuscule)
+            ?.takeIf { minuscule.contains("thé") }
             ?.range?.first
             ?.let { it to BOISSONS }
         for ((cat, mots) in parCategorie) {
@@ -188,7 +188,7 @@ object Categories {
         if (meilleur != null) return meilleur.second
 
         // Mots composés allemands : « Schnitzel », « Apfelkuchen »…
-        val mots = texte.trim().split(*charArrayOf())
+        val mots = texte.trim().split(*charArrayOf(' '))
         for ((suffixe, categorie) in suffixesAllemands) {
             if (mots.any { it.length > suffixe.length + 2 && it.endsWith(suffixe) }) return categorie
         }

@@ -48,14 +48,14 @@ object MoteurTheme {
 
         return TvTheme(
             id = "ia-${ambiance.id}-${Integer.toHexString(graine)}",
-            nom = surcharge,
+            name = surcharge,
             palette = palette,
-            title = ambiance.titre,
-            body = ambiance.corps,
+            titleFont = ambiance.titre,
+            bodyFont = ambiance.corps,
             // Fond procédural : matière choisie, palette finale, graine de la description.
             background = BackgroundSpec.Procedural(matiere, palette, graine.toLong()),
             transition = ambiance.transition,
-            uppercase = ambiance.majuscules,
+            uppercaseTitles = ambiance.majuscules,
         )
     }
 }

@@ -11,12 +11,12 @@ internal object OcrAndroid {
 
     /** Lit le texte de la photo (ML Kit, local). Coordonnées rapportées dans l'image réduite. */
     suspend fun lire(photo: Bitmap): List<OcrLine> = withContext(Dispatchers.Default) {
-        val travail = reduit(enArgb(photo), 3000)
+        val travail = photo.enArgb().reduit(3000)
         // A new recognizer is created for each call and closed in finally, so none outlives the
         // call, even when processing throws.
         val reconnaisseur = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
         try {
-            val resultat = attendre(reconnaisseur.process(InputImage.fromBitmap(travail, 0)))
+            val resultat = reconnaisseur.process(InputImage.fromBitmap(travail, 0)).attendre()
             resultat.textBlocks.flatMap { bloc ->
                 bloc.lines.mapNotNull { ligne ->
                     val cadre = ligne.boundingBox ?: return@mapNotNull null

@@ -10,7 +10,7 @@ internal object PaletteAndroid {
 
     fun depuisImage(image: Bitmap): Palette {
         // Aplatit sur blanc et réduit.
-        val reduite = reduit(enArgb(image), 256)
+        val reduite = image.enArgb().reduit(256)
         // The bitmap is drawn over opaque white, so transparent pixels count as white in the
         // palette rather than as their raw colour.
         val sur = Bitmap.createBitmap(reduite.width, reduite.height, Bitmap.Config.ARGB_8888)

@@ -35,20 +35,20 @@ internal object PaletteImage {
 
         return if (luminance(fond) < 0.25) {
             // Fond sombre → surface/texte clairs autour du fond dominant.
-            val fondBg = douceSombre?.takeIf { estSombre(it) } ?: douceSombre ?: fond
+            val fondBg = douceSombre?.takeIf { estSombre(it) } ?: fond
             val fondBgFinal = if (estSombre(fondBg)) fondBg else melange(fondBg, NOIR, 0.6f)
             val texteBase = douceClaire ?: viveClaire ?: BLANC
             val texte = melange(texteBase, BLANC, 0.6f)
             Palette(
                 background = fondBgFinal,
                 surface = melange(fondBgFinal, BLANC, 0.07f),
-                onBackground = texte,
+                text = texte,
                 muted = melange(texte, fondBgFinal, 0.3f),
                 accent = accent,
             )
         } else {
             // Fond clair → surface/texte sombres autour du fond dominant.
-            val fondBg = douceClaire?.takeIf { !estSombre(it) } ?: douceClaire ?: fond
+            val fondBg = douceClaire?.takeIf { !estSombre(it) } ?: fond
             // Backgrounds below 0.75 luminance are blended with white at 0.8.
             val fondBgFinal = if (luminance(fondBg) < 0.75) melange(fondBg, BLANC, 0.8f) else fondBg
             val surface = melange(fondBgFinal, accent, 0.04f)
@@ -57,7 +57,7 @@ internal object PaletteImage {
             Palette(
                 background = surface,
                 surface = melange(surface, BLANC, 0.6f),
-                onBackground = texte,
+                text = texte,
                 muted = melange(texte, surface, 0.3f),
                 accent = accent,
             )

@@ -18,7 +18,7 @@ internal object Palettes {
         return Palette(
             background = Couleurs.depuisHsl(hue, 0.28f, 0.09f),
             surface = Couleurs.depuisHsl(hue, 0.24f, 0.14f),
-            onBackground = Couleurs.depuisHsl(hue, 0.35f, 0.94f),
+            text = Couleurs.depuisHsl(hue, 0.35f, 0.94f),
             muted = Couleurs.depuisHsl(hue, 0.15f, 0.72f),
             accent = p.accent,
         )
@@ -29,7 +29,7 @@ internal object Palettes {
         return Palette(
             background = Couleurs.depuisHsl(hue, 0.40f, 0.95f),
             surface = Couleurs.depuisHsl(hue, 0.45f, 0.985f),
-            onBackground = Couleurs.depuisHsl(hue, 0.30f, 0.15f),
+            text = Couleurs.depuisHsl(hue, 0.30f, 0.15f),
             muted = Couleurs.depuisHsl(hue, 0.18f, 0.38f),
             accent = p.accent,
         )

@@ -15,6 +15,6 @@ object PhotoEnhancer {
         RetoucheAndroid.ameliorer(photo, targetRatio)
 
     /** Détoure le sujet principal. */
-    suspend fun removeBackground(context: Context, photo: Bitmap): Bitmap =
+    suspend fun removeBackground(context: Context, photo: Bitmap): Bitmap? =
         RetoucheAndroid.detourer(photo)
 }

@@ -34,7 +34,7 @@ object RetoucheAndroid {
         // divides by.
         val cadre = Retouche.agrandirCadre(c, vw.toFloat() / orig.width, orig.width, orig.height, r)
         val recadree = Bitmap.createBitmap(orig, cadre.x, cadre.y, cadre.largeur, cadre.hauteur)
-        val sortie = recadree.reduit(COTE_MAX_SORTIE).enArgb(ensureMutable = true).let {
+        val sortie = recadree.reduit(COTE_MAX_SORTIE).enArgb(mutable = true).let {
             // If the chain returned the caller's own bitmap, a copy is taken so that `setPixels`
             // never alters the input.
             if (it === photo) photo.copy(Bitmap.Config.ARGB_8888, true) else it

@@ -15,13 +15,13 @@ interface AiGateway {
     suspend fun scanMenu(photo: Bitmap): MenuScanResult
     /** Extracts a palette from [image]. */
     fun paletteFromImage(image: Bitmap): Palette
-    fun guessCategory(title: String): String
+    fun guessCategory(title: String): String?
     /** Returns [count] background ideas for the given [page]. */
-    suspend fun backgroundIdeas(description: String, palette: Palette, count: Int, page: Int): List<BackgroundIdea>
+    suspend fun backgroundIdeas(description: String, palette: Palette?, count: Int, page: Int): List<BackgroundIdea>
     /** A short description for a dish. */
-    suspend fun describeDish(title: String): String
+    suspend fun describeDish(title: String): String?
     /** A TvTheme drawn from the user's own description + logo. */
     suspend fun suggestTheme(description: String, logo: Bitmap?): TvTheme
-    suspend fun removeBackground(photo: Bitmap): Bitmap
+    suspend fun removeBackground(photo: Bitmap): Bitmap?
     suspend fun enhance(photo: Bitmap, ratio: Float): Bitmap
 }
