@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import lu.ixnotra.screenads.ui.theme.ScreenAds
-import lu.ixnotra.screenads.ui.theme.easeOutSoft
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 
 // Live preview of what's on the screens. One slide at a time is shown, transitioned in over
 // the previous one; a thin progress bar per slide times the rotation. Transitions are
@@ -129,7 +129,7 @@ private fun specFor(type: String): TweenSpec<Float> = when (type) {
     "none" -> tween(1)
     "fade" -> tween(1200)
     "slide" -> tween(1000, easing = slideEase)
-    "zoom" -> tween(1200, easing = easeOutSoft)
+    "zoom" -> tween(1200, easing = EaseOutSoft)
     else -> tween(1100, easing = slideEase)
 }
 

@@ -5,7 +5,7 @@ import lu.ixnotra.screenads.data.SlideLayout
 import lu.ixnotra.screenads.render.FontId
 
 /** The resolved visual look of a slide — palette + typography + layout + content. */
-internal data class SlideLook(
+data class SlideLook(
     val layout: SlideLayout,
     val bg: Color,
     val surface: Color,

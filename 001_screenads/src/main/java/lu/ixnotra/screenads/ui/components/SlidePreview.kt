@@ -72,7 +72,7 @@ import lu.ixnotra.screenads.render.FontId
 import lu.ixnotra.screenads.render.SlideSpec
 import lu.ixnotra.screenads.render.TvTheme
 import lu.ixnotra.screenads.ui.theme.Fonts
-import lu.ixnotra.screenads.ui.theme.easeOutSoft
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 
 /**
  * Reading this without a provider fails immediately. Because it is a static local, replacing the
@@ -87,13 +87,13 @@ val LocalContainer: ProvidableCompositionLocal<AppContainer> = staticComposition
  * therefore renders as italic Instrument Serif.
  */
 fun FontId.toFamily(): FontFamily = when (this) {
-    FontId.PLAYFAIR, FontId.PLAYFAIR_ITALIC -> Fonts.playfair
-    FontId.FRAUNCES_ITALIC -> Fonts.frauncesItalic
-    FontId.ARCHIVO_BLACK -> Fonts.archivoBlack
-    FontId.DM_SERIF -> Fonts.dmSerif
-    FontId.INSTRUMENT_SERIF, FontId.INSTRUMENT_SERIF_ITALIC, FontId.YELLOWTAIL -> Fonts.instrumentSerif
-    FontId.INTER, FontId.INTER_SEMIBOLD, FontId.INTER_BOLD -> Fonts.interTight
-    FontId.JETBRAINS_MONO -> Fonts.jetBrainsMono
+    FontId.PLAYFAIR, FontId.PLAYFAIR_ITALIC -> Fonts.Playfair
+    FontId.FRAUNCES_ITALIC -> Fonts.FrauncesItalic
+    FontId.ARCHIVO_BLACK -> Fonts.ArchivoBlack
+    FontId.DM_SERIF -> Fonts.DmSerif
+    FontId.INSTRUMENT_SERIF, FontId.INSTRUMENT_SERIF_ITALIC, FontId.YELLOWTAIL -> Fonts.InstrumentSerif
+    FontId.INTER, FontId.INTER_SEMIBOLD, FontId.INTER_BOLD -> Fonts.InterTight
+    FontId.JETBRAINS_MONO -> Fonts.JetBrainsMono
 }
 
 fun FontId.isItalic(): Boolean =
@@ -249,6 +249,10 @@ fun SavedSlidePreview(
     )
 }
 
+/** Decodes one stored photo, bounded to [maxSide] pixels, through the container's photos; null when it can't. */
+fun loadPhotoBitmap(container: AppContainer, path: String, maxSide: Int): Bitmap? =
+    container.photos.loadBlocking(path, maxSide)
+
 @Composable
 fun rememberPhoto(path: String?, maxSide: Int = 600): Bitmap? {
     val container = LocalContainer.current
@@ -392,7 +396,7 @@ fun MockSlide(look: SlideLook, modifier: Modifier = Modifier) {
                                     color = look.bg,
                                     fontSize = sz(0.07f),
                                     fontWeight = FontWeight.Bold,
-                                    fontFamily = Fonts.interTight,
+                                    fontFamily = Fonts.InterTight,
                                 )
                             }
                         }
@@ -410,7 +414,7 @@ fun MockSlide(look: SlideLook, modifier: Modifier = Modifier) {
                                 text = look.kicker.uppercase(Locale.ROOT),
                                 color = look.accent,
                                 fontSize = sz(0.03f),
-                                fontFamily = Fonts.interTight,
+                                fontFamily = Fonts.InterTight,
                                 letterSpacing = 0.3.em,
                                 maxLines = 1,
                             )
@@ -443,7 +447,7 @@ fun MockSlide(look: SlideLook, modifier: Modifier = Modifier) {
                                 text = look.band,
                                 color = look.muted,
                                 fontSize = sz(0.04f),
-                                fontFamily = Fonts.interTight,
+                                fontFamily = Fonts.InterTight,
                             )
                         }
                     }
@@ -483,7 +487,7 @@ fun MockSlide(look: SlideLook, modifier: Modifier = Modifier) {
                                 text = item.title,
                                 color = look.text,
                                 fontSize = sz(0.05f),
-                                fontFamily = Fonts.interTight,
+                                fontFamily = Fonts.InterTight,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                                 textDecoration = if (item.soldOut) TextDecoration.LineThrough else null,
@@ -494,7 +498,7 @@ fun MockSlide(look: SlideLook, modifier: Modifier = Modifier) {
                                     text = item.price.replace("\u00a0€", ""),
                                     color = look.text,
                                     fontSize = sz(0.05f),
-                                    fontFamily = Fonts.interTight,
+                                    fontFamily = Fonts.InterTight,
                                 )
                             }
                         }
@@ -577,7 +581,7 @@ fun MockSlide(look: SlideLook, modifier: Modifier = Modifier) {
                                             text = item.title,
                                             color = look.text,
                                             fontSize = sz(0.045f),
-                                            fontFamily = Fonts.interTight,
+                                            fontFamily = Fonts.InterTight,
                                             maxLines = 1,
                                             overflow = TextOverflow.Ellipsis,
                                         )
@@ -587,7 +591,7 @@ fun MockSlide(look: SlideLook, modifier: Modifier = Modifier) {
                                                 color = look.accent,
                                                 fontSize = sz(0.045f),
                                                 fontWeight = FontWeight.SemiBold,
-                                                fontFamily = Fonts.interTight,
+                                                fontFamily = Fonts.InterTight,
                                             )
                                         }
                                     }
@@ -612,7 +616,7 @@ fun MockSlide(look: SlideLook, modifier: Modifier = Modifier) {
                                 text = look.band,
                                 color = look.text,
                                 fontSize = sz(0.045f),
-                                fontFamily = Fonts.interTight,
+                                fontFamily = Fonts.InterTight,
                             )
                         }
                     }
@@ -654,15 +658,15 @@ fun SoldOutStamp(modifier: Modifier = Modifier, color: Color = Color(0xFFFF5A36)
         alpha.animateTo(1f, tween(300))
     }
     LaunchedEffect(Unit) {
-        scale.animateTo(0.92f, tween(300, easing = easeOutSoft))
-        scale.animateTo(1f, tween(200, easing = easeOutSoft))
+        scale.animateTo(0.92f, tween(300, easing = EaseOutSoft))
+        scale.animateTo(1f, tween(200, easing = EaseOutSoft))
     }
     Box(modifier = modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.45f)), contentAlignment = Alignment.Center) {
         Text(
             text = "ÉPUISÉ",
             color = color,
             fontWeight = FontWeight.Bold,
-            fontFamily = Fonts.interTight,
+            fontFamily = Fonts.InterTight,
             letterSpacing = 0.12.em,
             modifier = Modifier
                 .graphicsLayer {

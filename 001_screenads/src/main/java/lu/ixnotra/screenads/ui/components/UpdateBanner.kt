@@ -29,7 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import lu.ixnotra.screenads.ui.theme.ScreenAds
-import lu.ixnotra.screenads.ui.theme.easeOutSoft
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 import lu.ixnotra.screenads.update.UpdateState
 
 /**
@@ -40,7 +40,7 @@ import lu.ixnotra.screenads.update.UpdateState
  */
 @Composable
 fun UpdateBanner(modifier: Modifier = Modifier) {
-    val container = localContainer.current
+    val container = LocalContainer.current
     val updater = container.updater
     val state by updater.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
@@ -64,7 +64,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
         modifier = modifier
             .navigationBarsPadding()
             .padding(16.dp),
-        enter = fadeIn(tween(300)) + slideInVertically(tween(500, easing = easeOutSoft)) { it / 2 },
+        enter = fadeIn(tween(300)) + slideInVertically(tween(500, easing = EaseOutSoft)) { it / 2 },
         exit = fadeOut(tween(200)) + slideOutVertically(tween(300)) { it / 2 },
     ) {
         val colors = ScreenAds.colors
@@ -141,7 +141,7 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                             text = "Réessayer",
                             onClick = {
                                 updater.dismissError()
-                                updater.check(manual = true)
+                                updater.check(force = true)
                             },
                             height = 44.dp,
                         )
