@@ -1,5 +1,6 @@
 package lu.ixnotra.screenads.ui
 
+import android.app.Application
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /** The appearance the user saved, or the system's dark mode, colours what the theme provides. */
+// A plain Application: these tests need the theme and components, not the app's container.
+@Config(application = Application::class)
 @RunWith(AndroidJUnit4::class)
 class AppearanceThemeTest {
     @get:Rule val hosted = HostedComposeRule()
