@@ -172,14 +172,13 @@ fun SlidePreview(
     val container = LocalContainer.current
     // Image en cache si disponible, sinon rendu asynchrone à partir de buildSpec.
     val cached = container.previews.peek("$key@$widthPx")
-    // produceState remembers its value without keys, so when key or widthPx changes only the
-    // producer restarts; the value still holding a bitmap then skips the new render because of the
-    // null check below.
+    // produceState keeps its value across key changes, so the producer first shows what the cache
+    // holds for the new key and width (or the mock), instead of the previous slide's image.
     val bitmap by produceState<Bitmap?>(initialValue = cached, key, widthPx) {
+        value = container.previews.peek("$key@$widthPx")
         val spec = buildSpec
-        // The render only runs when a spec builder exists and nothing is shown yet, for instance
-        // when the cache peek already supplied an image. A null buildSpec keeps the mock
-        // permanently.
+        // The render only runs when a spec builder exists and the cache had nothing. A null
+        // buildSpec keeps the mock permanently.
         if (spec != null && value == null) {
             value = try {
                 container.previews.get(key, widthPx, spec)
