@@ -82,6 +82,7 @@ import lu.ixnotra.screenads.ui.components.MessageStrip
 import lu.ixnotra.screenads.ui.components.ScreenColumn
 import lu.ixnotra.screenads.ui.components.TextLink
 import lu.ixnotra.screenads.ui.components.enterUp
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 import lu.ixnotra.screenads.ui.theme.ScreenAds
 
 /**
@@ -93,8 +94,8 @@ import lu.ixnotra.screenads.ui.theme.ScreenAds
 @Composable
 fun DiscoverScreen(
     onBack: () -> Unit,
-    onInstall: (ip: String, name: String) -> Unit,
-    onPair: (ip: String, name: String) -> Unit,
+    onInstall: (ip: String, name: String?) -> Unit,
+    onPair: (ip: String, name: String?) -> Unit,
     onOpenScreen: (serial: String) -> Unit,
     onRestaurant: () -> Unit,
 ) {
@@ -150,7 +151,7 @@ fun DiscoverScreen(
         }
     }
 
-    ScreenColumn(top = 16.dp) {
+    ScreenColumn(topPadding = 16.dp) {
         Row(
             Modifier.fillMaxWidth().enterUp(),
             verticalAlignment = Alignment.CenterVertically,
@@ -174,7 +175,16 @@ fun DiscoverScreen(
         )
 
         AnimatedVisibility(showHelp) {
-            HelpLine("Chaque écran apparaît sur le même réseau Wi-Fi.")
+            Column(
+                modifier = Modifier.padding(top = 14.dp),
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                HelpLine("Le téléphone et l'écran doivent être sur le même Wi-Fi.")
+                // Developer options must be unlocked first, or the ADB toggles cannot be switched on.
+                HelpLine("Sur l'écran : Paramètres → À propos → appuyez 7 fois sur « Numéro de build », puis activez « Débogage ADB » et « ADB réseau ».")
+                // Applies only once the player is installed and showing its PIN.
+                HelpLine("Si le lecteur ScreenAds est déjà installé, l'écran affiche un code PIN : appuyez 5 fois sur OK pour le revoir.")
+            }
         }
 
         Radar(
@@ -217,7 +227,7 @@ fun DiscoverScreen(
         MessageStrip(
             message = state.message,
             modifier = Modifier.padding(top = 8.dp),
-            onDismiss = { vm.clearMessage() },
+            onDismiss = vm::dismissMessage,
         )
 
         // Rows are keyed by IP so they keep identity as results arrive. Two entries with the same
@@ -228,12 +238,16 @@ fun DiscoverScreen(
                 FoundRow(
                     screen = s,
                     onClick = {
+                        // OPEN does nothing without a screenId; INSTALL and PAIR always get ip and
+                        // suggestedName.
                         when (s.kind) {
-                            FoundKind.INSTALL -> onInstall(s.ip, s.detail)
-                            FoundKind.PAIR -> onPair(s.ip, s.detail)
-                            FoundKind.OPEN -> onOpenScreen(s.ip)
+                            FoundKind.INSTALL -> onInstall(s.ip, s.suggestedName)
+                            FoundKind.PAIR -> onPair(s.ip, s.suggestedName)
+                            FoundKind.OPEN -> s.screenId?.let(onOpenScreen)
                         }
                     },
+                    // New rows fade in over 700 ms with EaseOutSoft.
+                    modifier = Modifier.animateItem(fadeInSpec = tween(durationMillis = 700, easing = EaseOutSoft)),
                 )
             }
             // The empty message and retry link appear only once a scan has ended, so they never
@@ -261,7 +275,7 @@ fun DiscoverScreen(
             // the same probe as the button.
             BasicTextField(
                 value = state.manualIp,
-                onValueChange = vm::onManualIpChange,
+                onValueChange = vm::onManualIp,
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 48.dp)

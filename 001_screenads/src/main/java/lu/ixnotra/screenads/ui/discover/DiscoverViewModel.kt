@@ -20,14 +20,14 @@ class DiscoverViewModel(
     private val repo: Repository,
     private val device: DeviceGateway,
 ) : ViewModel() {
-    private val _state = MutableStateFlow(DiscoverState(hasLocalScreens = repo.current.screens.isNotEmpty()))
+    private val _state = MutableStateFlow(DiscoverState(hasScreens = repo.current.screens.isNotEmpty()))
     val state: StateFlow<DiscoverState> = _state.asStateFlow()
     private var scanJob: Job? = null
 
     fun onPermissions(granted: Boolean) {
         _state.update {
             it.copy(
-                missingPermissions = !granted,
+                permissionDenied = !granted,
                 // Permission just granted → SSID becomes readable: refresh subnet + auto-scan.
             )
         }
@@ -158,7 +158,7 @@ class DiscoverViewModel(
             val player = d.player
             return when {
                 known?.token != null ->
-                    FoundScreen(d.ip, known.name, suffix, FoundKind.OPEN, knownScreenId = known.id)
+                    FoundScreen(d.ip, known.name, suffix, FoundKind.OPEN, screenId = known.id)
                 // ADB open but not paired: offer an install. The label falls back to "Android"
                 // when the model is unknown.
                 d.adbOpen -> {
@@ -168,7 +168,7 @@ class DiscoverViewModel(
                         "Écran $model",
                         suffix + if (player != null) " · lecteur ${player.version}" else " · ADB réseau",
                         FoundKind.INSTALL,
-                        deviceName = player?.name?.takeIf { it.isNotBlank() },
+                        suggestedName = player?.name?.takeIf { it.isNotBlank() },
                     )
                 }
                 player != null ->
@@ -177,7 +177,7 @@ class DiscoverViewModel(
                         (player.name?.takeIf { it.isNotBlank() } ?: "Écran ${player.model?.takeIf { it.isNotBlank() } ?: "ScreenAds"}"),
                         suffix + if (player.paired) " · appairé ailleurs" else " · lecteur prêt",
                         FoundKind.PAIR,
-                        deviceName = player.name?.takeIf { it.isNotBlank() },
+                        suggestedName = player.name?.takeIf { it.isNotBlank() },
                     )
                 else -> FoundScreen(d.ip, "Appareil inconnu", suffix, FoundKind.INSTALL)
             }

@@ -71,9 +71,9 @@ import lu.ixnotra.screenads.ui.components.PrimaryButton
 import lu.ixnotra.screenads.ui.components.ScreenColumn
 import lu.ixnotra.screenads.ui.components.SwitchRow
 import lu.ixnotra.screenads.ui.components.enterUp
-import lu.ixnotra.screenads.ui.components.localContainer
+import lu.ixnotra.screenads.ui.components.LocalContainer
 import lu.ixnotra.screenads.ui.theme.ScreenAds
-import lu.ixnotra.screenads.ui.theme.easeOutSoft
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 
 /**
  * Letters repeat (two "M"), so only the list position identifies a day.
@@ -92,7 +92,7 @@ fun HoursScreen(onBack: () -> Unit) {
     })
     val ui by vm.ui.collectAsStateWithLifecycle()
     val colors = ScreenAds.colors
-    val container = localContainer.current
+    val container = LocalContainer.current
     val data = container.repository.current
     // Read once per composition entry, so the needle and the "en cours" label stay fixed until the
     // screen is recreated.
@@ -242,7 +242,7 @@ fun HoursScreen(onBack: () -> Unit) {
             style = ScreenAds.type.bodySmall.copy(fontSize = 12.sp)
         )
 
-        MessageStrip(ui.message, error = ui.messageIsError, onDismiss = vm::dismissMessage)
+        MessageStrip(ui.message, isError = ui.messageIsError, onDismiss = vm::dismiss)
 
         Spacer(Modifier.height(12.dp))
         }
@@ -305,7 +305,7 @@ private fun StepButton(text: String, description: String, onClick: () -> Unit) {
 @Composable
 private fun Timeline(
     dayparts: List<DaypartModel>,
-    selected: String,
+    selected: String?,
     now: LocalDateTime,
     modifier: Modifier,
     onPick: (String) -> Unit
@@ -319,7 +319,7 @@ private fun Timeline(
         grow.forEachIndexed { i, a ->
             launch {
                 kotlinx.coroutines.delay(i * 60L)
-                a.animateTo(1f, tween(500, easing = easeOutSoft))
+                a.animateTo(1f, tween(500, easing = EaseOutSoft))
             }
         }
     }
@@ -364,8 +364,8 @@ private fun Timeline(
             val isSel = dp.id == selected
             // The selected segment moves from 18 to 12 dp and grows from 44 to 56 dp, so it
             // overflows the 18–62 dp track by 6 dp on each side.
-            val top by animateDpAsState(if (isSel) 12.dp else 18.dp, tween(350, easing = easeOutSoft), label = "haut")
-            val height by animateDpAsState(if (isSel) 56.dp else 44.dp, tween(350, easing = easeOutSoft), label = "hauteur")
+            val top by animateDpAsState(if (isSel) 12.dp else 18.dp, tween(350, easing = EaseOutSoft), label = "haut")
+            val height by animateDpAsState(if (isSel) 56.dp else 44.dp, tween(350, easing = EaseOutSoft), label = "hauteur")
             val alpha by animateFloatAsState(if (isSel) 1f else 0.55f, tween(350), label = "alpha")
             parts.forEach { (a, b) ->
                 val segment = Modifier

@@ -26,7 +26,7 @@ class HoursViewModel(private val c: AppContainer) : ViewModel() {
         HoursUi(
             openDays = appData.openDays,
             dayparts = appData.dayparts,
-            power = appData.screens.firstOrNull()?.power ?: PowerConfig(openDays = appData.openDays),
+            power = appData.screens.firstOrNull()?.power ?: PowerConfig(days = appData.openDays),
             selected = Dayparts.current(appData.dayparts, appData.openDays, LocalDateTime.now())?.id
                 ?: appData.dayparts.firstOrNull()?.id,
             screenCount = appData.screens.size,
@@ -72,10 +72,10 @@ class HoursViewModel(private val c: AppContainer) : ViewModel() {
         val state = _ui.value
         // With no open day nothing is written, and only a message is shown.
         if (state.openDays.isEmpty()) {
-            _ui.update { it.copy(message = "Choisissez au moins un jour d'ouverture.", done = true) }
+            _ui.update { it.copy(message = "Choisissez au moins un jour d'ouverture.", messageIsError = true) }
             return
         }
-        _ui.update { it.copy(busy = true, message = null) }
+        _ui.update { it.copy(saving = true, message = null) }
         viewModelScope.launch {
             // Screen timestamps are capped at 1, so every screen with a later publish time looks
             // stale; 0 stays 0.
@@ -86,7 +86,7 @@ class HoursViewModel(private val c: AppContainer) : ViewModel() {
                     screens = current.screens.map { screen ->
                         // Changer l'horaire doit aussi renvoyer le programme aux écrans.
                         screen.copy(
-                            power = state.power.copy(openDays = state.openDays),
+                            power = state.power.copy(days = state.openDays),
                             lastPublishedAt = minOf(screen.lastPublishedAt, 1L),
                         )
                     },
@@ -104,8 +104,8 @@ class HoursViewModel(private val c: AppContainer) : ViewModel() {
             c.publications.publishAll()
             _ui.update {
                 it.copy(
-                    busy = false,
-                    done = false,
+                    saving = false,
+                    messageIsError = false,
                     message = "$pushMessage Les programmes sont renvoyés aux écrans.",
                 )
             }

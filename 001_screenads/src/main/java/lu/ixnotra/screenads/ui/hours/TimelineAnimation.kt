@@ -3,7 +3,7 @@ package lu.ixnotra.screenads.ui.hours
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
-import lu.ixnotra.screenads.ui.theme.easeMask
+import lu.ixnotra.screenads.ui.theme.EaseMask
 
 suspend fun animateTimelineItem(
     animatable: Animatable<Float, AnimationVector1D>,
@@ -15,7 +15,7 @@ suspend fun animateTimelineItem(
         animationSpec = tween(
             durationMillis = 900,
             delayMillis = 350 + index * 150,
-            easing = easeMask
+            easing = EaseMask
         )
     )
 }

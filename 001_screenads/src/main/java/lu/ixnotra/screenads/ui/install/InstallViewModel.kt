@@ -28,7 +28,7 @@ class InstallViewModel(
     private val repo: Repository,
     private val device: DeviceGateway,
     private val apkFile: suspend () -> File?,
-    apkSize: String,
+    apkSize: String?,
     ip: String,
     pairOnly: Boolean,
     suggestedName: String?,
@@ -46,9 +46,9 @@ class InstallViewModel(
 
     fun start() {
         val s = _state.value
-        if (s.name.isBlank()) { _state.update { it.copy(errorMessage = "Donnez un nom à l'écran (ex. « Écran salle »).") }; return }
+        if (s.name.isBlank()) { _state.update { it.copy(error = "Donnez un nom à l'écran (ex. « Écran salle »).") }; return }
         job?.cancel()
-        _state.update { it.copy(phase = InstallPhase.RUNNING, groups = InstallGroup.entries.associateWith { GroupState.PENDING }, current = InstallGroup.CONNECT, errorMessage = null) }
+        _state.update { it.copy(phase = InstallPhase.RUNNING, groups = InstallGroup.entries.associateWith { GroupState.PENDING }, current = InstallGroup.CONNECT, error = null) }
         job = viewModelScope.launch {
             val apk = apkFile()
             if (apk == null) {
@@ -78,7 +78,7 @@ class InstallViewModel(
                 fatal = e
             }
             // The error is charged to the group on screen, or to CONNECT if none is set.
-            if (fatal != null) { fail(_state.value.current ?: InstallGroup.CONNECT, toUserMessage(fatal)); return@launch }
+            if (fatal != null) { fail(_state.value.current ?: InstallGroup.CONNECT, fatal.toUserMessage()); return@launch }
             // A FAILED step has already set phase FAILED, so no screen is saved after it.
             if (_state.value.phase == InstallPhase.FAILED) return@launch
             // Flux terminé sans DONE : tous les groupes sont marqués OK.
@@ -90,24 +90,26 @@ class InstallViewModel(
     fun onPin(v: String) {
         // Non-digits are dropped, so "12 34-56" becomes "123456" and pairing starts by itself.
         val d = v.filter { it.isDigit() }.take(6)
-        _state.update { it.copy(pin = d, errorMessage = null) }
+        _state.update { it.copy(pin = d, error = null) }
         if (d.length == 6) pair()
     }
 
     fun pair() {
         val s = _state.value
-        if (s.pin.length != 6) { _state.update { it.copy(errorMessage = "Le code comporte 6 chiffres.") }; return }
-        if (s.name.isBlank())  { _state.update { it.copy(errorMessage = "Donnez un nom à l'écran.") }; return }
+        if (s.pin.length != 6) { _state.update { it.copy(error = "Le code comporte 6 chiffres.") }; return }
+        if (s.name.isBlank())  { _state.update { it.copy(error = "Donnez un nom à l'écran.") }; return }
         // A pairing already in flight is not started again, because onPin can trigger it while a
         // manual call runs.
         if (s.busy) return
-        _state.update { it.copy(busy = true, errorMessage = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             val result = try { Result.success(device.pair(s.ip, s.pin)) } catch (e: CancellationException) { throw e } catch (e: Throwable) { Result.failure(e) }   // annulation non capturée
             // On success the gateway's result is the token saved with the screen. saveScreen
-            // clears busy.
-            if (result.isSuccess) saveScreen(result.getOrThrow())
-            result.onFailure { err -> _state.update { it.copy(errorMessage = toUserMessage(err, "Appairage"), pin = "", busy = false) } }
+            // clears busy. A null token means the player refused the PIN.
+            val token = result.getOrNull()
+            if (token != null) saveScreen(token)
+            else if (result.isSuccess) _state.update { it.copy(error = "Code refusé : vérifiez le code affiché sur la télévision.", pin = "", busy = false) }
+            result.onFailure { err -> _state.update { it.copy(error = err.toUserMessage("Appairage"), pin = "", busy = false) } }
         }
     }
 
@@ -150,7 +152,7 @@ class InstallViewModel(
         s.copy(groups = next, current = if (st == GroupState.OK) InstallGroup.entries.getOrNull(g.ordinal + 1) ?: g else g, liveMessage = message ?: s.liveMessage)
     }
     private fun fail(g: InstallGroup, message: String) =
-        _state.update { it.copy(phase = InstallPhase.FAILED, groups = it.groups + (g to GroupState.FAILED), current = g, errorMessage = message) }
+        _state.update { it.copy(phase = InstallPhase.FAILED, groups = it.groups + (g to GroupState.FAILED), current = g, error = message) }
     /**
      * A gateway token is used only if it has at least 16 chars. Otherwise 16 random bytes give 32
      * hex chars.

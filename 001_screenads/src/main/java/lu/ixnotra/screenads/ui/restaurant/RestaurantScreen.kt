@@ -94,7 +94,7 @@ import lu.ixnotra.screenads.ui.components.dashedBorder
 import lu.ixnotra.screenads.ui.components.rememberPhoto
 import lu.ixnotra.screenads.ui.nav.sharedElement
 import lu.ixnotra.screenads.ui.theme.ScreenAds
-import lu.ixnotra.screenads.ui.theme.easeOutSoft
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 
 /**
  * The last two words become the bold part and the rest the light part, which keeps a trailing
@@ -141,7 +141,7 @@ fun RestaurantScreen(
     val data = ui.data
     val (titleLight, titleBold) = splitTitle(data.establishment.name)
 
-    ScreenColumn(top = 16.dp) {
+    ScreenColumn(topPadding = 16.dp) {
         Row(Modifier.fillMaxWidth().enterUp(), verticalAlignment = Alignment.CenterVertically) {
             Brand()
             Spacer(Modifier.weight(1f))
@@ -151,11 +151,11 @@ fun RestaurantScreen(
                 style = ScreenAds.type.mono(11.sp)
             )
             Spacer(Modifier.width(4.dp))
-            CircleIconButton(AppIcons.settings, "Apparence de l'appli", onAppearance, size = 48.dp, tint = Color.Transparent)
+            CircleIconButton(AppIcons.Settings, "Apparence de l'appli", onAppearance, size = 48.dp, background = Color.Transparent)
         }
         // Tapping the headline opens the establishment editor.
         Box(Modifier.padding(top = 8.dp).enterUp(100).clickable(onClickLabel = "Modifier l'établissement", role = Role.Button) { showSheet = true }) {
-            Headline(titleLight, titleBold, fontSize = 42.sp)
+            Headline(titleLight, titleBold, size = 42.sp)
         }
         val today = ui.currentDaypart
         val summary = buildString {
@@ -202,7 +202,7 @@ fun RestaurantScreen(
             }
 
             item {
-                MessageStrip(ui.message, isError = ui.messageIsError, onDismiss = vm::dismissMessage)
+                MessageStrip(ui.message, isError = ui.messageIsError, onDismiss = vm::dismiss)
             }
             item {
                 Spacer(Modifier.height(20.dp))
@@ -220,7 +220,7 @@ fun RestaurantScreen(
             // Keying by dish id keeps each row's colour animation with its dish when the list
             // reorders or a dish is removed.
             items(ui.dishesForToggle, key = { it.id }) { dish ->
-                SoldOutRow(dish, onToggle = { vm.toggleSoldOut(dish) })
+                SoldOutRow(dish, onToggle = { vm.toggleSoldOut(dish) }, Modifier.animateItem())
             }
         }
 
@@ -230,9 +230,11 @@ fun RestaurantScreen(
             
             // The button picks one of three states. With no screens it offers the first install.
             // With no pending changes and nothing sending it offers to add a screen. Otherwise it
-            // pushes to all screens, and the label switches while any send is running.
+            // pushes to all screens, and the label switches while any send is running; a tap then
+            // opens the running send instead of starting it again.
             val anyDraftOnScreen = data.screens.any { ui.hasPending(it) }
-            val anySending = ui.publish.values.any { it.isRunning() }
+            val anySending = ui.publish.values.any { it.isRunning }
+            val sendingId = ui.publish.entries.firstOrNull { it.value.isRunning }?.key
 
             if(data.screens.isEmpty()) {
                 PrimaryButton("Installer mon premier écran", onAddScreen, Modifier.weight(1f))
@@ -240,10 +242,9 @@ fun RestaurantScreen(
                 PrimaryButton("Ajouter un écran", onAddScreen, Modifier.weight(1f))
             } else {
                 PrimaryButton(
-                    label = if (anySending) "Envoi en cours…" else "Mettre à jour les écrans",
-                    onClick = vm::pushAll, 
+                    text = if (anySending) "Envoi en cours…" else "Mettre à jour les écrans",
+                    onClick = if (anySending) { { onSend(sendingId) } } else vm::publishAll,
                     modifier = Modifier.weight(1f),
-                    primary = anySending
                 )
             }
         }
@@ -301,7 +302,7 @@ private fun ScreenTile(screen: Screen, ui: RestaurantUi, onClick: () -> Unit) {
         ?: daypart?.let { screen.program[it.id]?.firstOrNull() }
         ?: (screen.program.values.flatten().firstOrNull())
     val slide = data.slides.firstOrNull { it.id == slideId }
-    val pushing = ui.publish[screen.id]?.isRunning() == true
+    val pushing = ui.publish[screen.id]?.isRunning == true
     // Whole minutes since the screen was last seen (at least 1), or null if never seen.
     val offlineMinutes = if (screen.status.lastSeenAt > 0L) {
         ((System.currentTimeMillis() - screen.status.lastSeenAt) / 60_000L).coerceAtLeast(1L)
@@ -369,7 +370,7 @@ private fun OfflineNote(minutes: Long?) {
     // swings between 1.0 and 0.5.
     val opacity by pulse.animateFloat(0.5f, 0.25f, infiniteRepeatable(tween(1000), RepeatMode.Reverse), label = "alpha")
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        Icon(AppIcons.wifiOff, null, Modifier.size(26.dp).graphicsLayer { alpha = opacity * 2f }, tint = Color(0xFF9C9A94))
+        Icon(AppIcons.WifiOff, null, Modifier.size(26.dp).graphicsLayer { alpha = opacity * 2f }, tint = Color(0xFF9C9A94))
         Spacer(Modifier.height(8.dp))
         Text(
             text = when {
@@ -399,7 +400,7 @@ private fun AddTile(onClick: () -> Unit) {
                 .clickable(onClickLabel = "Ajouter un écran", role = Role.Button, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(AppIcons.plus, "Ajouter un écran", Modifier.size(22.dp), tint = colors.muted)
+            Icon(AppIcons.Plus, "Ajouter un écran", Modifier.size(22.dp), tint = colors.muted)
         }
         Text("Ajouter", color = colors.muted, style = ScreenAds.type.bodySmall)
     }
@@ -408,7 +409,7 @@ private fun AddTile(onClick: () -> Unit) {
 @Composable
 private fun SoldOutRow(dish: Dish, onToggle: () -> Unit, modifier: Modifier = Modifier) {
     val colors = ScreenAds.colors
-    val nameColor by animateColorAsState(if (dish.soldOut) colors.muted else colors.text, tween(300, easing = easeOutSoft), label = "nom")
+    val nameColor by animateColorAsState(if (dish.soldOut) colors.muted else colors.text, tween(300, easing = EaseOutSoft), label = "nom")
     Column(modifier = modifier) {
         Row(
             Modifier.fillMaxWidth()
@@ -453,10 +454,10 @@ private fun EstablishmentEditor(
     var draftDescription by rememberSaveable { mutableStateOf(description) }
     // The picker returns null when the user backs out, and then the logo is left unchanged.
     val pickLogo = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> if (uri != null) onPickLogo(uri) }
-    val preview = rememberPhoto(logoPath, maxEdge = 256)
+    val preview = rememberPhoto(logoPath, maxSide = 256)
 
     Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp).padding(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Headline("Mon ", "établissement", fontSize = 34.sp)
+        Headline("Mon ", "établissement", size = 34.sp)
 
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(
@@ -467,7 +468,7 @@ private fun EstablishmentEditor(
                 contentAlignment = Alignment.Center,
             ) {
                 if (preview != null) Image(preview.asImageBitmap(), "Logo", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                else Icon(AppIcons.image, "Choisir le logo", Modifier.size(22.dp), tint = colors.muted)
+                else Icon(AppIcons.Image, "Choisir le logo", Modifier.size(22.dp), tint = colors.muted)
             }
             Text(
                 "Le logo apparaît sur les diapos et sert à tirer les couleurs d'un thème sur mesure.",

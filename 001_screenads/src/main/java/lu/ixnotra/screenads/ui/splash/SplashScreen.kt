@@ -54,8 +54,8 @@ import lu.ixnotra.screenads.ui.components.ScreenColumn
 import lu.ixnotra.screenads.ui.components.enterUp
 import lu.ixnotra.screenads.ui.theme.Fonts
 import lu.ixnotra.screenads.ui.theme.ScreenAds
-import lu.ixnotra.screenads.ui.theme.easeMask
-import lu.ixnotra.screenads.ui.theme.easeOutSoft
+import lu.ixnotra.screenads.ui.theme.EaseMask
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 
 @Composable
 fun SplashScreen(onInstall: () -> Unit, onHaveScreens: () -> Unit) {
@@ -110,7 +110,7 @@ private fun MaskLine(text: String, delayMs: Int, italicAccent: Boolean = false) 
     val progress = remember { Animatable(0f) }
     // Keyed on Unit, the animation runs once when the line enters composition and does not restart
     // on recomposition.
-    LaunchedEffect(Unit) { progress.animateTo(1f, tween(1000, easing = easeMask, delayMillis = delayMs)) }
+    LaunchedEffect(Unit) { progress.animateTo(1f, tween(1000, easing = EaseMask, delayMillis = delayMs)) }
     Box(Modifier.clipToBounds()) {
         Text(
             text = if (italicAccent) buildAnnotatedString {
@@ -136,7 +136,7 @@ private fun AnimatedTv(modifier: Modifier = Modifier) {
     LaunchedEffect(Unit) { draw.animateTo(1f, tween(1400, delayMillis = 100, easing = CubicBezierEasing(0.6f, 0f, 0.2f, 1f))) }
     // Boot starts at 1100 ms, while the outline (100 + 1400 = 1500 ms) is still drawing, so the
     // screen fades in before the frame closes.
-    LaunchedEffect(Unit) { boot.animateTo(1f, tween(900, delayMillis = 1100, easing = easeOutSoft)) }
+    LaunchedEffect(Unit) { boot.animateTo(1f, tween(900, delayMillis = 1100, easing = EaseOutSoft)) }
 
     val inf = rememberInfiniteTransition(label = "tv")
     // One full turn takes 40 s, which is 9° per second.
@@ -184,10 +184,10 @@ private fun AnimatedTv(modifier: Modifier = Modifier) {
                 Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("PLAT DU JOUR", color = Color(0xFFC9A45C), fontSize = 6.sp,
-                        fontFamily = Fonts.interTight, letterSpacing = 0.3.em)
+                        fontFamily = Fonts.InterTight, letterSpacing = 0.3.em)
                     Text("Bouchée à la reine", modifier = Modifier.padding(vertical = 4.dp),
-                        color = Color(0xFFF2EBDD), fontSize = 20.sp, fontFamily = Fonts.instrumentSerif)
-                    Text("18,50 €", color = Color(0xFFC9A45C), fontSize = 12.sp, fontFamily = Fonts.interTight)
+                        color = Color(0xFFF2EBDD), fontSize = 20.sp, fontFamily = Fonts.InstrumentSerif)
+                    Text("18,50 €", color = Color(0xFFC9A45C), fontSize = 12.sp, fontFamily = Fonts.InterTight)
                 }
             }
             // slide B
@@ -196,11 +196,11 @@ private fun AnimatedTv(modifier: Modifier = Modifier) {
                 horizontalAlignment = Alignment.CenterHorizontally) {
                 Plate(110, Color(0xFFFFFFFF), Color(0xFF4A2C1E), Color(0xFF6B4330), spin.value)
                 Text("Mousse au chocolat", modifier = Modifier.padding(top = 10.dp, bottom = 8.dp),
-                    color = Color(0xFF1E4D6B), fontSize = 22.sp, fontFamily = Fonts.instrumentSerif)
+                    color = Color(0xFF1E4D6B), fontSize = 22.sp, fontFamily = Fonts.InstrumentSerif)
                 Box(Modifier.clip(RoundedCornerShape(50)).background(Color(0xFF1E4D6B))
                     .padding(horizontal = 10.dp, vertical = 3.dp)) {
                     Text("7,00 €", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                        fontFamily = Fonts.interTight)
+                        fontFamily = Fonts.InterTight)
                 }
             }
         }

@@ -1,8 +1,0 @@
-package lu.ixnotra.screenads.ui.restaurant
-
-/**
- * Forwards each call to publishAll; repeated calls are not merged here.
- */
-internal class PublishAllAction(private val vm: RestaurantViewModel) : () -> Unit {
-    override fun invoke() = vm.publishAll()
-}
