@@ -50,7 +50,7 @@ class ScreenDetailViewModel(private val c: AppContainer, private val screenId: S
                 val ids = (s.program[part.id] ?: emptyList()).toMutableList()
                 // The move is clamped to the list ends. With three slides, moving the last one
                 // (i=2) by +1 gives target 2, so the program is left as it is.
-                val i = ids.indexOf(slideId); val target = (i + delta).coerceIn(0, ids.lastIndex)
+                val i = ids.indexOf(slideId); val target = if (i < 0) i else (i + delta).coerceIn(0, ids.lastIndex)
                 if (i < 0 || i == target) s else {
                     ids.removeAt(i); ids.add(target, slideId)
                     s.copy(program = s.program + (part.id to ids))
