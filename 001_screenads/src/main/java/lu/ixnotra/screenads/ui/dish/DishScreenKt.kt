@@ -3,21 +3,28 @@
  * the route's screen and slide. The screen reads the model's UI state and shows a photo header,
  * the title, description and price fields, a category picker, layout options and a bottom bar for
  * preview and save. Each control calls a matching model handler. Three local saveable flags drive
- * a photo-capture sheet, a preview dialog and the pending camera URI. Gallery and camera results
- * both end in `model.onPhoto`. `save` reports a screen id and a slide id, which decide whether
+ * a photo-capture sheet, the full-screen draft preview and the pending camera URI. Gallery and
+ * camera results both end in `model.onPhoto`; the sheet also offers background removal. `save` reports a screen id and a slide id, which decide whether
  * `onSent` or `onClose` ends the flow.
  */
 package lu.ixnotra.screenads.ui.dish
 
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -47,6 +54,8 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,6 +69,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -70,8 +81,6 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -84,6 +93,7 @@ import lu.ixnotra.screenads.ScreenAdsApp
 import lu.ixnotra.screenads.data.SlideLayout
 import lu.ixnotra.screenads.domain.label
 import lu.ixnotra.screenads.ui.components.AppIcons
+import lu.ixnotra.screenads.ui.components.ChoiceChip
 import lu.ixnotra.screenads.ui.components.CircleIconButton
 import lu.ixnotra.screenads.ui.components.Hairline
 import lu.ixnotra.screenads.ui.components.LocalContainer
@@ -93,9 +103,14 @@ import lu.ixnotra.screenads.ui.components.PillSwitch
 import lu.ixnotra.screenads.ui.components.PrimaryButton
 import lu.ixnotra.screenads.ui.components.SlidePreview
 import lu.ixnotra.screenads.ui.components.TextLink
+import lu.ixnotra.screenads.ui.components.TvFrame
 import lu.ixnotra.screenads.ui.components.UnderlineTabs
 import lu.ixnotra.screenads.ui.components.enterUp
+import lu.ixnotra.screenads.ui.components.lookOf
+import lu.ixnotra.screenads.ui.components.rememberPhoto
 import lu.ixnotra.screenads.ui.nav.DishRoute
+import lu.ixnotra.screenads.ui.splash.Plate
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 import lu.ixnotra.screenads.ui.theme.ScreenAds
 
 /**
@@ -120,12 +135,12 @@ fun DishScreen(route: DishRoute, onClose: () -> Unit, onSent: (String, String) -
     })
     // `collectAsStateWithLifecycle` stops collecting the model's flow while the lifecycle is below
     // STARTED, and resumes with the latest value.
-    val state by model.ui.collectAsStateWithLifecycle(); val c = ScreenAds.colors; val container = LocalContainer.current
+    val uiState = model.ui.collectAsStateWithLifecycle(); val state by uiState; val c = ScreenAds.colors; val container = LocalContainer.current
     val draft = state.draft
     // All three values go through `rememberSaveable`, so the sheet, the dialog and the pending
     // camera URI survive recreation. The URI matters most because the camera app can push this
     // activity into the background.
-    var showCapture by rememberSaveable { mutableStateOf(false) }; var preview by rememberSaveable { mutableStateOf(false) }; var camera by rememberSaveable { mutableStateOf<Uri?>(null) }
+    var showCapture by rememberSaveable { mutableStateOf(false) }; val preview = rememberSaveable { mutableStateOf(false) }; var camera by rememberSaveable { mutableStateOf<Uri?>(null) }
     // `PickVisualMedia` yields null when the user cancels, so only a real pick reaches the model.
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { if (it != null) model.onPhoto(it) }
     // `TakePicture` reports only a success flag, so the target URI is read back from the `camera`
@@ -134,6 +149,8 @@ fun DishScreen(route: DishRoute, onClose: () -> Unit, onSent: (String, String) -
 
     // `imePadding` lifts the content above the keyboard. The scrolling column below takes all
     // remaining height through `weight(1f)`, which keeps the action row pinned at the bottom.
+    // The draft preview is drawn over the whole editor, so the editor sits in a Box with it.
+    Box(modifier = Modifier.fillMaxSize()) {
     Column(modifier = Modifier.fillMaxSize().background(c.bg).imePadding()) {
         Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())) {
             // Children are drawn in order: photo, then the fade, then the top buttons, then the
@@ -144,7 +161,7 @@ fun DishScreen(route: DishRoute, onClose: () -> Unit, onSent: (String, String) -
                 // stays readable.
                 Box(modifier = Modifier.fillMaxWidth().height(120.dp).align(Alignment.BottomCenter).background(Brush.verticalGradient(listOf(Color.Transparent, c.bg))))
                 Row(modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    CircleIconButton(icon = AppIcons.close, contentDescription = "Fermer", onClick = onClose, size = 44.dp, tint = Color(0x8C0C0C0D))
+                    CircleIconButton(icon = AppIcons.Close, contentDescription = "Fermer", onClick = onClose, size = 44.dp, background = Color(0x8C0C0C0D))
                     Spacer(Modifier.weight(1f))
                     // The translucent pill only opens the capture sheet. Its label changes once a
                     // photo path exists.
@@ -173,7 +190,7 @@ fun DishScreen(route: DishRoute, onClose: () -> Unit, onSent: (String, String) -
                 Row(modifier = Modifier.enterUp(250), verticalAlignment = Alignment.CenterVertically) {
                     // While the AI request runs, the spark icon becomes a spinner and the link is
                     // disabled, so `writeWithAi` cannot be started twice.
-                    if (state.aiBusy) CircularProgressIndicator(modifier = Modifier.size(14.dp), color = c.accent, strokeWidth = 2.dp) else Icon(AppIcons.spark, null, modifier = Modifier.size(14.dp), tint = c.accent)
+                    if (state.aiBusy) CircularProgressIndicator(modifier = Modifier.size(14.dp), color = c.accent, strokeWidth = 2.dp) else Icon(AppIcons.Spark, null, modifier = Modifier.size(14.dp), tint = c.accent)
                     Spacer(Modifier.width(6.dp))
                     TextLink(if (state.aiBusy) "Rédaction…" else "Rédiger avec l'IA", model::writeWithAi, enabled = !state.aiBusy)
                 }
@@ -207,17 +224,17 @@ fun DishScreen(route: DishRoute, onClose: () -> Unit, onSent: (String, String) -
                     // Offers every `SlideLayout` entry as a tab, labelled through the `label`
                     // extension, and sends the picked one to `onLayout`.
                     UnderlineTabs(SlideLayout.entries, draft.layout, { it.label }, model::onLayout, spacing = 20.dp)
-                    // The heading field is shown only for LIST and GRID layouts. Hiding it only
-                    // animates it away, so `listHeading` stays in the draft.
+                    // The heading field and the other dishes are shown only for LIST and GRID layouts.
+                    // Hiding them only animates them away, so `heading` stays in the draft.
                     AnimatedVisibility(visible = draft.layout == SlideLayout.LIST || draft.layout == SlideLayout.GRID) {
-                        InlineField("EN-TÊTE", draft.listHeading, model::onListHeading, "Au menu aujourd'hui")
+                        MultiOptions(model, draft.otherDishIds, draft.dishId, draft.heading)
                     }
                     // The badge and band fields are shown only for PROMO. As above, their values
                     // remain in the draft while hidden.
                     AnimatedVisibility(visible = draft.layout == SlideLayout.PROMO) {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            InlineField("PASTILLE", draft.promoBadge, model::onPromoBadge, "−20 %")
-                            InlineField("BANDEAU", draft.bandText, model::onBandText, "Jusqu'à 14h")
+                            InlineField("PASTILLE", draft.promoBadge, model::onBadge, "−20 %")
+                            InlineField("BANDEAU", draft.bandText, model::onBand, "Jusqu'à 14h")
                         }
                     }
                 }
@@ -228,12 +245,15 @@ fun DishScreen(route: DishRoute, onClose: () -> Unit, onSent: (String, String) -
         // This row sits outside the scrolling column, so preview and save stay visible at any
         // scroll position.
         Row(modifier = Modifier.fillMaxWidth().navigationBarsPadding().padding(horizontal = 24.dp, vertical = 16.dp).enterUp(550), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            CircleIconButton(icon = AppIcons.eye, contentDescription = "Aperçu", onClick = { preview = true })
+            CircleIconButton(icon = AppIcons.Eye, contentDescription = "Aperçu", onClick = { preview.value = true })
             // The button label depends only on whether the route names a screen. The save callback
             // routes by the `screenId` it receives from `save`, which is checked separately from
             // the route's.
             PrimaryButton(if (route.screenId != null) "Envoyer sur l'écran" else "Enregistrer", { model.save { screenId, slideId -> if (screenId != null) onSent(screenId, slideId) else onClose() } }, modifier = Modifier.weight(1f), loading = state.saving)
         }
+    }
+    // The full-screen draft preview closes itself through `preview`.
+    if (preview.value) DishScreenContent(preview, uiState, model, route, container)
     }
 
     // The sheet state exists only while the sheet is shown. `skipPartiallyExpanded` makes it open
@@ -245,38 +265,302 @@ fun DishScreen(route: DishRoute, onClose: () -> Unit, onSent: (String, String) -
                 Text("Sans photo, la vignette utilise l'illustration d'assiette incluse.", style = ScreenAds.type.bodySmall, color = c.muted)
                 // Launches the image-only picker and closes the sheet. The result arrives later
                 // through the `gallery` callback.
-                PrimaryButton("Photo de la galerie", { gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)); showCapture = false })
-                // A fresh URI comes from the container and is stored in `camera` before launch,
+                SheetAction(AppIcons.Image, "Photo de la galerie") { gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)); showCapture = false }
+                // A fresh URI comes from the photo store and is stored in `camera` before launch,
                 // because the launcher's callback has no other way to learn which file was
                 // written.
-                TextLink("Prendre une photo", { val uri = container.newPhotoUri(); camera = uri; showCapture = false; takePicture.launch(uri) })
-                // "Retirer la photo" is offered only when a photo path exists. It closes the sheet
-                // after `removePhoto`.
-                if (draft.photoPath != null) TextLink("Retirer la photo", { model.removePhoto(); showCapture = false })
+                SheetAction(AppIcons.Camera, "Prendre une photo") { val uri = container.photos.newCaptureUri(); camera = uri; showCapture = false; takePicture.launch(uri) }
+                // "Détourer l'assiette" and "Retirer la photo" are offered only when a photo path
+                // exists. Each closes the sheet after its model call.
+                if (draft.photoPath != null) {
+                    SheetAction(AppIcons.Spark, "Détourer l'assiette") { model.removeBackground(); showCapture = false }
+                    SheetAction(AppIcons.Trash, "Retirer la photo") { model.removePhoto(); showCapture = false }
+                }
             }
         }
     }
-    // `usePlatformDefaultWidth = false` lets the dialog span the full width instead of the
-    // platform's narrower default.
-    if (preview) { Dialog(onDismissRequest = { preview = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        // `draftSlide()` is read during composition of the dialog, so the preview reflects the
-        // draft as of the latest recomposition.
-        Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) { MonoLabel("INSTANTANÉ AVANT ENVOI"); SlidePreview(model.draftSlide(), container, modifier = Modifier.fillMaxWidth()); TextLink("Fermer", { preview = false }) }
-    } }
 }
 
 /**
- * Decodes the file during composition and caches the bitmap by path, so a new file written at the
- * same path is not decoded again. A null path, or a file that fails to decode, leaves only the
- * dark background.
+ * L'aperçu plein écran du brouillon : la diapo dans un cadre de téléviseur,
+ * sur une ombre qui ferme l'aperçu au toucher.
  */
-@Composable private fun PhotoHero(photoPath: String?, busy: Boolean) { val bitmap = remember(photoPath) { photoPath?.let { BitmapFactory.decodeFile(it)?.asImageBitmap() } }
-    // The spinner is drawn over the image, or over the empty background, while `busy` is true.
-    Box(modifier = Modifier.fillMaxSize().background(Color(0xFF262321)), contentAlignment = Alignment.Center) { if (bitmap != null) Image(bitmap, null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop); if (busy) CircularProgressIndicator(color = Color(0xFFF0D9A6)) } }
+@Composable
+private fun DishScreenContent(
+    previewOpen: MutableState<Boolean>,
+    uiState: androidx.compose.runtime.State<DishUi>,
+    viewModel: DishViewModel,
+    route: DishRoute,
+    container: lu.ixnotra.screenads.AppContainer,
+) {
+    // Aperçu de la diapo à l'échelle d'un téléviseur, identifié par
+    // l'empreinte du spec.
+    val draft = uiState.value.draft
+    // Keyed on draft, so preview data and slide are recomputed only when the draft changes, not on
+    // every recomposition.
+    val (previewData, previewSlide) = remember(draft) { viewModel.previewData() }
+    // Matched against the route's screenId; if no screen matches, previewScreen is null and only
+    // the slide's own themeId reaches resolve.
+    val previewScreen = previewData.screens.firstOrNull { it.id == route.screenId }
+    // Le thème de la diapo, à défaut celui de l'écran.
+    val previewTheme = remember(previewSlide, previewScreen) {
+        // The draft's custom themes are passed along with the chosen id; this is re-run only when
+        // the slide or the matched screen changes.
+        container.catalog.resolve(
+            previewSlide.themeId ?: previewScreen?.themeId,
+            previewData.customThemes,
+        )
+    }
+    // The click handler is on the whole Column, and its label and Role.Button expose it to
+    // accessibility services as a close action.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xE60C0C0D))
+            // Toucher l'ombre ferme l'aperçu.
+            .clickable(
+                onClickLabel = "Fermer l'aperçu",
+                role = Role.Button,
+            ) { previewOpen.value = false },
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // The frame sets the on-screen width at 260 dp, while SlidePreview receives 540 as its own
+        // width argument.
+        TvFrame(modifier = Modifier.width(260.dp)) {
+            // Fingerprint, look and build all take the same slide, theme and data, so the
+            // "brouillon-" key and the lazily built spec come from identical inputs.
+            SlidePreview(
+                key = "brouillon-" +
+                    container.specs.fingerprint(
+                        previewSlide, previewTheme, previewData,
+                    ),
+                look = lookOf(
+                    previewSlide, previewTheme, previewData,
+                ),
+                contentDescription = "Aperçu de la diapo",
+                widthPx = 540,
+            ) { container.specs.build(previewSlide, previewTheme, previewData) }
+        }
+        // Hint sits 18 dp below the frame, inside the same clickable Column.
+        Text(
+            "Touchez pour fermer",
+            color = Color(0xFF9C9A94),
+            style = ScreenAds.type.mono(11.sp),
+            modifier = Modifier.padding(top = 18.dp),
+        )
+    }
+}
 
 /**
- * Draws a single-line labelled row. The label fills a fixed 96dp column and doubles as the field's
- * content description. The placeholder shows only while `value` is empty.
+ * Une entrée de panneau : l'icône, le texte, et le rail fin sous elle.
  */
-@Composable private fun InlineField(label: String, value: String, onChange: (String) -> Unit, placeholder: String) { val c = ScreenAds.colors
-    Row(modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp), verticalAlignment = Alignment.CenterVertically) { MonoLabel(label, Modifier.width(96.dp)); BasicTextField(value = value, onValueChange = onChange, modifier = Modifier.weight(1f).semantics { contentDescription = label }, textStyle = ScreenAds.type.body.copy(color = c.text), singleLine = true, cursorBrush = SolidColor(c.accent), decorationBox = { inner -> if (value.isEmpty()) Text(placeholder, color = c.muted.copy(alpha = 0.5f), style = ScreenAds.type.body); inner() }) } }
+@Composable
+private fun SheetAction(icon: ImageVector, label: String, onClick: () -> Unit) {
+    val colors = ScreenAds.colors
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // The whole row is the touch target, at least 56 dp tall.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 56.dp)
+                .clickable(role = Role.Button, onClick = onClick),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // No content description, since the label beside it already names the action.
+            Icon(icon, contentDescription = null, modifier = Modifier.size(22.dp), tint = colors.text)
+            Text(label, color = colors.text, style = ScreenAds.type.body.copy(fontWeight = FontWeight.Medium))
+        }
+        // The hairline sits outside the clickable row, so it is not part of the touch target.
+        Hairline()
+    }
+}
+
+// A labelled single-line text input laid out in a column, with a hairline divider beneath it.
+@Composable
+private fun InlineField(
+    label: String,
+    value: String,
+    onChange: (String) -> Unit,
+    placeholder: String
+) {
+    val colors = ScreenAds.colors
+    Column {
+        Row(
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The fixed 96dp label width makes fields in stacked rows start at the same horizontal
+            // position.
+            MonoLabel(label, modifier = Modifier.width(96.dp))
+            // The weight gives the field all remaining row width, and the semantics expose the
+            // lowercased label so accessibility services can name the field.
+            BasicTextField(
+                value = value,
+                onValueChange = onChange,
+                singleLine = true,
+                textStyle = ScreenAds.type.body.copy(color = colors.text),
+                cursorBrush = SolidColor(colors.accent),
+                modifier = Modifier
+                    .weight(1f)
+                    .heightIn(min = 48.dp)
+                    .padding(vertical = 14.dp)
+                    .semantics { contentDescription = label.lowercase() },
+                decorationBox = { inner: @Composable () -> Unit ->
+                    if (value.isEmpty()) {
+                        // The placeholder appears only while value is empty and is drawn before
+                        // inner, so the cursor layer sits above it.
+                        Text(
+                            placeholder,
+                            style = ScreenAds.type.body,
+                            color = colors.muted.copy(alpha = 0.6f)
+                        )
+                    }
+                    inner()
+                }
+            )
+        }
+        // The divider sits inside the Column, below the whole row rather than just the field.
+        Hairline()
+    }
+}
+
+// Lets the user pick other dishes to show alongside the current one, shown as chips.
+@Composable
+private fun MultiOptions(model: DishViewModel, selected: List<String>, currentId: String, heading: String) {
+    val c = ScreenAds.colors
+    // Dropping the current dish by id keeps it from being offered as its own companion; with
+    // dishes a, b, c and currentId b, only a and c get chips.
+    val others = model.data.dishes.filterNot { it.id == currentId }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        InlineField("TITRE", heading, model::onHeading, "Formule midi")
+        if (others.isEmpty()) {
+            Text("Ajoutez d'autres plats pour composer une liste ou une grille.",
+                color = c.muted, style = ScreenAds.type.bodySmall)
+        } else {
+            MonoLabel("AUSSI SUR CETTE DIAPO", modifier = Modifier.padding(top = 6.dp))
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                for (dish in others) {
+                    // Checked state comes from the passed list, so a tap shows only after the
+                    // caller recomposes with the updated selection.
+                    ChoiceChip(dish.title, selected.contains(dish.id)) {
+                        model.toggleOther(dish.id)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Shows the dish photo with a slow zoom, or a drawn plate fading in while there is no
+ * photo, with a loading indicator on top while busy.
+ */
+@Composable
+private fun PhotoHero(path: String?, busy: Boolean) {
+    // A null result selects the drawn-plate branch below; once it turns non-null, the Crossfade
+    // swaps to the photo over 500 ms.
+    val photo = rememberPhoto(path, 1200)
+
+    val infinite = rememberInfiniteTransition(label = "kb")
+    // The value runs from 0 to 1 over 12 s and then reverses, so one full zoom cycle takes 24 s,
+    // eased at both ends.
+    val kbScale = infinite.animateFloat(
+        initialValue = 0f, targetValue = 1f,
+        animationSpec = infiniteRepeatable(
+            animation = tween(12000, easing = FastOutSlowInEasing),
+            repeatMode = RepeatMode.Reverse
+        ),
+        label = "kb"
+    )
+
+    val fade = remember { Animatable(0f) }
+    // Keyed on Unit, this runs once when the composable enters composition, so later changes to
+    // busy or the photo do not replay the entrance.
+    LaunchedEffect(Unit) { fade.animateTo(1f, tween(1000, easing = EaseOutSoft)) }
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(
+                Brush.radialGradient(
+                    listOf(
+                        Color(0xFF5A3A26),
+                        Color(0xFF1E130C)
+                    )
+                )
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        // Crossfade entre la photo et l'assiette dessinée (pas d'écran noir)
+        androidx.compose.animation.Crossfade(
+            targetState = photo,
+            animationSpec = tween(500),
+            label = "photo"
+        ) { bmp ->
+            if (bmp != null) {
+                Image(
+                    bitmap = bmp.asImageBitmap(),
+                    contentDescription = "Photo du plat",
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .graphicsLayer {
+                            // At the peak kbScale of 1 the photo is drawn at 1.08 times its size;
+                            // with Crop, the zoom only pushes edges further off-screen. Reading
+                            // the value inside graphicsLayer updates the layer each frame without
+                            // recomposing.
+                            val s = 1f + kbScale.value * 0.08f
+                            scaleX = s; scaleY = s
+                        },
+                    contentScale = ContentScale.Crop
+                )
+            } else {
+                // Pas de photo : assiette dessinée animée en attendant
+                Box(Modifier.fillMaxSize(), Alignment.Center) {
+                    Box(
+                        Modifier.graphicsLayer {
+                            // Scale is the zoom factor (up to 1.12) times the entrance factor (0.9
+                            // rising to 1.0). For example, with fade at 0.5 and kbScale at 1, the
+                            // result is 1.12 × 0.95 = 1.064.
+                            scaleX = (1f + kbScale.value * 0.12f) * (0.9f + fade.value * 0.1f)
+                            scaleY = (0.9f + fade.value * 0.1f) * (1f + kbScale.value * 0.12f)
+                            alpha = fade.value
+                            // The plate sways up to 6 degrees in step with the zoom.
+                            rotationZ = kbScale.value * 6f
+                        },
+                        contentAlignment = Alignment.TopStart
+                    ) {
+                        Plate(
+                            230,
+                            Color(0xFFF4F1EA),
+                            Color(0xFFF0C27A),
+                            Color(0xFFC98A3E),
+                            0f
+                        )
+                    }
+                }
+            }
+        }
+
+        // Indicateur de chargement discret par-dessus
+        if (busy) {
+            // This is declared after the Crossfade, so it draws on top and dims either the photo
+            // or the plate.
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .background(Color(0x660C0C0D)),
+                contentAlignment = Alignment.Center
+            ) {
+                androidx.compose.material3.CircularProgressIndicator(
+                    color = Color(0xFFF5F3EE),
+                    strokeWidth = 2.dp
+                )
+            }
+        }
+    }
+}

@@ -55,7 +55,7 @@ class DishViewModel(
             heading = slide.heading ?: "",
             promoBadge = slide.promoBadge ?: "−20 %",
             bandText = slide.bandText ?: "",
-            isExisting = true,
+            editing = true,
         )
     }
 
@@ -164,6 +164,9 @@ class DishViewModel(
         }
     }
 
+    /** Retire la photo du brouillon ; le plat retombe sur l'assiette dessinée. */
+    fun removePhoto() = edit { it.copy(photoPath = null, photoEnhanced = false) }
+
     /** Détourage de la photo du plat. */
     fun removeBackground() {
         val path = _ui.value.draft.photoPath ?: return
@@ -253,7 +256,7 @@ class DishViewModel(
             kicker = current?.kicker ?: if (d.layout == SlideLayout.FEATURED) "PLAT DU JOUR" else null,
             bandText = d.bandText.takeIf { it.isNotBlank() },
             promoBadge = if (d.layout == SlideLayout.PROMO) d.promoBadge.takeIf { it.isNotBlank() } else null,
-            showPrice = d.showPrice,
+            showPrices = d.showPrice,
             updatedAt = now,
         )
         return dish to slide

@@ -9,6 +9,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -94,6 +95,7 @@ val TRANSITIONS = listOf(
  * Personal theme page: live preview of a sample slide, then palette, title font, transition and
  * duration choices, and a button that applies the result to the screen.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PersoScreen(route: PersoRoute, onBack: () -> Unit, onApplied: () -> Unit) {
     val c = ScreenAds.colors
@@ -127,7 +129,7 @@ fun PersoScreen(route: PersoRoute, onBack: () -> Unit, onApplied: () -> Unit) {
     // empty, so palettes must hold at least one entry by the time this runs.
     val current = s.palettes.getOrElse(s.palette) { s.palettes.first() }
 
-    ScreenColumn(vSpacing = 12.dp) {
+    ScreenColumn(spacing = 12.dp) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.fillMaxWidth().enterUp(),
@@ -146,13 +148,13 @@ fun PersoScreen(route: PersoRoute, onBack: () -> Unit, onApplied: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(20.dp),
                 modifier = Modifier.padding(top = 18.dp).enterUp(100),
             ) {
-                TvFrame(Modifier.width(150.dp), bezel = 4.dp) {
+                TvFrame(Modifier.width(150.dp), ring = 4.dp) {
                     SlidePreview(
-                        fingerprint = "perso-${container.specs.fingerprint(themeById, theme, slide)}",
+                        key = "perso-${container.specs.fingerprint(themeById, theme, slide)}",
                         look = lookOf(themeById, theme, slide),
-                        width = 320,
+                        widthPx = 320,
                         contentDescription = "Aperçu du thème",
-                        build = { container.specs.build(themeById, theme, slide) },
+                        buildSpec = { container.specs.build(themeById, theme, slide) },
                     )
                 }
                 Column(
@@ -239,8 +241,8 @@ fun PersoScreen(route: PersoRoute, onBack: () -> Unit, onApplied: () -> Unit) {
                                 name,
                                 color = if (selected) c.text else c.muted,
                                 fontSize = 20.sp,
-                                fontStyle = if (isItalic(id)) FontStyle.Italic else FontStyle.Normal,
-                                fontFamily = toFamily(id),
+                                fontStyle = if (id.isItalic()) FontStyle.Italic else FontStyle.Normal,
+                                fontFamily = id.toFamily(),
                             )
                             // The unselected underline is transparent rather than absent, so every
                             // font label keeps the same height and selecting one does not shift

@@ -74,12 +74,12 @@ import lu.ixnotra.screenads.ui.components.PrimaryButton
 import lu.ixnotra.screenads.ui.components.ScreenColumn
 import lu.ixnotra.screenads.ui.components.TextLink
 import lu.ixnotra.screenads.ui.components.enterUp
-import lu.ixnotra.screenads.ui.components.localContainer
+import lu.ixnotra.screenads.ui.components.LocalContainer
 import lu.ixnotra.screenads.ui.dish.CATEGORIES
 import lu.ixnotra.screenads.ui.nav.ScanRoute
 import lu.ixnotra.screenads.ui.theme.Fonts
 import lu.ixnotra.screenads.ui.theme.ScreenAds
-import lu.ixnotra.screenads.ui.theme.easeOutSoft
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 
 /**
  * Scan d'une carte de menu : photo (galerie ou appareil photo), lecture des
@@ -106,7 +106,7 @@ fun ScanScreen(
     )
     val ui by vm.ui.collectAsStateWithLifecycle()
     val tokens = ScreenAds.colors
-    val container = localContainer.current
+    val container = LocalContainer.current
 
     // URI de la prise de vue, sauvegardée pour retrouver la photo au retour de l'appareil photo.
     val photoUri = rememberSaveable { mutableStateOf<Uri?>(null) }
@@ -130,7 +130,7 @@ fun ScanScreen(
             }
     }
 
-    ScreenColumn(gap = 12.dp) {
+    ScreenColumn(spacing = 12.dp) {
         // Barre du haut : retour + badge « hors ligne ».
         Row(
             modifier = Modifier.fillMaxWidth().enterUp(),
@@ -169,7 +169,7 @@ fun ScanScreen(
 
                 androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
 
-                MessageStrip(ui.message, onDismiss = vm::clearMessage)
+                MessageStrip(ui.message, onDismiss = vm::dismiss)
 
                 Row(
                     Modifier.fillMaxWidth().enterUp(delayMs = 300),
@@ -190,7 +190,7 @@ fun ScanScreen(
                 }
                 TextLink(
                     "Saisir les plats à la main →",
-                    onClick = vm::enterManual,
+                    onClick = vm::addEmpty,
                     color = tokens.muted,
                 )
             }
@@ -207,7 +207,7 @@ fun ScanScreen(
                     )
                 }
 
-                MessageStrip(ui.message, onDismiss = vm::clearMessage)
+                MessageStrip(ui.message, onDismiss = vm::dismiss)
 
                 val listModifier = Modifier.weight(1f).padding(top = 14.dp)
                 LazyColumn(modifier = listModifier) {
@@ -219,7 +219,7 @@ fun ScanScreen(
                     // Adding a dish is offered only once reading is finished.
                     if (ui.phase == ScanPhase.RESULTS) {
                         item {
-                            TextLink("+ Ajouter un plat", onClick = vm::addItem, color = tokens.muted)
+                            TextLink("+ Ajouter un plat", onClick = vm::addEmpty, color = tokens.muted)
                         }
                     }
                 }
@@ -238,7 +238,7 @@ fun ScanScreen(
                         modifier = Modifier.padding(vertical = 10.dp),
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        CircleIconButton(AppIcons.refresh, "Recommencer", onClick = vm::restart)
+                        CircleIconButton(AppIcons.Refresh, "Recommencer", onClick = vm::restart)
                         PrimaryButton(
                             text = when {
                                 // The zero case is checked first so the disabled button never
@@ -286,7 +286,7 @@ private fun ItemRow(item: ScanItem, index: Int, onClick: () -> Unit) {
     androidx.compose.runtime.LaunchedEffect(Unit) {
         // The delay cycles every 6 rows: index 0 waits 300 ms, index 5 waits 2300 ms, and index 6
         // is back to 300 ms. The effect runs each time the row enters composition.
-        appear.animateTo(1f, androidx.compose.animation.core.tween(700, delayMillis = 300 + (index * 400) % 2400, easing = easeOutSoft))
+        appear.animateTo(1f, androidx.compose.animation.core.tween(700, delayMillis = 300 + (index * 400) % 2400, easing = EaseOutSoft))
     }
     val price = Prices.parse(item.priceText)
     // A price is marked as doubtful when the item is flagged, or when text is present but

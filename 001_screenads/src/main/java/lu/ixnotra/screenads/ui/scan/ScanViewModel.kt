@@ -35,12 +35,12 @@ class ScanViewModel(
         viewModelScope.launch {
             val bitmap = container.photos.decode(uri, maxSidePx = 2400)
             if (bitmap == null) {
-                _ui.update { s -> s.copy(error = "Impossible de lire cette photo.") }
+                _ui.update { s -> s.copy(message = "Impossible de lire cette photo.") }
                 return@launch
             }
             // Clears the lines, items and error of any earlier photo before the new reading
             // starts.
-            _ui.update { s -> s.copy(phase = ScanPhase.READING, photo = bitmap, lines = emptyList(), items = emptyList(), error = null) }
+            _ui.update { s -> s.copy(phase = ScanPhase.READING, photo = bitmap, lines = emptyList(), items = emptyList(), message = null) }
             val start = System.currentTimeMillis()
 
             val result: Result<MenuScanResult> = try {
@@ -72,12 +72,12 @@ class ScanViewModel(
                         phase = ScanPhase.RESULTS,
                         lines = scan.lines,
                         items = items,
-                        error = if (items.isEmpty()) "Aucun plat reconnu. Reprenez la photo bien à plat, avec plus de lumière, ou saisissez les plats à la main." else null,
+                        message = if (items.isEmpty()) "Aucun plat reconnu. Reprenez la photo bien à plat, avec plus de lumière, ou saisissez les plats à la main." else null,
                     )
                 }
             }.onFailure { e ->
                 _ui.update { s ->
-                    s.copy(phase = ScanPhase.RESULTS, error = "Lecture automatique impossible : ${e.toUserMessage()} Saisissez les plats à la main ci-dessous.")
+                    s.copy(phase = ScanPhase.RESULTS, message = "Lecture automatique impossible : ${e.toUserMessage()} Saisissez les plats à la main ci-dessous.")
                 }
             }
         }
@@ -102,16 +102,16 @@ class ScanViewModel(
 
     fun restart() = _ui.update { ScanUi() }
 
-    fun dismiss() = _ui.update { s -> s.copy(error = null) }
+    fun dismiss() = _ui.update { s -> s.copy(message = null) }
 
     fun create(onDone: () -> Unit) {
         val groups = _ui.value.groups
-        // With nothing to create, report it and leave busy unset.
+        // With nothing to create, report it and leave creating unset.
         if (groups.isEmpty()) {
-            _ui.update { s -> s.copy(error = "Aucun plat à créer.") }
+            _ui.update { s -> s.copy(message = "Aucun plat à créer.") }
             return
         }
-        _ui.update { s -> s.copy(busy = true) }
+        _ui.update { s -> s.copy(creating = true) }
         viewModelScope.launch {
             val now = System.currentTimeMillis()
             val current = container.repository.current
@@ -141,10 +141,9 @@ class ScanViewModel(
                 dishes.chunked(8).forEachIndexed { index, chunk ->
                     val slide = SlideModel(
                         id = Repository.newId(),
-                        title = if (index == 0) category else "$category (${index + 1})",
+                        name = if (index == 0) category else "$category (${index + 1})",
                         layout = SlideLayout.LIST,
                         dishIds = chunk.map { it.id },
-                        category = category,
                         updatedAt = now,
                     )
                     container.repository.upsertSlide(slide)
@@ -155,7 +154,7 @@ class ScanViewModel(
                     }
                 }
             }
-            _ui.update { s -> s.copy(busy = false) }
+            _ui.update { s -> s.copy(creating = false) }
             onDone()
         }
     }

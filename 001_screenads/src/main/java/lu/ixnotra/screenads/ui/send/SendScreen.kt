@@ -65,6 +65,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.launch
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import java.util.Locale
@@ -75,6 +76,8 @@ import lu.ixnotra.screenads.ui.components.BackLink
 import lu.ixnotra.screenads.ui.components.GhostButton
 import lu.ixnotra.screenads.ui.components.PrimaryButton
 import lu.ixnotra.screenads.ui.components.enterUp
+import lu.ixnotra.screenads.ui.theme.EaseMask
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 import lu.ixnotra.screenads.ui.components.SavedSlidePreview
 import lu.ixnotra.screenads.ui.nav.SendRoute
 import lu.ixnotra.screenads.ui.theme.ScreenAds
@@ -129,24 +132,29 @@ fun SendScreen(route: SendRoute, onBackToScreen: () -> Unit, onAddAnother: () ->
             val buttonsReveal = remember { Animatable(0f) }
 
             // Runs once for each play key value, because the key block restarts it on replay.
-            LaunchedEffect(Unit) { entrance.animateTo(1f) }
-            // Each animateTo suspends until it finishes, so these steps play one after another in
-            // this order. If done turns false, the coroutine is cancelled and the values stay
-            // where they stopped.
+            LaunchedEffect(Unit) { entrance.animateTo(1f, tween(600, easing = EaseOutSoft)) }
+            // On success all seven steps start at once, each in its own coroutine; their tween
+            // delays stagger them over about 3 s. If done turns false, the coroutine is cancelled
+            // and the values stay where they stopped.
             LaunchedEffect(done) {
                 if (done) {
-                    lift.animateTo(1f)
-                    previewReveal.animateTo(1f)
-                    circleScale.animateTo(1f)
-                    checkDraw.animateTo(1f)
-                    titleReveal.animateTo(1f)
-                    summaryReveal.animateTo(1f)
-                    buttonsReveal.animateTo(1f)
+                    // Waits 100 ms, then runs 1000 ms, starting slowly and settling gently.
+                    launch { lift.animateTo(1f, tween(1000, delayMillis = 100, easing = CubicBezierEasing(0.7f, 0f, 0.25f, 1f))) }
+                    // Positional order is duration then delay: it waits 950 ms, then runs 1000 ms.
+                    launch { previewReveal.animateTo(1f, tween(1000, 950, EaseOutSoft)) }
+                    // The 1.4 control point overshoots past 1f, so the badge pops in.
+                    launch { circleScale.animateTo(1f, tween(500, 1600, CubicBezierEasing(0.2f, 0.8f, 0.2f, 1.4f))) }
+                    launch { checkDraw.animateTo(1f, tween(400, 1900)) }
+                    launch { titleReveal.animateTo(1f, tween(900, 1800, EaseMask)) }
+                    launch { summaryReveal.animateTo(1f, tween(700, 2100, EaseOutSoft)) }
+                    // Ends 3000 ms after the start, the latest of these steps.
+                    launch { buttonsReveal.animateTo(1f, tween(700, 2300, EaseOutSoft)) }
                 }
             }
-            // On failure only the action row is revealed. Lift, preview and badge stay at 0.
+            // On failure only the action row is revealed, over 500 ms. Lift, preview and badge
+            // stay at 0.
             LaunchedEffect(failed) {
-                if (failed) buttonsReveal.animateTo(1f)
+                if (failed) buttonsReveal.animateTo(1f, tween(500, easing = EaseOutSoft))
             }
 
             // Screen frame; the slide fades in with a slight zoom-out once it has arrived.

@@ -71,7 +71,9 @@ class SendViewModel(
         }
         val (slotId, ids) = entry
         val loop = Dayparts.loopSeconds(scr, slotId, current)
-        val names = ids.mapNotNull { id -> current.slides.firstOrNull { it.id == id }?.name }
+        // Kept aligned with ids (null where a slide is missing), so the indices below name the
+        // real neighbours.
+        val names = ids.map { id -> current.slides.firstOrNull { it.id == id }?.name }
         val me = ids.indexOf(target.id)
         // Wraps around: with 3 ids and me = 0, prev is index 2.
         val prev = if (ids.size > 1) names.getOrNull((me - 1 + ids.size) % ids.size) else null

@@ -80,11 +80,11 @@ import lu.ixnotra.screenads.ui.components.TextLink
 import lu.ixnotra.screenads.ui.components.TvFrame
 import lu.ixnotra.screenads.ui.components.enterUp
 import lu.ixnotra.screenads.ui.components.isItalic
-import lu.ixnotra.screenads.ui.components.localContainer
+import lu.ixnotra.screenads.ui.components.LocalContainer
 import lu.ixnotra.screenads.ui.components.lookOf
 import lu.ixnotra.screenads.ui.components.toFamily
 import lu.ixnotra.screenads.ui.theme.ScreenAds
-import lu.ixnotra.screenads.ui.theme.easeOutSoft
+import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 import lu.ixnotra.screenads.ui.themes.sampleSlide
 
 /**
@@ -116,7 +116,7 @@ fun StudioScreen(
     val c = ScreenAds.colors
 
     // Diapo factice pour l'aperçu des fonds.
-    val container = localContainer.current
+    val container = LocalContainer.current
     // remember has no keys, so the sample slide is built once for this composition. A later change
     // of screenId or of the repository's current value does not rebuild it.
     val (data, sample) = remember { sampleSlide(container.repository.current, screenId) }
@@ -124,7 +124,7 @@ fun StudioScreen(
     // the placeholder texts and disables "Utiliser ce fond".
     val selectedIdea = ui.ideas.getOrNull(ui.selected)
 
-    ScreenColumn(verticalSpacing = 12.dp) {
+    ScreenColumn(spacing = 12.dp) {
         Row(
             modifier = enterUp(Modifier.fillMaxWidth()),
             verticalAlignment = Alignment.CenterVertically,
@@ -143,7 +143,7 @@ fun StudioScreen(
             Headline("Le ", "studio.", modifier = enterUp(Modifier.padding(top = 6.dp), delayMs = 100))
             DescriptionField(
                 value = ui.description,
-                onChange = vm::onDescriptionChange,
+                onChange = vm::onDescription,
                 onGo = { vm.generate() },
             )
 
@@ -166,9 +166,9 @@ fun StudioScreen(
                             targetState = idea,
                             transitionSpec = {
                                 (fadeIn(
-                                    tween(1000, easing = easeOutSoft),
+                                    tween(1000, easing = EaseOutSoft),
                                 ) + scaleIn(
-                                    tween(1000, easing = easeOutSoft),
+                                    tween(1000, easing = EaseOutSoft),
                                     initialScale = 1.08f,
                                 )) togetherWith
                                     fadeOut(
@@ -187,12 +187,12 @@ fun StudioScreen(
                                 // a different key.
                                 val fp = container.specs.fingerprint(sample, theme, data)
                                 SlidePreview(
-                                    slideId = "studio-${target.id}-$fp",
+                                    key = "studio-${target.id}-$fp",
                                     look = lookOf(sample, theme, data),
-                                    cache = "Aperçu du fond " + target.name,
+                                    contentDescription = "Aperçu du fond " + target.name,
                                     modifier = Modifier.fillMaxSize(),
-                                    imageVersion = 320,
-                                    build = { container.specs.build(sample, theme, data) },
+                                    widthPx = 320,
+                                    buildSpec = { container.specs.build(sample, theme, data) },
                                 )
                             }
                         }
@@ -303,7 +303,7 @@ fun StudioScreen(
                             custom.titleFont.name.replace('_', ' ').lowercase()
                                 .replaceFirstChar { it.uppercase() },
                             color = c.text, fontSize = 18.sp,
-                            fontStyle = if (custom.titleFont.isItalic) FontStyle.Italic else FontStyle.Normal,
+                            fontStyle = if (custom.titleFont.isItalic()) FontStyle.Italic else FontStyle.Normal,
                             fontFamily = custom.titleFont.toFamily(),
                         )
                         Text(
@@ -312,7 +312,7 @@ fun StudioScreen(
                         )
                         Spacer(Modifier.weight(1f))
                         TextLink(
-                            label = "Utiliser →",
+                            text = "Utiliser →",
                             onClick = { vm.applyCustom(onApplied) },
                         )
                     }
@@ -329,13 +329,13 @@ fun StudioScreen(
         ) {
             // Only active when no proposal is loading and the description has non-blank text.
             GhostButton(
-                label = "Autres idées",
-                onClick = vm::otherIdeas,
+                text = "Autres idées",
+                onClick = vm::more,
                 enabled = !ui.loading && ui.description.isNotBlank(),
             )
             // Enabled whenever an idea is selected, including while new proposals are loading.
             PrimaryButton(
-                label = "Utiliser ce fond",
+                text = "Utiliser ce fond",
                 onClick = { vm.applyIdea(onApplied) },
                 modifier = Modifier.weight(1f),
                 enabled = selectedIdea != null,
@@ -425,7 +425,7 @@ private fun DescriptionField(
         // Soulignement du champ.
         Box(Modifier.fillMaxWidth().height(1.dp).background(c.lineStrong))
         // « proposer des fonds » sur la ligne du bas.
-        TextLink(label = "Proposer des fonds →", onClick = onGo)
+        TextLink(text = "Proposer des fonds →", onClick = onGo)
     }
 }
 
@@ -442,7 +442,7 @@ private fun IdeaThumb(
     // Miniature calculée hors du thread principal.
     val bmp = produceState<Bitmap?>(null, idea.id) {
         value = withContext(Dispatchers.Default) {
-            vm.renderThumbnail(idea)
+            vm.thumbnail(idea.background)
         }
     }.value
     // Clipping comes before the border, click and background, so the ripple and the image are cut

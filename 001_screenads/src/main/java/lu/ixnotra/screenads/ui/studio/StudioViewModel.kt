@@ -66,10 +66,10 @@ class StudioViewModel(private val c: AppContainer, private val screenId: String)
     fun generate(page: Int = 0) {
         val desc = _ui.value.description.trim()
         if (desc.isBlank()) {
-            _ui.update { it.copy(error = "Décrivez votre établissement en quelques mots : ambiance, couleurs, clientèle.") }
+            _ui.update { it.copy(message = "Décrivez votre établissement en quelques mots : ambiance, couleurs, clientèle.") }
             return
         }
-        _ui.update { it.copy(page = page, loading = true, error = null) }
+        _ui.update { it.copy(page = page, loading = true, message = null) }
         viewModelScope.launch {
             // The trimmed description is saved before the request, even when the request later
             // fails.
@@ -87,10 +87,10 @@ class StudioViewModel(private val c: AppContainer, private val screenId: String)
                         // A new idea list replaces the old one, so the selection goes back to its
                         // first item.
                         it.copy(loading = false, ideas = ideas, selected = 0,
-                            error = if (ideas.isEmpty()) "Pas d'idée pour cette description. Essayez d'autres mots." else null)
+                            message = if (ideas.isEmpty()) "Pas d'idée pour cette description. Essayez d'autres mots." else null)
                     }
                 }
-                .onFailure { e -> _ui.update { it.copy(loading = false, error = e.toUserMessage("Idées de fonds")) } }
+                .onFailure { e -> _ui.update { it.copy(loading = false, message = e.toUserMessage("Idées de fonds")) } }
         }
         // En parallèle, un thème « sur mesure ». Non bloquant : s'affiche quand il
         // arrive, page 0 uniquement.
@@ -99,7 +99,7 @@ class StudioViewModel(private val c: AppContainer, private val screenId: String)
 
     /** Thème sur mesure proposé par l'IA. */
     private fun suggestCustom(desc: String) {
-        _ui.update { it.copy(suggestingCustom = true) }
+        _ui.update { it.copy(customLoading = true) }
         viewModelScope.launch {
             val logo = c.photos.load(c.repository.current.establishment.logoPath, 512)
             val custom = try {
@@ -110,14 +110,14 @@ class StudioViewModel(private val c: AppContainer, private val screenId: String)
                 null
             }
             // A failed suggestion sets custom to null, which clears any earlier suggestion.
-            _ui.update { it.copy(custom = custom, suggestingCustom = false) }
+            _ui.update { it.copy(custom = custom, customLoading = false) }
         }
     }
 
     fun select(i: Int) = _ui.update { it.copy(selected = i) }
     /** « D'autres fonds » : prochaines idées. */
     fun more() = generate(page = _ui.value.page + 1)
-    fun dismiss() = _ui.update { it.copy(error = null) }
+    fun dismiss() = _ui.update { it.copy(message = null) }
 
     /** Idée → thème de travail (aperçu et rendu). */
     fun themeOf(idea: BackgroundIdea): TvTheme = TvTheme(
@@ -167,7 +167,7 @@ class StudioViewModel(private val c: AppContainer, private val screenId: String)
             is BackgroundSpec.Procedural -> BackgroundModel.Procedural(bg.kind.name, bg.seed)
             is BackgroundSpec.Photo -> BackgroundModel.Solid(t.palette.background.toLong() and 0xFFFFFFFFL)
         }
-        _ui.update { it.copy(saving = true) }
+        _ui.update { it.copy(applying = true) }
         viewModelScope.launch {
             c.repository.upsertCustomTheme(
                 CustomTheme(
@@ -186,7 +186,7 @@ class StudioViewModel(private val c: AppContainer, private val screenId: String)
                 // so after this change the screen never reports a later publish time.
                 it.copy(themeId = "perso:$id", lastPublishedAt = it.lastPublishedAt.coerceAtMost(1L))
             }
-            _ui.update { it.copy(saving = false) }
+            _ui.update { it.copy(applying = false) }
             // Runs only after both repository writes have finished.
             onDone()
         }

@@ -138,7 +138,7 @@ fun ThemesScreen(
         // more than 50 px right to the previous one, wrapping at both ends. Smaller moves only
         // snap back.
         Box(
-            Modifier.padding(top = 26.dp).fillMaxWidth().height(400.dp).enterUp(delay = 100)
+            Modifier.padding(top = 26.dp).fillMaxWidth().height(400.dp).enterUp(delayMs = 100)
                 .draggable(
                     rememberDraggableState { d -> drag += d },
                     Orientation.Horizontal,
@@ -178,11 +178,11 @@ fun ThemesScreen(
                     ) {
                         // Aperçu : spec construite à la demande, identifiée par son empreinte.
                         SlidePreview(
-                            fingerprint = "theme-${theme.id}-${container.specs.fingerprint(previewSlide, theme, previewData)}",
+                            key = "theme-${theme.id}-${container.specs.fingerprint(previewSlide, theme, previewData)}",
                             look = lookOf(previewSlide, theme, previewData),
                             modifier = Modifier.fillMaxSize(),
-                            density = 440,
-                            compute = { container.specs.build(previewSlide, theme, previewData) },
+                            widthPx = 440,
+                            buildSpec = { container.specs.build(previewSlide, theme, previewData) },
                         )
                     }
                 }
@@ -192,7 +192,7 @@ fun ThemesScreen(
         // Légende du thème sélectionné (change en douceur à chaque index).
         Row(
             Modifier.padding(top = 20.dp).padding(horizontal = 24.dp).fillMaxWidth()
-                .enterUp(delay = 250),
+                .enterUp(delayMs = 250),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -222,7 +222,7 @@ fun ThemesScreen(
         }
 
         // Indicateur de progression.
-        Row(Modifier.padding(top = 14.dp).padding(horizontal = 24.dp).enterUp(delay = 250), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.padding(top = 14.dp).padding(horizontal = 24.dp).enterUp(delayMs = 250), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // The active dot widens from 8 to 24 dp.
             themes.indices.forEach { i ->
                 val w by animateDpAsState(if (i == page) 24.dp else 8.dp, tween(500, easing = EaseOutSoft), label = "point")
@@ -243,7 +243,7 @@ fun ThemesScreen(
 
         // The weighted spacer takes the leftover height and pushes the buttons to the bottom.
         Spacer(Modifier.weight(1f))
-        Row(Modifier.padding(horizontal = 24.dp).fillMaxWidth().enterUp(delay = 400), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(Modifier.padding(horizontal = 24.dp).fillMaxWidth().enterUp(delayMs = 400), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Passes null when no theme exists at page.
             GhostButton("Personnaliser", onClick = { onCustomize(themes.getOrNull(page)?.id) })
             // Does nothing when no theme exists at page.
@@ -265,8 +265,8 @@ fun sampleSlide(data: AppData, screenId: String): Pair<AppData, SlideModel> {
         ?: data.dishes.firstOrNull { it.photoPath != null }
         ?: dishes.firstOrNull()
         ?: data.dishes.firstOrNull()
-        ?: Dish(id = "exemple", title = "Bouchée à la reine", desc = "Ris de veau, champignons, riz pilaf", priceCents = 1850)
-    val model = SlideModel(id = "apercu-theme", headline = dish.title, layout = SlideLayout.FEATURED, dishIds = listOf(dish.id), kind = "PLAT DU JOUR")
+        ?: Dish(id = "exemple", title = "Bouchée à la reine", description = "Ris de veau, champignons, riz pilaf", priceCents = 1850)
+    val model = SlideModel(id = "apercu-theme", name = dish.title, layout = SlideLayout.FEATURED, dishIds = listOf(dish.id), kicker = "PLAT DU JOUR")
     // The dish is appended only when it is missing, so an existing dish id is never duplicated.
     val patched = if (data.dishes.any { it.id == dish.id }) data else data.copy(dishes = data.dishes + dish)
     // Returns copies with the preview slide appended; the AppData passed in is not modified.

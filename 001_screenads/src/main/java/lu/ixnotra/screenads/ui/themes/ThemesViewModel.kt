@@ -24,7 +24,7 @@ class ThemesViewModel(private val c: AppContainer, val screenId: String) : ViewM
     val initialIndex: Int = themes.indexOfFirst { it.id == data.screens.firstOrNull { s -> s.id == screenId }?.themeId }
         .coerceAtLeast(0)
 
-    val fromRenderer get() = c.catalog.isFromRenderer()
+    val fromRenderer get() = c.catalog.isFromRenderer
 
     /** Applique un thème à l'écran (lastPublishedAt ramené à 1 au plus),
      *  puis appelle onDone. */
