@@ -15,6 +15,7 @@ import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -127,17 +128,10 @@ fun ThemesScreen(
 
         // Le défilement suit `page` ; le doigt ajoute un décalage vivant (`drag`) qui revient à 0 au recentrage.
         var drag by remember { mutableFloatStateOf(0f) }
-        // Each page shifts the row left by one travel step: page 2 gives 85 − 480 = −395 dp. The
-        // fixed 85 dp sets where the active card sits.
-        val targetOffset = ((85.dp) - travel * page)
-        val offset by animateDpAsState(
-            targetOffset, tween(700, easing = EaseOutSoft), label = "piste"
-        )
-
         // Drag deltas are pixels. On release, more than 50 px left moves to the next theme and
         // more than 50 px right to the previous one, wrapping at both ends. Smaller moves only
         // snap back.
-        Box(
+        BoxWithConstraints(
             Modifier.padding(top = 26.dp).fillMaxWidth().height(400.dp).enterUp(delayMs = 100)
                 .draggable(
                     rememberDraggableState { d -> drag += d },
@@ -150,6 +144,12 @@ fun ThemesScreen(
                 ),
             contentAlignment = Alignment.CenterStart,
         ) {
+            // Each page shifts the row left by one travel step. The first card starts at half the
+            // room left beside a card, so the active card sits centred at any screen width.
+            val targetOffset = (maxWidth - cardW) / 2 - travel * page
+            val offset by animateDpAsState(
+                targetOffset, tween(700, easing = EaseOutSoft), label = "piste"
+            )
             // Unbounded width lets the row be wider than the screen without squeezing the cards.
             // The live drag moves the row at half the finger's speed, on top of the animated
             // offset.
