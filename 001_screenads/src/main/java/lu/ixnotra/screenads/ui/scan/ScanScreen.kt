@@ -544,7 +544,7 @@ private fun PaperMock(modifier: Modifier = Modifier) {
         Text(
             "Menu du midi",
             color = ink,
-            fontFamily = Fonts.instrumentSerif,
+            fontFamily = Fonts.InstrumentSerif,
             fontSize = 22.sp,
             modifier = Modifier.align(Alignment.CenterHorizontally),
         )
@@ -554,7 +554,7 @@ private fun PaperMock(modifier: Modifier = Modifier) {
             "Bouchée à la reine ...... 18,50",
             "Tarte aux pommes ...... 6,50",
         ).forEach { line ->
-            Text(line, color = ink, fontFamily = Fonts.instrumentSerif, fontSize = 15.sp)
+            Text(line, color = ink, fontFamily = Fonts.InstrumentSerif, fontSize = 15.sp)
         }
     }
 }

@@ -120,7 +120,7 @@ fun ThemesScreen(
     val cardW = 220.dp
     val cardH = 391.dp
 
-    ScreenColumn(topPadding = 0.dp, bottomPadding = 12.dp) {
+    ScreenColumn(topPadding = 0.dp, bottomPadding = 12.dp, horizontalPadding = 0.dp) {
         Column(Modifier.padding(horizontal = 24.dp).enterUp()) {
             BackLink(screenName, onClick = onBack)
             Headline("Choisissez une ", "ambiance.")
