@@ -18,28 +18,40 @@ import org.robolectric.Shadows.shadowOf
 class PlayerHarness {
     val app = RuntimeEnvironment.getApplication() as App
     // Port 8765 is fixed: another JVM's player (a parallel build) is waited out, not talked to.
-    private val portFree = waitForFreePort()
+    init { waitForFreePort() }
     val service = Robolectric.buildService(PlayerService::class.java).create()
     val activity = Robolectric.buildActivity(MainActivity::class.java, App.mainIntent(app)).setup()
     private val client = Executors.newSingleThreadExecutor()
 
     init {
-        val until = System.nanoTime() + 10_000_000_000L
-        while (runCatching { http("GET", "/api/info").code }.getOrNull() != 200) {
-            check(System.nanoTime() < until) { "serveur HTTP absent sur 127.0.0.1:${HttpApi.PORT}" }
-            Thread.sleep(50)
+        var from = 0
+        val until = System.nanoTime() + 300_000_000_000L
+        while (!listening(from)) {
+            check(System.nanoTime() < until) { "le port ${HttpApi.PORT} reste pris" }
+            from = FileLog.snapshot().length
+            waitForFreePort()
+            idle(60_000) // PlayerService's network tick restarts a server that could not bind
         }
-        check("Serveur HTTP à l'écoute" in FileLog.snapshot()) { "le port ${HttpApi.PORT} est pris" }
     }
 
-    private fun waitForFreePort(): Boolean {
-        val until = System.nanoTime() + 120_000_000_000L
+    /** Waits for the service's next HTTP start in the journal; false when the port was taken. */
+    private fun listening(from: Int): Boolean {
+        val until = System.nanoTime() + 60_000_000_000L
+        while (System.nanoTime() < until) {
+            val log = FileLog.snapshot().drop(from)
+            val ok = log.lastIndexOf("Serveur HTTP à l'écoute")
+            val ko = log.lastIndexOf("Démarrage du serveur HTTP impossible")
+            if (ok >= 0 || ko >= 0) return ok > ko
+            Thread.sleep(20)
+        }
+        error("le service n'a pas démarré son serveur HTTP")
+    }
+
+    private fun waitForFreePort() {
         while (true) {
             try {
-                java.net.ServerSocket().use { it.reuseAddress = true; it.bind(java.net.InetSocketAddress(HttpApi.PORT)) }
-                return true
+                return java.net.ServerSocket().use { it.reuseAddress = true; it.bind(java.net.InetSocketAddress(HttpApi.PORT)) }
             } catch (e: java.io.IOException) {
-                check(System.nanoTime() < until) { "le port ${HttpApi.PORT} reste pris" }
                 Thread.sleep(200)
             }
         }
