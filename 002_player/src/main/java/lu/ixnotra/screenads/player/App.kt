@@ -78,7 +78,7 @@ class App : Application() {
         PlayerService.start(this)
     }
 
-    /** The PIN is only needed once paired, and not while the info panel is shown. */
+    /** Pairing by PIN is open while unpaired, and while the info panel shows the PIN. */
     val pinValid get() = !prefs.paired || infoPanelVisible
 
     /**
