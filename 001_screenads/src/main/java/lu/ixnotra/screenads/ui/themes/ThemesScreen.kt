@@ -15,6 +15,7 @@ import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -119,7 +120,7 @@ fun ThemesScreen(
     val cardW = 220.dp
     val cardH = 391.dp
 
-    ScreenColumn(topPadding = 0.dp, bottomPadding = 12.dp) {
+    ScreenColumn(topPadding = 0.dp, bottomPadding = 12.dp, horizontalPadding = 0.dp) {
         Column(Modifier.padding(horizontal = 24.dp).enterUp()) {
             BackLink(screenName, onClick = onBack)
             Headline("Choisissez une ", "ambiance.")
@@ -127,18 +128,11 @@ fun ThemesScreen(
 
         // Le défilement suit `page` ; le doigt ajoute un décalage vivant (`drag`) qui revient à 0 au recentrage.
         var drag by remember { mutableFloatStateOf(0f) }
-        // Each page shifts the row left by one travel step: page 2 gives 85 − 480 = −395 dp. The
-        // fixed 85 dp sets where the active card sits.
-        val targetOffset = ((85.dp) - travel * page)
-        val offset by animateDpAsState(
-            targetOffset, tween(700, easing = EaseOutSoft), label = "piste"
-        )
-
         // Drag deltas are pixels. On release, more than 50 px left moves to the next theme and
         // more than 50 px right to the previous one, wrapping at both ends. Smaller moves only
         // snap back.
-        Box(
-            Modifier.padding(top = 26.dp).fillMaxWidth().height(400.dp).enterUp(delay = 100)
+        BoxWithConstraints(
+            Modifier.padding(top = 26.dp).fillMaxWidth().height(400.dp).enterUp(delayMs = 100)
                 .draggable(
                     rememberDraggableState { d -> drag += d },
                     Orientation.Horizontal,
@@ -150,6 +144,12 @@ fun ThemesScreen(
                 ),
             contentAlignment = Alignment.CenterStart,
         ) {
+            // Each page shifts the row left by one travel step. The first card starts at half the
+            // room left beside a card, so the active card sits centred at any screen width.
+            val targetOffset = (maxWidth - cardW) / 2 - travel * page
+            val offset by animateDpAsState(
+                targetOffset, tween(700, easing = EaseOutSoft), label = "piste"
+            )
             // Unbounded width lets the row be wider than the screen without squeezing the cards.
             // The live drag moves the row at half the finger's speed, on top of the animated
             // offset.
@@ -178,11 +178,11 @@ fun ThemesScreen(
                     ) {
                         // Aperçu : spec construite à la demande, identifiée par son empreinte.
                         SlidePreview(
-                            fingerprint = "theme-${theme.id}-${container.specs.fingerprint(previewSlide, theme, previewData)}",
+                            key = "theme-${theme.id}-${container.specs.fingerprint(previewSlide, theme, previewData)}",
                             look = lookOf(previewSlide, theme, previewData),
                             modifier = Modifier.fillMaxSize(),
-                            density = 440,
-                            compute = { container.specs.build(previewSlide, theme, previewData) },
+                            widthPx = 440,
+                            buildSpec = { container.specs.build(previewSlide, theme, previewData) },
                         )
                     }
                 }
@@ -192,7 +192,7 @@ fun ThemesScreen(
         // Légende du thème sélectionné (change en douceur à chaque index).
         Row(
             Modifier.padding(top = 20.dp).padding(horizontal = 24.dp).fillMaxWidth()
-                .enterUp(delay = 250),
+                .enterUp(delayMs = 250),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -222,7 +222,7 @@ fun ThemesScreen(
         }
 
         // Indicateur de progression.
-        Row(Modifier.padding(top = 14.dp).padding(horizontal = 24.dp).enterUp(delay = 250), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(Modifier.padding(top = 14.dp).padding(horizontal = 24.dp).enterUp(delayMs = 250), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // The active dot widens from 8 to 24 dp.
             themes.indices.forEach { i ->
                 val w by animateDpAsState(if (i == page) 24.dp else 8.dp, tween(500, easing = EaseOutSoft), label = "point")
@@ -243,7 +243,7 @@ fun ThemesScreen(
 
         // The weighted spacer takes the leftover height and pushes the buttons to the bottom.
         Spacer(Modifier.weight(1f))
-        Row(Modifier.padding(horizontal = 24.dp).fillMaxWidth().enterUp(delay = 400), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(Modifier.padding(horizontal = 24.dp).fillMaxWidth().enterUp(delayMs = 400), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             // Passes null when no theme exists at page.
             GhostButton("Personnaliser", onClick = { onCustomize(themes.getOrNull(page)?.id) })
             // Does nothing when no theme exists at page.
@@ -265,8 +265,8 @@ fun sampleSlide(data: AppData, screenId: String): Pair<AppData, SlideModel> {
         ?: data.dishes.firstOrNull { it.photoPath != null }
         ?: dishes.firstOrNull()
         ?: data.dishes.firstOrNull()
-        ?: Dish(id = "exemple", title = "Bouchée à la reine", desc = "Ris de veau, champignons, riz pilaf", priceCents = 1850)
-    val model = SlideModel(id = "apercu-theme", headline = dish.title, layout = SlideLayout.FEATURED, dishIds = listOf(dish.id), kind = "PLAT DU JOUR")
+        ?: Dish(id = "exemple", title = "Bouchée à la reine", description = "Ris de veau, champignons, riz pilaf", priceCents = 1850)
+    val model = SlideModel(id = "apercu-theme", name = dish.title, layout = SlideLayout.FEATURED, dishIds = listOf(dish.id), kicker = "PLAT DU JOUR")
     // The dish is appended only when it is missing, so an existing dish id is never duplicated.
     val patched = if (data.dishes.any { it.id == dish.id }) data else data.copy(dishes = data.dishes + dish)
     // Returns copies with the preview slide appended; the AppData passed in is not modified.
