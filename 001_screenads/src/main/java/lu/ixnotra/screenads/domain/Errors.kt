@@ -49,6 +49,8 @@ fun Throwable.toUserMessage(context: String? = null): String {
             404 -> "Le lecteur de l'écran ne connaît pas cette commande : mettez-le à jour."
             413 -> "Fichier trop lourd pour l'écran."
             429 -> "Trop d'essais : l'écran est bloqué 5 minutes."
+            // Capture impossible, storage full: the player's own message says what to do.
+            503, 507 -> message ?: "L'écran a répondu par une erreur (${code})."
             in 500..599 -> "Le lecteur de l'écran a rencontré une erreur. Réessayez dans un instant."
             else -> message ?: "L'écran a répondu par une erreur (${code})."
         }
