@@ -2,6 +2,7 @@ package lu.ixnotra.screenads.device
 
 import android.content.Context
 import java.io.File
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.runInterruptible
@@ -55,6 +56,8 @@ class Provisioner(
         }
         // True only means the command was sent; the wifi outcome is never awaited.
         true
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) { false }
 
     /**

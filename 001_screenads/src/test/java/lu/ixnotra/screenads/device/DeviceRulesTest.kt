@@ -15,9 +15,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** Shell quoting as the screen's sh reads it, and the ADB key as adbd checks it. */
-class ShellAndKeyRulesTest {
+/** Scan targets, shell quoting as the screen's sh reads it, and the ADB key as adbd checks it. */
+class DeviceRulesTest {
     @get:Rule val tmp = TemporaryFolder()
+
+    @Test fun subnetSweepCoversTheHostsOfTheSurroundingSlash24() {
+        val targets = Subnets.scanTargets("127.0.0.37", 16)
+        assertEquals(253, targets.size)
+        assertEquals(listOf("127.0.0.1", "127.0.0.254"), listOf(targets.first(), targets.last()))
+        assertFalse("127.0.0.37" in targets)
+        assertEquals(listOf(9, 10, 12, 13, 14).map { "127.0.0.$it" }, Subnets.scanTargets("127.0.0.11", 29))
+        assertTrue(Subnets.isValidIpv4("127.0.0.1"))
+        assertFalse(listOf("127.0.0", "127.0.0.256", "127.0.0.01", "127.0.0.x").any(Subnets::isValidIpv4))
+    }
 
     @Test fun quotedValuesReachShAsOneUnchangedArgument() {
         for (value in listOf("Europe/Luxembourg", "Chez l'ami; rm -rf / \$HOME `id` \"x\"", "")) {
