@@ -10,14 +10,12 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 interface TvApps {
@@ -52,15 +50,8 @@ class RobolectricTvApps(private val context: Context) : TvApps {
                 context.packageManager.getReceiverInfo(component, 0)
                 val intent = Intent(action).setComponent(component).addFlags(flags)
                 extras.forEach { (k, v) -> intent.putExtra(k, v) }
-                // Android delivers an explicit broadcast to the declared receiver even without an
-                // intent filter; Robolectric only to registered ones, so it is registered if missing.
-                val registered = shadowOf(context.applicationContext as android.app.Application).registeredReceivers
-                    .any { it.broadcastReceiver.javaClass.name == cls && it.intentFilter.hasAction(action) }
-                val extra = if (registered) null else (Class.forName(cls).getDeclaredConstructor().newInstance() as BroadcastReceiver)
-                    .also { context.registerReceiver(it, IntentFilter(action), Context.RECEIVER_EXPORTED) }
                 context.sendOrderedBroadcast(intent, null, object : BroadcastReceiver() {
                     override fun onReceive(c: Context, i: Intent) {
-                        extra?.let { context.unregisterReceiver(it) }
                         result.complete(resultCode to resultData)
                     }
                 }, null, 0, null, null)

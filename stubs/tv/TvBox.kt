@@ -59,18 +59,13 @@ class TvBox(val root: File, @Volatile var apps: TvApps = TvApps.NONE) {
             "getprop" -> print(props[a.getOrNull(1)].orEmpty())
             "setprop" -> if (asRoot || !a[1].startsWith("persist.")) { props[a[1]] = a[2]; 0 }
                 else print("Failed to set property '${a[1]}' to '${a[2]}'.", 1)
-            "cat" -> when {
-                a[1] == "/sys/class/net/wlan0/address" -> print(mac)
-                file(a[1]).isFile -> print(file(a[1]).readText().trimEnd('\n'))
-                else -> print("cat: ${a[1]}: No such file or directory", 1)
-            }
+            "cat" -> if (a[1] == "/sys/class/net/wlan0/address") print(mac) else print("cat: ${a[1]}: No such file or directory", 1)
             "rm" -> { a.drop(1).filterNot { it.startsWith("-") }.forEach { file(it).delete() }; 0 }
             "su" -> if (rooted) Shell(true).let { su -> su.exec(a.drop(2)).also { out.append(su.out) } }
                 else print("/system/bin/sh: su: inaccessible or not found", 127)
             "sh" -> Shell(asRoot).let { sh -> sh.run(a[2]); out.append(sh.out); sh.rc }
             "svc" -> if (a.getOrNull(1) == "wifi") { wifiOn = a[2] == "enable"; 0 } else print("Unknown command", 1)
-            "settings" -> if (a.getOrNull(1) == "put") { settings["${a[2]}/${a[3]}"] = a[4]; 0 }
-                else print(settings["${a[2]}/${a[3]}"] ?: "null")
+            "settings" -> if (a.getOrNull(1) == "put") { settings["${a[2]}/${a[3]}"] = a[4]; 0 } else print("Invalid command: ${a.getOrNull(1)}", 1)
             "service" -> serviceCall(a)
             "cmd" -> if (a.getOrNull(1) == "package") pm(a.drop(1)) else print("Can't find service: ${a.getOrNull(1)}", 20)
             "pm" -> pm(a)
