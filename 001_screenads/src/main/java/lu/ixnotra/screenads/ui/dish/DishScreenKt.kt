@@ -447,9 +447,9 @@ private fun MultiOptions(model: DishViewModel, selected: List<String>, currentId
                 for (dish in others) {
                     // Checked state comes from the passed list, so a tap shows only after the
                     // caller recomposes with the updated selection.
-                    ChoiceChip(dish.title, selected.contains(dish.id)) {
+                    ChoiceChip(dish.title, selected.contains(dish.id), onClick = {
                         model.toggleOther(dish.id)
-                    }
+                    })
                 }
             }
         }
