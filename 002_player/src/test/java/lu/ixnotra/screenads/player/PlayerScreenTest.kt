@@ -59,6 +59,18 @@ class PlayerScreenTest {
         p.await { p.app.currentSlideId == "a" }
     }
 
+    @Test fun memoryWarningDuringASlideChangeKeepsPlaying() {
+        p.json("PUT", "/api/playlist", playlistJson("a:1000:#FF0000", "b:1000:#00FF00"), p.pair())
+        p.await { p.app.currentSlideId == "a" }
+        val low = android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
+        p.activity.get().onTrimMemory(low) // no preload from now on: "b" is decoded when it is due
+        // Queued just behind the advance to "b", so it lands while "b" is being decoded.
+        android.os.Handler(android.os.Looper.getMainLooper())
+            .postAtTime({ p.activity.get().onTrimMemory(low) }, android.os.SystemClock.uptimeMillis() + 1_000)
+        p.idle(1_000)
+        p.await { p.app.currentSlideId == "b" }
+    }
+
     @Test fun videoThatCannotPlayAdvances() {
         val t = p.pair()
         val mp4 = ByteArray(2048) { it.toByte() }
