@@ -91,8 +91,11 @@ class PlayerApiTest {
         val t = p.pair()
         p.json("PUT", "/api/playlist", playlistJson("a:5000:#FF0000"), t)
         p.await { p.app.currentSlideId == "a" }
+        val started = shadowOf(p.app).apply { clearStartedServices() }
         assertEquals(200, p.json("PUT", "/api/settings", JSONObject().put("name", "Hall").put("volume", 50), t).code)
+        assertEquals("lu.ixnotra.screenads.player.REFRESH_NSD", started.nextStartedService.action)
         p.json("PUT", "/api/settings", JSONObject().put("name", " "), t)
+        assertEquals(null, started.nextStartedService) // the name stays: nothing to re-announce
         val got = p.http("GET", "/api/settings", token = t).json
         assertEquals("Hall" to 50, got.getString("name") to got.getInt("volume"))
         val audio = p.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
