@@ -242,8 +242,9 @@ class ProvisionEngine(
         } catch (e: Exception) {
             fail(ProvisionStepId.INSTALL, "L'installation du lecteur a échoué", e.message)
         }
-        // "pm path" decides whether the install succeeded.
-        if (!ProvisionCommands.isInstalled(pathCheck)) {
+        // The install must report "Success" and "pm path" must find the package: an older player
+        // left in place by a refused install is no success.
+        if (!ProvisionCommands.installSucceeded(installOutput) || !ProvisionCommands.isInstalled(pathCheck)) {
             fail(
                 ProvisionStepId.INSTALL,
                 "L'installation du lecteur a échoué",
