@@ -1,6 +1,5 @@
 package lu.ixnotra.screenads.ui
 
-import android.app.Application
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -8,8 +7,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
+import lu.ixnotra.screenads.ScreenAdsApp
 import lu.ixnotra.screenads.data.AppearancePrefs
-import lu.ixnotra.screenads.data.DataStoreAppearanceStore
 import lu.ixnotra.screenads.ui.theme.AppColors
 import lu.ixnotra.screenads.ui.theme.AppThemes
 import lu.ixnotra.screenads.ui.theme.ScreenAds
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /** The appearance the user saved, or the system's dark mode, colours what the theme provides. */
-// A plain Application: these tests need the theme and components, not the app's container.
-@Config(application = Application::class)
 @RunWith(AndroidJUnit4::class)
 class AppearanceThemeTest {
     @get:Rule val hosted = HostedComposeRule()
@@ -33,10 +30,10 @@ class AppearanceThemeTest {
     @Test
     @Config(qualifiers = "night")
     fun savedPreferencesPickTheTheme() {
-        val store = DataStoreAppearanceStore(ApplicationProvider.getApplicationContext())
+        val store = ApplicationProvider.getApplicationContext<ScreenAdsApp>().container.appearance
         var seen: AppColors? = null
         rule.setContent {
-            // The same path as MainActivity: stored prefs + system dark mode → theme → colours.
+            // The same path as MainActivity: the container's stored prefs + system dark mode → theme → colours.
             val prefs by store.prefs.collectAsState(AppearancePrefs(themeId = ""))
             ScreenAdsTheme(AppThemes.resolve(prefs, isSystemInDarkTheme())) { seen = ScreenAds.colors }
         }

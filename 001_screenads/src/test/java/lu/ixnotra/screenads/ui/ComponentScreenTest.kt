@@ -1,6 +1,5 @@
 package lu.ixnotra.screenads.ui
 
-import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,11 +27,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** A small screen built from the shared components shows its texts and answers clicks. */
-// A plain Application: these tests need the theme and components, not the app's container.
-@Config(application = Application::class)
 @RunWith(AndroidJUnit4::class)
 class ComponentScreenTest {
     @get:Rule val hosted = HostedComposeRule()
