@@ -1,0 +1,35 @@
+package lu.ixnotra.screenads.ui.install
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import lu.ixnotra.screenads.device.LoopbackPlayer
+import lu.ixnotra.screenads.ui.HostedComposeRule
+import lu.ixnotra.screenads.ui.RunningApp
+import lu.ixnotra.screenads.ui.nav.InstallRoute
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h914dp")
+class InstallScreenTest {
+    @get:Rule val rule = HostedComposeRule()
+    private val player = LoopbackPlayer()
+    @After fun stop() = player.stop()
+
+    @Test
+    fun pairJoinsARunningPlayerByPinAndSavesTheScreen() {
+        var opened: String? = null
+        RunningApp.show(rule) { InstallScreen(InstallRoute(LoopbackPlayer.IP, pairOnly = true, suggestedName = "Comptoir"), {}, { opened = it }) }
+        rule.compose.onNodeWithContentDescription("Code PIN à 6 chiffres").performTextInput(player.app.pin)
+        RunningApp.waitFor(rule) { opened != null }
+        val screen = RunningApp.data.screens.single()
+        assertEquals(opened, screen.id)
+        assertEquals("Comptoir", screen.name)
+        assertEquals(player.app.prefs.token, screen.token)
+    }
+}
