@@ -1,6 +1,5 @@
 package lu.ixnotra.screenads.ui
 
-import android.app.Application
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,11 +27,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** A small screen built from the shared components shows its texts and answers clicks. */
-// A plain Application: these tests need the theme and components, not the app's container.
-@Config(application = Application::class)
 @RunWith(AndroidJUnit4::class)
 class ComponentScreenTest {
     @get:Rule val hosted = HostedComposeRule()
@@ -50,7 +46,7 @@ class ComponentScreenTest {
                     Headline("Votre ", "écran.", Modifier.enterUp(100))
                     MonoLabel("ÉTAPE 1")
                     MessageStrip(message, onDismiss = { message = null })
-                    SwitchRow("Suivre le système", follow) { follow = it }
+                    SwitchRow("Suivre le système", follow, { follow = it })
                     PrimaryButton("Envoyer", onClick = { sent++; message = "Envoyé sur l'écran" })
                     PrimaryButton("Envoi…", onClick = { sent += 100 }, loading = true)
                     TextLink("Plus tard", onClick = { sent += 1000 }, enabled = false)
