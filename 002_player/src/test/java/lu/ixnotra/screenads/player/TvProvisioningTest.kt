@@ -39,6 +39,8 @@ class TvProvisioningTest {
 
     @Test fun phoneInstallsConfiguresPairsAndLaunchesThePlayer() {
         val app = RuntimeEnvironment.getApplication() as App
+        // Port 8765 is fixed: a player still closing, or another build's, is waited out.
+        while (runCatching { java.net.ServerSocket(HttpApi.PORT).close() }.isFailure) Thread.sleep(200)
         val service = Robolectric.buildService(PlayerService::class.java).create()
         val apps = RobolectricTvApps(app)
         val box = TvBox(tmp.newFolder("tv"), apps)
