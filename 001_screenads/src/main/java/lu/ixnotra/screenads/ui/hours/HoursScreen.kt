@@ -226,7 +226,7 @@ fun HoursScreen(onBack: () -> Unit) {
         }
 
         // L'écran s'allume et s'éteint seul aux heures réglées.
-        SwitchRow("Allumer et éteindre automatiquement", ui.power.enabled) { vm.setPowerEnabled(it) }
+        SwitchRow("Allumer et éteindre automatiquement", ui.power.enabled, vm::setPowerEnabled)
 
         // Dire ce que réglera l'alimentation : jours fermés compris, dont l'écran reste éteint.
         val closedList = DAY_NAMES.indices.filter { it + 1 !in ui.openDays }.map { DAY_NAMES[it].second.lowercase() }

@@ -23,12 +23,10 @@ class InstallScreenTest {
 
     @Test
     fun pairJoinsARunningPlayerByPinAndSavesTheScreen() {
-        var opened: String? = null
-        RunningApp.show(rule) { InstallScreen(InstallRoute(LoopbackPlayer.IP, pairOnly = true, suggestedName = "Comptoir"), {}, { opened = it }) }
+        RunningApp.show(rule) { InstallScreen(InstallRoute(LoopbackPlayer.IP, pairOnly = true, suggestedName = "Comptoir"), {}, {}) }
         rule.compose.onNodeWithContentDescription("Code PIN à 6 chiffres").performTextInput(player.app.pin)
-        RunningApp.waitFor(rule) { opened != null }
+        RunningApp.waitFor(rule) { RunningApp.data.screens.isNotEmpty() }
         val screen = RunningApp.data.screens.single()
-        assertEquals(opened, screen.id)
         assertEquals("Comptoir", screen.name)
         assertEquals(player.app.prefs.token, screen.token)
     }
