@@ -46,7 +46,7 @@ class ComponentScreenTest {
                     Headline("Votre ", "écran.", Modifier.enterUp(100))
                     MonoLabel("ÉTAPE 1")
                     MessageStrip(message, onDismiss = { message = null })
-                    SwitchRow("Suivre le système", follow) { follow = it }
+                    SwitchRow("Suivre le système", follow, { follow = it })
                     PrimaryButton("Envoyer", onClick = { sent++; message = "Envoyé sur l'écran" })
                     PrimaryButton("Envoi…", onClick = { sent += 100 }, loading = true)
                     TextLink("Plus tard", onClick = { sent += 1000 }, enabled = false)

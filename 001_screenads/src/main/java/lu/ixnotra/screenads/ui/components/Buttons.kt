@@ -158,9 +158,9 @@ fun CircleIconButton(
     }
 }
 
-/** A selectable pill: filled with the accent when [selected]. [onClick] is last, as callers pass it as a trailing lambda. */
+/** A selectable pill: filled with the accent when [selected]. */
 @Composable
-fun ChoiceChip(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val c = ScreenAds.colors
     Box(
         modifier = modifier

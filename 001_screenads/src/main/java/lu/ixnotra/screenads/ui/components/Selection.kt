@@ -33,9 +33,9 @@ import androidx.compose.ui.unit.dp
 import lu.ixnotra.screenads.ui.theme.EaseOutSoft
 import lu.ixnotra.screenads.ui.theme.ScreenAds
 
-/** A labelled on/off row; the whole row is the switch. [onCheckedChange] is last, as callers pass it as a trailing lambda. */
+/** A labelled on/off row; the whole row is the switch. */
 @Composable
-fun SwitchRow(title: String, checked: Boolean, modifier: Modifier = Modifier, onCheckedChange: (Boolean) -> Unit) {
+fun SwitchRow(title: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier) {
     Row(
         modifier
             .fillMaxWidth()
