@@ -4,7 +4,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import lu.ixnotra.screenads.data.Dish
 import lu.ixnotra.screenads.data.Establishment
@@ -15,7 +17,11 @@ import lu.ixnotra.screenads.device.LoopbackPlayer
 import lu.ixnotra.screenads.stubs.AdbDaemon
 import lu.ixnotra.screenads.stubs.TvBox
 import lu.ixnotra.screenads.ui.HostedComposeRule
+import lu.ixnotra.screenads.ui.PhotoPicker
 import lu.ixnotra.screenads.ui.RunningApp
+import lu.ixnotra.screenads.ui.dishPhoto
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -28,6 +34,7 @@ class RestaurantScreenTest {
     @get:Rule val rule = HostedComposeRule()
     @get:Rule val tmp = TemporaryFolder()
     private var sent: String? = null
+    private val picker = PhotoPicker { dishPhoto() }
 
     private fun show(screen: Screen) {
         RunningApp.seed {
@@ -38,22 +45,39 @@ class RestaurantScreenTest {
                 slides = listOf(SlideModel("sl1", "Tarte", dishIds = listOf("d1"))),
             )
         }
-        RunningApp.show(rule) { RestaurantScreen({}, {}, {}, {}, { sent = it }) }
+        RunningApp.show(rule) { picker.Provide { RestaurantScreen({}, {}, {}, {}, { sent = it }) } }
     }
 
     @Test
-    fun listsScreensWithTheirStatusAndTogglesADishSoldOut() {
+    fun listsScreensWithTheirStatusPushesAllScreensAndTogglesADishSoldOut() {
         val player = LoopbackPlayer()
         try {
             val paired = runBlocking { player.pairedScreen() }
             show(paired.copy(status = ScreenStatus(online = true, lastSeenAt = System.currentTimeMillis())))
             rule.compose.onNodeWithContentDescription("Comptoir, en ligne").assertExists()
+            // Never published: its programme is pending, and the bottom button pushes every screen.
+            rule.compose.onNodeWithText("Mettre à jour les écrans").performClick()
+            RunningApp.waitFor(rule, 120_000) { player.app.playlists.active.slides.isNotEmpty() }
+            assertEquals(listOf("sl1"), player.app.playlists.active.slides.map { it.id })
+            RunningApp.waitFor(rule) { RunningApp.data.screens.single().lastPublishedAt > 0 }
             rule.compose.onNodeWithContentDescription("Tarte, disponible").performClick()
             rule.compose.waitUntil(5_000) { RunningApp.data.dishes.single().soldOut }
             rule.compose.onNodeWithContentDescription("Tarte, épuisé").assertExists()
         } finally {
             player.stop()
         }
+    }
+
+    @Test
+    fun editsTheEstablishmentAndItsLogo() {
+        show(Screen("s1", "Écran salle", "127.0.0.1"))
+        rule.compose.onNodeWithText("Marie", substring = true).performClick()
+        rule.compose.onNodeWithContentDescription("Choisir le logo").performClick()
+        RunningApp.waitFor(rule) { RunningApp.data.establishment.logoPath != null }
+        rule.compose.onNodeWithContentDescription("Nom de l'établissement").performTextReplacement("Chez Paul")
+        rule.compose.onNodeWithText("Enregistrer").performClick()
+        RunningApp.waitFor(rule) { RunningApp.data.establishment.name == "Chez Paul" }
+        assertTrue(File(RunningApp.data.establishment.logoPath!!).isFile)
     }
 
     @Test
