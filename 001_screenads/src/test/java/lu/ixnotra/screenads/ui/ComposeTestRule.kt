@@ -5,6 +5,9 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.CommonComponentRegistrar
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -12,7 +15,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * createComposeRule() hosts its content in a bare ComponentActivity, which the app's manifest does not
- * declare; this registers it with Robolectric's package manager before the rule starts it.
+ * declare; this registers it with Robolectric's package manager before the rule starts it. It also
+ * starts ML Kit, as the manifest's start-up provider does on a phone (Robolectric starts no provider),
+ * with the manifest's registrars but text recognition, whose native library the JVM lacks: there the
+ * scan goes on by hand.
  */
 class HostedComposeRule(val compose: ComposeContentTestRule = createComposeRule()) : TestRule {
     override fun apply(base: Statement, description: Description): Statement {
@@ -22,6 +28,7 @@ class HostedComposeRule(val compose: ComposeContentTestRule = createComposeRule(
                 val app = ApplicationProvider.getApplicationContext<android.app.Application>()
                 shadowOf(app.packageManager)
                     .addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
                 inner.evaluate()
             }
         }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -76,11 +75,8 @@ class DishScreenTest {
         rule.waitForText("RECADRÉ 9:16 · LUMIÈRE AJUSTÉE")
         rule.onNodeWithText("Changer la photo").performClick()
         rule.onNodeWithText("Détourer l'assiette").performClick()
-        // The cut-out plate is saved, or the screen says the segmentation is not available here.
-        rule.waitFor {
-            File(RuntimeEnvironment.getApplication().filesDir, "photos").list()!!.any { it.startsWith("plat-detoure") } ||
-                rule.onAllNodesWithText("Le détourage n'est pas disponible", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        // The cut-out plate is saved beside the photos.
+        rule.waitFor { File(RuntimeEnvironment.getApplication().filesDir, "photos").list()!!.any { it.startsWith("plat-detoure") } }
         rule.waitForText("RECADRÉ 9:16 · LUMIÈRE AJUSTÉE")
 
         rule.onNodeWithContentDescription("Aperçu").performClick()
