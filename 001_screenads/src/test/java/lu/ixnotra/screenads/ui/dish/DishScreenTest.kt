@@ -80,7 +80,7 @@ class DishScreenTest {
         rule.waitForText("RECADRÉ 9:16 · LUMIÈRE AJUSTÉE")
 
         rule.onNodeWithContentDescription("Aperçu").performClick()
-        rule.onNodeWithContentDescription("Aperçu de la diapo").assertExists()
+        rule.waitFor(10_000) { rule.onAllNodesWithContentDescription("Aperçu de la diapo").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Touchez pour fermer").performClick()
         rule.onNodeWithText("Envoyer sur l'écran").performClick()
         rule.waitFor(120_000) { player.app.playlists.active.slides.isNotEmpty() }
