@@ -5,9 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.vision.common.internal.VisionCommonRegistrar
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,6 +15,7 @@ import lu.ixnotra.screenads.domain.RealAiGateway
 import lu.ixnotra.screenads.render.BackgroundSpec
 import lu.ixnotra.screenads.render.ColorKit
 import lu.ixnotra.screenads.render.Palette
+import lu.ixnotra.screenads.ui.startMlKit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -126,8 +124,7 @@ class AiGatewayTest {
     }
 
     @Test fun removesTheBackground() {
-        // What ML Kit's start-up provider does on a phone (Robolectric starts no provider).
-        MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
+        startMlKit(app)
         val out = avecLooper { ai.removeBackground(image(90, 90, Color.WHITE, Color.rgb(30, 60, 200))) }!!
         assertEquals(0, Color.alpha(out.getPixel(2, 2)))
         assertEquals(255, Color.alpha(out.getPixel(45, 45)))

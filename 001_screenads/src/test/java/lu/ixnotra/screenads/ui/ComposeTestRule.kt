@@ -1,6 +1,7 @@
 package lu.ixnotra.screenads.ui
 
 import android.content.ComponentName
+import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,9 +17,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * createComposeRule() hosts its content in a bare ComponentActivity, which the app's manifest does not
  * declare; this registers it with Robolectric's package manager before the rule starts it. It also
- * starts ML Kit, as the manifest's start-up provider does on a phone (Robolectric starts no provider),
- * with the manifest's registrars but text recognition, whose native library the JVM lacks: there the
- * scan goes on by hand.
+ * starts ML Kit ([startMlKit]).
  */
 class HostedComposeRule(val compose: ComposeContentTestRule = createComposeRule()) : TestRule {
     override fun apply(base: Statement, description: Description): Statement {
@@ -28,9 +27,18 @@ class HostedComposeRule(val compose: ComposeContentTestRule = createComposeRule(
                 val app = ApplicationProvider.getApplicationContext<android.app.Application>()
                 shadowOf(app.packageManager)
                     .addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
+                startMlKit(app)
                 inner.evaluate()
             }
         }
     }
+}
+
+/**
+ * Starts ML Kit as the manifest's start-up provider does on a phone (Robolectric starts no provider),
+ * with the manifest's registrars but text recognition, whose native library the JVM lacks: there the
+ * scan goes on by hand.
+ */
+fun startMlKit(app: Context) {
+    MlKitContext.initializeIfNeeded(app, listOf(CommonComponentRegistrar(), VisionCommonRegistrar()))
 }
