@@ -59,6 +59,23 @@ class PlayerScreenTest {
         p.await { p.app.currentSlideId == "a" }
     }
 
+    @Test fun imageSlideShowsItsPicture() {
+        val t = p.pair()
+        val red = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+        red.eraseColor(android.graphics.Color.RED)
+        val png = java.io.ByteArrayOutputStream().also { red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val sha = Sha256.of(png)
+        assertTrue(p.http("PUT", "/api/assets/$sha", png, "image/png", t).code < 300)
+        val pl = playlistJson("i:60000:#0000FF")
+        pl.getJSONArray("slides").getJSONObject(0)
+            .put("layers", JSONArray().put(JSONObject().put("type", "image").put("asset", sha)))
+        p.json("PUT", "/api/playlist", pl, t)
+        p.await { p.app.currentSlideId == "i" }
+        val slide = (p.canvas.getChildAt(0) as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
+        val image = (slide.getChildAt(0) as android.widget.ImageView).drawable as android.graphics.drawable.BitmapDrawable
+        assertEquals(android.graphics.Color.RED, image.bitmap.getPixel(image.bitmap.width / 2, image.bitmap.height / 2))
+    }
+
     @Test fun memoryWarningDuringASlideChangeKeepsPlaying() {
         p.json("PUT", "/api/playlist", playlistJson("a:1000:#FF0000", "b:1000:#00FF00"), p.pair())
         p.await { p.app.currentSlideId == "a" }

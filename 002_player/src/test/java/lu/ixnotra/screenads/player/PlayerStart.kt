@@ -22,14 +22,14 @@ import org.robolectric.annotation.GraphicsMode
 class PlayerStart {
     @Test fun run() {
         val p = PlayerHarness()
-        val seconds = System.getProperty("player.seconds")?.toLongOrNull() ?: Long.MAX_VALUE
+        val millis = System.getProperty("player.seconds")?.toLongOrNull()?.times(1000) ?: Long.MAX_VALUE
         val png = File("target/player-screen.png")
         val start = System.currentTimeMillis()
         var last = start
         var shotAt = 0L
         var pin = ""
         println("Lecteur démarré : http://127.0.0.1:${HttpApi.PORT}/api/info")
-        while (last - start < seconds * 1000) {
+        while (last - start < millis) {
             Thread.sleep(10)
             val now = System.currentTimeMillis()
             p.idle(now - last)

@@ -36,7 +36,7 @@ class TvStart {
         while (shadow.nextStartedService != null) Unit
         val services = HashMap<String, ServiceController<out Service>>()
         var startId = 0
-        val until = System.currentTimeMillis() + 1000 * java.lang.Long.getLong("tv.seconds", Long.MAX_VALUE / 1000)
+        val until = java.lang.Long.getLong("tv.seconds")?.let { System.currentTimeMillis() + 1000 * it } ?: Long.MAX_VALUE
         var last = System.currentTimeMillis()
         while (last < until) {
             val now = System.currentTimeMillis()

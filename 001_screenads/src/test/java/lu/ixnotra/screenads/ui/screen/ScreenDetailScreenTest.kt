@@ -15,6 +15,9 @@ import kotlinx.coroutines.runBlocking
 import lu.ixnotra.screenads.data.Dish
 import lu.ixnotra.screenads.data.SlideModel
 import lu.ixnotra.screenads.device.LoopbackPlayer
+import lu.ixnotra.screenads.player.DeviceInfo
+import lu.ixnotra.screenads.stubs.AdbDaemon
+import lu.ixnotra.screenads.stubs.TvBox
 import lu.ixnotra.screenads.ui.HostedComposeRule
 import lu.ixnotra.screenads.ui.PHONE
 import lu.ixnotra.screenads.ui.appContainer
@@ -24,9 +27,12 @@ import lu.ixnotra.screenads.ui.showScreen
 import lu.ixnotra.screenads.ui.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -35,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenDetailScreenTest {
     @get:Rule val hosted = HostedComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
     private val rule get() = hosted.compose
     private val player = LoopbackPlayer()
     @After fun stop() = player.stop()
@@ -70,5 +77,28 @@ class ScreenDetailScreenTest {
         rule.mainClock.autoAdvance = true
         rule.waitFor(120_000) { player.app.playlists.active.slides.isNotEmpty() }
         assertEquals(listOf("b", "a"), player.app.playlists.active.slides.map { it.id })
+    }
+
+    @Test
+    fun anOutdatedPlayerIsUpdatedOverAdbAndItsPageSaysSo() {
+        val c = appContainer
+        val box = TvBox(tmp.newFolder(), player.apps)
+        val apk = AdbDaemon(box, 5555).use {
+            runBlocking {
+                player.pairedScreen()
+                // The embedded player is one version ahead of the TV's.
+                val apk = c.playerApk.get()!!
+                shadowOf(player.app.packageManager).setPackageArchiveInfo(apk.path, android.content.pm.PackageInfo().apply {
+                    packageName = TvBox.PLAYER_PACKAGE; versionCode = DeviceInfo.versionCode(player.app) + 1; versionName = "1.1"
+                })
+                c.screens.refreshAll()
+                apk
+            }
+        }
+        assertTrue(apk.readBytes().contentEquals(box.file(box.packages[TvBox.PLAYER_PACKAGE]!!).readBytes()))
+        rule.mainClock.autoAdvance = false
+        rule.showScreen { ScreenDetailScreen("tv1", {}, {}, {}, { _, _ -> }, {}, {}, {}, {}) }
+        rule.mainClock.advanceTimeByFrame()
+        rule.onNodeWithText("Lecteur mis à jour (1.1)").assertExists()
     }
 }
