@@ -44,6 +44,8 @@ class LoopbackPlayer {
         )
         app.onCreate()
         server = HttpApi(app).apply { start(30_000, false) }
+        // A connection an earlier player accepted while it stopped still reaches that player: not reused.
+        PlayerHttp.sharedClient.connectionPool.evictAll()
     }
 
     /**

@@ -55,7 +55,8 @@ class ScreenJobsTest {
         c.publications.publish(screen.id).join()
         c.repository.setSoldOut("a", true)
         assertEquals(listOf(screen.id), c.publications.republishForDish("a"))
-        withTimeout(60_000) { while (activeSlides() != listOf("s2")) delay(50) }
+        // Until the republish is done: its last request would otherwise meet the next test's player.
+        withTimeout(60_000) { while (activeSlides() != listOf("s2") || c.publications.state(screen.id) !is PublishState.Done) delay(50) }
     }
 
     @Test fun statusIsRefreshedFromTheScreensInfo() = runBlocking {
