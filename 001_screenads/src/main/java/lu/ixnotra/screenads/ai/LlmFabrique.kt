@@ -3,6 +3,7 @@ package lu.ixnotra.screenads.ai
 import android.content.Context
 import android.util.Log
 import java.io.File
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -57,6 +58,8 @@ object LlmFabrique {
             // generation goes on and keeps the engine's lock.
             val tache = portee.async { llm.generate(prompt, maxTokens) }
             withTimeoutOrNull(delaiMs) { tache.await() }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Log.w("ScreenAdsIA", "LLM local en échec : ${e.message}")
             null

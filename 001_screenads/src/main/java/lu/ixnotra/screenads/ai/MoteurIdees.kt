@@ -93,7 +93,7 @@ object MoteurIdees {
             val accent = !accentDedieUtilise && nommee != null &&
                 Couleurs.ecartTeinte(nommee.couleur, modele.palette.accent) < 30f
             if (accent) accentDedieUtilise = true
-            construire(modele, index, ambiance, ambiances, if (accent) nommee else null, palette, graine, page)
+            construire(modele, index, ambiance, ambiances, if (accent) nommee else null, palette, graine, page.coerceAtLeast(0))
         }
     }
 

@@ -26,9 +26,12 @@ object Prix {
     /** Le texte entier n'est QUE le prix. */
     private val exact = Regex("""^$COEUR${'$'}""")
 
-    /** Prix en FIN de ligne (l'en-tête « MENU 14,90€ », plat « … : 17.90 »). */
+    /**
+     * Prix en FIN de ligne (l'en-tête « MENU 14,90€ », plat « … : 17.90 »). Only the currency
+     * ignores case: « 1L » is a volume, not a price read with an OCR « l ».
+     */
     private val enFin =
-        Regex("""(?<![\p{L}\d])(€\s*)?$COEUR\s*(€|eur|euros?)?\s*$""", RegexOption.IGNORE_CASE)
+        Regex("""(?<![\p{L}\d])(€\s*)?$COEUR\s*(€|(?i:eur|euros?))?\s*$""")
 
     /**
      * Borne de plausibilité d'un prix, en centimes. Au-delà, le prix lu est

@@ -21,6 +21,7 @@ class AiRulesTest {
         assertEquals(Triple("Steak", "17,50 €", true), lu("Steak 17 50"))
         assertEquals(Triple("Quiche", "10,00 €", true), lu("Quiche 1O,-"))
         assertNull(lu("Entrecôte 300 g de boeuf"))
+        assertNull(lu("Eau minérale 1L"))
         assertNull(lu("Menu du jour"))
     }
 

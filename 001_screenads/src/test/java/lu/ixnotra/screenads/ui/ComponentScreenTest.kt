@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.width
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -11,11 +12,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import lu.ixnotra.screenads.data.SlideModel
 import lu.ixnotra.screenads.ui.components.Brand
 import lu.ixnotra.screenads.ui.components.Headline
 import lu.ixnotra.screenads.ui.components.MessageStrip
 import lu.ixnotra.screenads.ui.components.MonoLabel
 import lu.ixnotra.screenads.ui.components.PrimaryButton
+import lu.ixnotra.screenads.ui.components.SavedSlidePreview
 import lu.ixnotra.screenads.ui.components.ScreenColumn
 import lu.ixnotra.screenads.ui.components.SwitchRow
 import lu.ixnotra.screenads.ui.components.TextLink
@@ -28,7 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** A small screen built from the shared components shows its texts and answers clicks. */
+/** A small screen built from the shared components shows its texts and answers clicks; a slide preview follows its slide. */
 @RunWith(AndroidJUnit4::class)
 class ComponentScreenTest {
     @get:Rule val hosted = HostedComposeRule()
@@ -70,5 +73,17 @@ class ComponentScreenTest {
 
         rule.onNodeWithText("Suivre le système").assertIsOff().performClick()
         rule.onNodeWithText("Suivre le système").assertIsOn()
+    }
+
+    @Test
+    fun aSlidePreviewIsRenderedAgainWhenItsSlideChanges() {
+        val c = appContainer
+        val data = c.repository.current
+        var slide by mutableStateOf(SlideModel("s1", "Carte", heading = "Midi"))
+        rule.showScreen { SavedSlidePreview(slide, null, data, Modifier.width(120.dp)) }
+        fun rendered() = c.previews.peek(c.specs.fingerprint(slide, c.catalog.resolve(null, data.customThemes), data) + "@360") != null
+        rule.waitFor { rendered() }
+        slide = slide.copy(heading = "Soir")
+        rule.waitFor { rendered() }
     }
 }

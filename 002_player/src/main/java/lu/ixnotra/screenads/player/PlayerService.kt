@@ -186,9 +186,10 @@ class PlayerService : Service() {
         // le serveur HTTP de démarrer ni bloquer le chien de garde.
         try {
             val info = NsdServiceInfo().apply {
-                // DNS-SD instance names are limited to 63 bytes; here the cut is by characters,
-                // not bytes.
+                // DNS-SD instance names are limited to 63 bytes: cut by characters, then while
+                // the UTF-8 form is still longer.
                 serviceName = ("ScreenAds " + app.prefs.name).take(60)
+                    .let { n -> var s = n; while (s.toByteArray().size > 63) s = s.dropLast(1); s }
                 serviceType = "_screenads._tcp"
                 port = 8765
                 setAttribute("name", app.prefs.name)

@@ -64,6 +64,8 @@ fun LiveSlideshow(
                 // Wraps around; with count 3, slide 2 is followed by slide 0, and every bar
                 // empties again.
                 state.current = (state.current + 1) % count
+                // The incoming slide's segment starts empty while it transitions in.
+                state.bar.snapTo(0f)
                 // The transition restarts from 0 so the incoming slide begins fully hidden or
                 // offset.
                 state.transition.snapTo(0f)

@@ -48,7 +48,7 @@ class DiscoverViewModel(
                 it.copy(
                     ssid = subnetInfo?.ssid?.trim('"')?.takeIf { s -> s.isNotBlank() && s != "<unknown ssid>" },
                     localIp = subnetInfo?.localIp,
-                    manualIp = if (it.manualIp.isEmpty() && subnetInfo != null)
+                    manualIp = if ((it.manualIp.isEmpty() || it.manualIp == DiscoverState().manualIp) && subnetInfo != null)
                         subnetInfo.localIp.substringBeforeLast('.') + "." else it.manualIp,
                     noWifi = subnetInfo == null,
                 )

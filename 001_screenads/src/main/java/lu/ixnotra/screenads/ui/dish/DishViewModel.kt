@@ -186,7 +186,14 @@ class DishViewModel(
                 _ui.update { it.copy(photoBusy = false, message = "Le détourage n'est pas disponible sur ce téléphone.") }
                 return@launch
             }
-            val saved = c.photos.save(cut, "plat-detoure")
+            val saved = try {
+                c.photos.save(cut, "plat-detoure")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                _ui.update { it.copy(photoBusy = false, message = e.toUserMessage("Enregistrement de la photo")) }
+                return@launch
+            }
             edit { it.copy(photoPath = saved) }
             _ui.update { it.copy(photoBusy = false) }
         }

@@ -99,7 +99,8 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
             // Restaurant ↔ display flow.
             screen<DiscoverRoute> {
                 // Install and pair open the same destination and differ only in pairOnly. Going
-                // to the restaurant pops from the splash inclusively, which also removes Discover.
+                // to the restaurant empties the stack, so Discover and the splash or restaurant
+                // below it go.
                 DiscoverScreen(
                     onBack = { controller.popBackStack() },
                     onInstall = { ip, name ->
@@ -110,7 +111,7 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                     },
                     onOpenScreen = { screenId -> controller.navigate(ScreenRoute(screenId)) },
                     onRestaurant = {
-                        controller.navigate(RestaurantRoute) { popUpTo(SplashRoute) { inclusive = true } }
+                        controller.navigate(RestaurantRoute) { popUpTo(controller.graph.id) { inclusive = true } }
                     },
                 )
             }
@@ -246,11 +247,13 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                 SendScreen(
                     route = route,
                     onBackToScreen = {
+                        // Opened from the restaurant list, Send has no detail entry below it.
+                        val detail = runCatching { controller.getBackStackEntry<ScreenRoute>() }.isSuccess
                         controller.navigate(ScreenRoute(route.screenId)) {
-                            // This pops up to the most recent ScreenRoute inclusively, then pushes
-                            // a new one. Send and everything between are dropped, and exactly one
-                            // detail entry for this screen remains on top.
-                            popUpTo<ScreenRoute> { inclusive = true }
+                            // This pops up to the most recent ScreenRoute inclusively (else Send
+                            // alone), then pushes a new one. Send and everything between are
+                            // dropped, and exactly one detail entry for this screen remains on top.
+                            if (detail) popUpTo<ScreenRoute> { inclusive = true } else popUpTo<SendRoute> { inclusive = true }
                         }
                     },
                     onAddAnother = {

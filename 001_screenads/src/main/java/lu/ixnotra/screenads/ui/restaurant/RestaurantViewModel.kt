@@ -136,11 +136,18 @@ class RestaurantViewModel(private val c: AppContainer) : ViewModel() {
                 return@launch
             }
             val previous = c.repository.current.establishment.logoPath
-            val path = c.photos.save(decoded, "logo")
+            val path = try {
+                c.photos.save(decoded, "logo")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                say(e.toUserMessage("Enregistrement du logo"), error = true)
+                return@launch
+            }
             c.repository.updateEstablishment { it.copy(logoPath = path) }
             // The old logo is deleted only after the new path is stored, so the establishment
-            // never points at a removed file. If saving or the update throws, the old file is
-            // kept.
+            // never points at a removed file. If saving fails or the update throws, the old file
+            // is kept.
             c.photos.delete(previous)
         }
     }

@@ -120,14 +120,15 @@ fun ScanScreen(
         ActivityResultContracts.TakePicture(),
     ) { saved -> if (saved) photoUri.value?.let(vm::onPhoto) }
 
-    // A failure to create the URI or to launch the camera is swallowed. The screen then stays in
-    // capture with no message.
+    // A failure to create the URI or to launch the camera leaves the screen in capture, with a
+    // message.
     val openCamera: () -> Unit = {
         runCatching { container.photos.newCaptureUri() }
             .onSuccess { uri ->
                 photoUri.value = uri
-                runCatching { takePhoto.launch(uri) }
+                runCatching { takePhoto.launch(uri) }.onFailure { vm.onCameraUnavailable() }
             }
+            .onFailure { vm.onCameraUnavailable() }
     }
 
     ScreenColumn(spacing = 12.dp) {

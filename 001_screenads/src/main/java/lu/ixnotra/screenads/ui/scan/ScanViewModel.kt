@@ -104,6 +104,8 @@ class ScanViewModel(
 
     fun dismiss() = _ui.update { s -> s.copy(message = null) }
 
+    fun onCameraUnavailable() = _ui.update { s -> s.copy(message = "L'appareil photo ne s'ouvre pas. Choisissez une photo dans la galerie.") }
+
     fun create(onDone: () -> Unit) {
         val groups = _ui.value.groups
         // With nothing to create, report it and leave creating unset.

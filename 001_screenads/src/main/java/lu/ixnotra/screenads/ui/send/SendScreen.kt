@@ -152,9 +152,10 @@ fun SendScreen(route: SendRoute, onBackToScreen: () -> Unit, onAddAnother: () ->
                 }
             }
             // On failure only the action row is revealed, over 500 ms. Lift, preview and badge
-            // stay at 0.
+            // stay at 0. A retry hides the row again while its transfer runs.
             LaunchedEffect(failed) {
                 if (failed) buttonsReveal.animateTo(1f, tween(500, easing = EaseOutSoft))
+                else if (!done) buttonsReveal.snapTo(0f)
             }
 
             // Screen frame; the slide fades in with a slight zoom-out once it has arrived.
@@ -417,8 +418,7 @@ fun SendScreen(route: SendRoute, onBackToScreen: () -> Unit, onAddAnother: () ->
                 } else {
                     // Replay only makes sense once the success sequence exists to be replayed.
                     GhostButton("Rejouer", { slidePlayKey.intValue++ }, enabled = done)
-                    // Enabled as soon as the row starts to appear, which includes the reveal after
-                    // a failure, not only when done.
+                    // Enabled as soon as the row starts to appear, not only when done.
                     PrimaryButton(
                         "Ajouter un autre plat",
                         onAddAnother,

@@ -15,10 +15,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import lu.ixnotra.screenads.data.Dish
 import lu.ixnotra.screenads.data.SlideLayout
+import lu.ixnotra.screenads.data.SlideModel
 import lu.ixnotra.screenads.device.LoopbackPlayer
 import lu.ixnotra.screenads.ui.HostedComposeRule
 import lu.ixnotra.screenads.ui.PhotoPicker
+import lu.ixnotra.screenads.ui.RunningApp
 import lu.ixnotra.screenads.ui.appContainer
 import lu.ixnotra.screenads.ui.dishPhoto
 import lu.ixnotra.screenads.ui.nav.DishRoute
@@ -95,6 +98,17 @@ class DishScreenTest {
         assertTrue(File(dish.photoPath!!).isFile)
         assertEquals(listOf(slide.id), data.screens.single().program["midi"])
         assertEquals(listOf(slide.id), player.app.playlists.active.slides.map { it.id })
+    }
+
+    @Test
+    fun aCutOutThatCannotBeSavedSaysSo() {
+        val files = RuntimeEnvironment.getApplication().filesDir
+        RunningApp.seed { it.copy(dishes = listOf(Dish("d1", "Tajine", photoPath = dishPhoto().path)), slides = listOf(SlideModel("s1", "Tajine", dishIds = listOf("d1")))) }
+        File(files, "photos").apply { deleteRecursively() }.writeText("") // a file where the photos folder goes
+        rule.showScreen { DishScreen(DishRoute(slideId = "s1"), onClose = {}, onSent = { _, _ -> }) }
+        rule.onNodeWithText("Changer la photo").performClick()
+        rule.onNodeWithText("Détourer l'assiette").performClick()
+        rule.waitForText("Enregistrement de la photo", substring = true)
     }
 
     @Test

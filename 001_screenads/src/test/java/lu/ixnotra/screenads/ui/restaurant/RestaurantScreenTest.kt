@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -78,6 +79,15 @@ class RestaurantScreenTest {
         rule.compose.onNodeWithText("Enregistrer").performClick()
         RunningApp.waitFor(rule) { RunningApp.data.establishment.name == "Chez Paul" }
         assertTrue(File(RunningApp.data.establishment.logoPath!!).isFile)
+    }
+
+    @Test
+    fun aLogoThatCannotBeSavedSaysSo() {
+        File(RuntimeEnvironment.getApplication().filesDir, "photos").apply { deleteRecursively() }.writeText("") // a file where the photos folder goes
+        show(Screen("s1", "Écran salle", "127.0.0.1"))
+        rule.compose.onNodeWithText("Marie", substring = true).performClick()
+        rule.compose.onNodeWithContentDescription("Choisir le logo").performClick()
+        RunningApp.waitFor(rule) { rule.compose.onAllNodesWithText("Enregistrement du logo", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
