@@ -1,5 +1,9 @@
 package lu.ixnotra.screenads.data
 
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -14,3 +18,9 @@ interface AppearanceStore {
     suspend fun setTheme(id: String)
     suspend fun setFollowSystem(follow: Boolean)
 }
+
+/**
+ * DataStore Preferences de l'apparence :
+ * le thème choisi + le suivi du mode système.
+ */
+internal val Context.apparence: DataStore<Preferences> by preferencesDataStore(name = "apparence")

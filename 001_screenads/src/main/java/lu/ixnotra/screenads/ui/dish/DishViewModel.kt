@@ -314,3 +314,6 @@ class DishViewModel(
         }
     }
 }
+
+/** Categories de plats proposees. */
+val CATEGORIES = listOf("Entrées", "Plats", "Desserts", "Boissons")
