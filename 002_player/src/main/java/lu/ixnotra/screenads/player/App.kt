@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import java.util.concurrent.CopyOnWriteArrayList
 import lu.ixnotra.screenads.player.core.PinGuard
 
@@ -79,7 +80,7 @@ class App : Application() {
     }
 
     /** Pairing by PIN is open while unpaired, and while the info panel shows the PIN. */
-    val pinValid get() = !prefs.paired || infoPanelVisible
+    val pairingOpen get() = !prefs.paired || infoPanelVisible
 
     /**
      * Last defence before the process dies: log the crash and arm a relaunch
@@ -94,11 +95,11 @@ class App : Application() {
             }
             if (throwable is OutOfMemoryError) {
                 // Die hard; the relaunch is already armed.
-                android.os.Process.killProcess(android.os.Process.myPid())
+                Process.killProcess(Process.myPid())
             } else {
                 // With no earlier handler, the process is killed directly.
                 previous?.uncaughtException(thread, throwable)
-                ?: android.os.Process.killProcess(android.os.Process.myPid())
+                ?: Process.killProcess(Process.myPid())
             }
         }
     }
@@ -108,7 +109,7 @@ class App : Application() {
         FileLog.i("Redémarrage de l'appli demandé")
         Relauncher.scheduleActivity(this, 1_500, "restart")
         // With the default 600 ms delay, the kill fires before the relaunch armed at 1.5 s.
-        mainHandler.postDelayed({ android.os.Process.killProcess(android.os.Process.myPid()) }, delayMs)
+        mainHandler.postDelayed({ Process.killProcess(Process.myPid()) }, delayMs)
     }
 
     companion object {

@@ -10,6 +10,7 @@ import android.content.Context
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.atomic.AtomicInteger
+import lu.ixnotra.screenads.player.core.AssetRules
 import lu.ixnotra.screenads.player.core.Sha256
 
 /**
@@ -63,7 +64,7 @@ class AssetStore(context: Context) {
         try {
             val (actual, size) = part.outputStream().use { out ->
                 // At most 300 MiB per upload.
-                Sha256.copyAndHash(input, out, length, 300L * 1024 * 1024).also {
+                Sha256.copyAndHash(input, out, length, AssetRules.MAX_ASSET_BYTES).also {
                     // Flush to disk before the file can be promoted.
                     try { out.fd.sync() } catch (e: Exception) {}
                 }

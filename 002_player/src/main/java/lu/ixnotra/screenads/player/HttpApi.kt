@@ -8,6 +8,8 @@ import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import lu.ixnotra.screenads.player.core.AssetRules
+import lu.ixnotra.screenads.player.core.CANVAS_H
+import lu.ixnotra.screenads.player.core.CANVAS_W
 import lu.ixnotra.screenads.player.core.PinGuard
 import lu.ixnotra.screenads.player.core.PlaylistParser
 import lu.ixnotra.screenads.player.core.Settings
@@ -153,23 +155,22 @@ class HttpApi(private val app: App) : NanoHTTPD(PORT) {
     }
 
     private fun info(): JSONObject {
-        val ctx = app as android.content.Context
         val playlist = app.playlists.active
         return JSONObject()
             .put("app", "screenads-player")
-            .put("version", DeviceInfo.versionName(ctx))
-            .put("versionCode", DeviceInfo.versionCode(ctx))
+            .put("version", DeviceInfo.versionName(app))
+            .put("versionCode", DeviceInfo.versionCode(app))
             .put("protocol", 1)
             .put("name", app.prefs.name)
             .put("paired", app.prefs.paired)
-            .put("mac", DeviceInfo.wifiMac(ctx))
+            .put("mac", DeviceInfo.wifiMac(app))
             .put("ip", DeviceInfo.ipv4())
             .put("model", Build.MODEL ?: "")
             .put("android", Build.VERSION.RELEASE ?: "")
             .put("sdk", Build.VERSION.SDK_INT)
-            .put("screen", JSONObject().put("width", 1080).put("height", 1920))
-            .put("storageFreeBytes", DeviceInfo.storageFreeBytes(ctx))
-            .put("ramFreeBytes", DeviceInfo.ramFreeBytes(ctx))
+            .put("screen", JSONObject().put("width", CANVAS_W).put("height", CANVAS_H))
+            .put("storageFreeBytes", DeviceInfo.storageFreeBytes(app))
+            .put("ramFreeBytes", DeviceInfo.ramFreeBytes(app))
             .put("uptimeMs", SystemClock.elapsedRealtime())
             .put("playlistUpdatedAt",
                 playlist.updatedAt.ifEmpty { JSONObject.NULL })
@@ -187,7 +188,7 @@ class HttpApi(private val app: App) : NanoHTTPD(PORT) {
         if (!PinGuard.isValidPinFormat(pin)) {
             throw HttpError(400, "PIN à 6 chiffres attendu")
         }
-        return when (app.pinGuard.check(pin, app.pin, app.pinValid)) {
+        return when (app.pinGuard.check(pin, app.pin, app.pairingOpen)) {
             PinGuard.Result.OK -> {
                 // An existing token is reused, so every paired client shares one token and earlier
                 // pairings stay valid.
@@ -226,14 +227,14 @@ class HttpApi(private val app: App) : NanoHTTPD(PORT) {
 
     private fun putPlaylist(s: IHTTPSession): Response {
         val body = readBody(s, MAX_JSON_BYTES)
-        val obj = try {
+        val playlistJson = try {
             JSONObject(body)
         } catch (e: JSONException) {
             // Rethrown as ValidationException so serve logs the parser message and answers 400.
             throw ValidationException("JSON invalide : ${e.message}")
         }
-        val playlist = PlaylistParser.parse(obj)
-        val missing = app.playlists.put(playlist, obj.toString())
+        val playlist = PlaylistParser.parse(playlistJson)
+        val missing = app.playlists.put(playlist, playlistJson.toString())
         FileLog.i("PUT playlist : ${playlist.slides.size} diapo(s), manquants=${missing.size}")
         return json(JSONObject().put("ok", true).put("missingAssets", JSONArray(missing)))
     }
@@ -260,10 +261,10 @@ class HttpApi(private val app: App) : NanoHTTPD(PORT) {
         // Sans Content-Length, pas de vérification de place possible : on refuse.
         val length = contentLength(s) ?: throw HttpError(411, "Content-Length requis")
         // 300 MiB, i.e. 314,572,800 bytes.
-        if (length > 300L * 1024 * 1024) throw HttpError(413, "média trop volumineux (300 Mo max)")
+        if (length > AssetRules.MAX_ASSET_BYTES) throw HttpError(413, "média trop volumineux (300 Mo max)")
 
         // Garder 50 Mo de marge sur l'espace libre.
-        val free = DeviceInfo.storageFreeBytes(app as android.content.Context)
+        val free = DeviceInfo.storageFreeBytes(app)
         // Keeps a 50 MiB reserve. With 100 MiB free, at most 50 MiB is accepted; with under 50 MiB
         // free the bound is negative and every upload is refused, even an empty one.
         if (length > free - 50L * 1024 * 1024) {
@@ -313,8 +314,8 @@ class HttpApi(private val app: App) : NanoHTTPD(PORT) {
         app.powerScheduleApplied = result.applied
         app.powerMessage = result.message
 
-        applyVolume(app as android.content.Context, updated.volume)
-        if (app.prefs.name != current.name) PlayerService.refreshAnnouncement(app as android.content.Context)
+        applyVolume(app, updated.volume)
+        if (app.prefs.name != current.name) PlayerService.refreshAnnouncement(app)
         app.notifyState()
         app.mainHandler.post { app.stage?.onSettingsChanged() }
         FileLog.i("Réglages mis à jour : ${PlaylistParser.settingsToJson(updated)}")

@@ -18,10 +18,9 @@ import java.net.Socket
  *       relance du Wi-Fi ;
  *     - autres échecs → reassociate.
  */
-class NetworkWatchdog(context: Context) {
+class NetworkWatchdog(private val context: Context) {
 
-    private val context = context
-    private val wm = this.context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    private val wm = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
     /** Échecs consécutifs. */
     private var failures = 0

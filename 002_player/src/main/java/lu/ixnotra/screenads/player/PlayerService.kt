@@ -175,7 +175,7 @@ class PlayerService : Service() {
         try { http?.stop() } catch (_: Exception) {}
         try {
             http = HttpApi(app).also { it.start(30_000, false) }
-            FileLog.i("Serveur HTTP à l'écoute sur " + DeviceInfo.ipv4() + ":8765")
+            FileLog.i("Serveur HTTP à l'écoute sur " + DeviceInfo.ipv4() + ":${HttpApi.PORT}")
         } catch (e: Exception) {
             FileLog.e("Démarrage du serveur HTTP impossible", e)
         }
@@ -191,7 +191,7 @@ class PlayerService : Service() {
                 serviceName = ("ScreenAds " + app.prefs.name).take(60)
                     .let { n -> var s = n; while (s.toByteArray().size > 63) s = s.dropLast(1); s }
                 serviceType = "_screenads._tcp"
-                port = 8765
+                port = HttpApi.PORT
                 setAttribute("name", app.prefs.name)
                 setAttribute("mac", DeviceInfo.wifiMac(this@PlayerService))
                 setAttribute("protocol", "1")

@@ -1,5 +1,6 @@
 package lu.ixnotra.screenads.player
 
+import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 import java.util.Calendar
 import java.util.Locale
@@ -172,7 +173,7 @@ object TvPower {
                     else { FileLog.i("TvTimerManager.$name(${m.parameterTypes.joinToString { it.simpleName }}) OK"); true }
                 }.onFailure {
                     FileLog.w(
-                        "TvTimerManager.$name(${m.parameterTypes.joinToString { t -> t.simpleName }}) a échoué",
+                        "TvTimerManager.$name(${m.parameterTypes.joinToString { it.simpleName }}) a échoué",
                         it.cause ?: it,
                     )
                 }.getOrDefault(false)
@@ -183,7 +184,7 @@ object TvPower {
         return false
     }
 
-    private fun buildArgs(m: java.lang.reflect.Method, at: Calendar): Array<Any>? {
+    private fun buildArgs(m: Method, at: Calendar): Array<Any>? {
         val types = m.parameterTypes
         return when {
             // Objet temps : un seul paramètre de classe non primitive autre que String.
@@ -226,7 +227,7 @@ object TvPower {
         val obj = ctor.newInstance()
         // Keys are lowercase and compared with the lowercased field name, so matching ignores
         // case; several aliases carry the same value.
-        val order = mapOf(
+        val fieldValues = mapOf(
             "year" to at.get(Calendar.YEAR), "month" to at.get(Calendar.MONTH) + 1,
             "day" to at.get(Calendar.DAY_OF_MONTH), "date" to at.get(Calendar.DAY_OF_MONTH),
             "monthday" to at.get(Calendar.DAY_OF_MONTH), "mday" to at.get(Calendar.DAY_OF_MONTH),
@@ -243,7 +244,7 @@ object TvPower {
                 if (f.type != Int::class.javaPrimitiveType &&
                     f.type != Short::class.javaPrimitiveType &&
                     f.type != Byte::class.javaPrimitiveType) continue
-                val value = order[f.name.lowercase()] ?: continue
+                val value = fieldValues[f.name.lowercase()] ?: continue
                 f.isAccessible = true
                 when (f.type) {
                     Int::class.javaPrimitiveType -> f.setInt(obj, value)

@@ -6,8 +6,8 @@ data class Layer(
     val asset: String? = null,   // objet (image/video)
     val x: Int = 0,
     val y: Int = 0,
-    val w: Int = 1080,
-    val h: Int = 1920,
+    val w: Int = CANVAS_W,
+    val h: Int = CANVAS_H,
     val animation: LayerAnimation = LayerAnimation.NONE,
     val mute: Boolean = true,
     // ---- propres a un layer 'ticker' ----
@@ -19,7 +19,7 @@ data class Layer(
 ) {
     /** Vrai si le layer couvre tout le canvas. */
     fun isFullFrame(): Boolean =
-        x <= 0 && y <= 0 && x + w >= 1080 && y + h >= 1920
+        x <= 0 && y <= 0 && x + w >= CANVAS_W && y + h >= CANVAS_H
 
     companion object {
         const val IMAGE = "image"

@@ -25,7 +25,7 @@ class PinGuard(
 
     /** Milliseconds remaining on the lockout (0 = not locked). */
     @Synchronized fun remainingLockMs(): Long =
-        (lockedUntil - clock.invoke()).coerceAtLeast(0L)
+        (lockedUntil - clock()).coerceAtLeast(0L)
 
     /**
      * Verify a PIN attempt.
@@ -35,7 +35,7 @@ class PinGuard(
      */
     @Synchronized fun check(attempt: String?, expected: String, allowed: Boolean = true): Result {
         // One clock read is used for both the lock test and any new deadline.
-        val now = clock.invoke()
+        val now = clock()
 
         // Anti-brute-force lockout active: no comparison, no leak.
         if (now < lockedUntil) return Result.LOCKED

@@ -141,8 +141,8 @@ object PlaylistParser {
         // still skipped. A missing type is fatal.
         if (type !in Layer.TYPES) return null
 
-        val w = o.optInt("w", 1080)
-        val h = o.optInt("h", 1920)
+        val w = o.optInt("w", CANVAS_W)
+        val h = o.optInt("h", CANVAS_H)
         if (w <= 0 || h <= 0 || w > 4320 || h > 7680) {
             throw ValidationException("$path : dimensions invalides ${w}x$h")
         }

@@ -21,6 +21,8 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlin.math.min
 import lu.ixnotra.screenads.player.AssetStore
 import lu.ixnotra.screenads.player.FileLog
+import lu.ixnotra.screenads.player.core.CANVAS_H
+import lu.ixnotra.screenads.player.core.CANVAS_W
 import lu.ixnotra.screenads.player.core.Colors
 import lu.ixnotra.screenads.player.core.Layer
 import lu.ixnotra.screenads.player.core.LayerAnimation
@@ -37,7 +39,7 @@ internal object SlideBuilder {
         val container = FrameLayout(context).apply {
             // The container has a fixed 1080×1920 size, so layer x, y, w and h are in these
             // pixels.
-            layoutParams = FrameLayout.LayoutParams(1080, 1920)
+            layoutParams = FrameLayout.LayoutParams(CANVAS_W, CANVAS_H)
             setBackgroundColor(Colors.parseOr(slide.background, Color.BLACK))
             clipChildren = true
         }

@@ -20,6 +20,8 @@ import java.util.concurrent.Executors
 
 import lu.ixnotra.screenads.player.AssetStore
 import lu.ixnotra.screenads.player.FileLog
+import lu.ixnotra.screenads.player.core.CANVAS_H
+import lu.ixnotra.screenads.player.core.CANVAS_W
 import lu.ixnotra.screenads.player.core.DaypartSelector
 import lu.ixnotra.screenads.player.core.Playlist
 import lu.ixnotra.screenads.player.core.Selection
@@ -320,9 +322,8 @@ class SlideshowEngine(
         scheduleAdvance(cur)
 
         val tr = cur.playlist.effectiveTransition(cur.slide)
-        val oldV = outView
         // No outgoing view, type "none" or a non-positive duration means an immediate switch.
-        if (oldV == null || tr.type == "none" || tr.durationMs <= 0) {
+        if (outView == null || tr.type == "none" || tr.durationMs <= 0) {
             outgoing?.release(); outgoing = null
             afterShown()
         } else {
@@ -338,7 +339,7 @@ class SlideshowEngine(
                     afterShown()
                 }
             }
-            val anim = buildTransition(tr.type, tr.durationMs.toLong(), inView, oldV)
+            val anim = buildTransition(tr.type, tr.durationMs.toLong(), inView, outView)
             anim.addListener(finisher)
             transition = anim
             anim.start()
@@ -386,8 +387,7 @@ class SlideshowEngine(
     private fun scheduleAdvance(shown: ShownSlide) {
         main.removeCallbacks(advanceRunnable)
         val dur = shown.playlist.effectiveDurationMs(shown.slide)
-        val hasVideo = shown.hasVideo
-        if (dur == 0 && hasVideo) {
+        if (dur == 0 && shown.hasVideo) {
             // Pas de durée : jouer jusqu'à la fin de la vidéo, avec plafond de sécurité.
             shown.onVideoEnded = {
                 // Fin prise en compte uniquement si cette diapo est encore affichée.
@@ -416,8 +416,8 @@ class SlideshowEngine(
 
     private fun buildTransition(type: String, dur: Long, inView: View, outView: View): Animator =
         when (type) {
-            "wipe" -> clipReveal(inView, dur, Rect(0, 1920, 1080, 1920))
-            "curtain" -> clipReveal(inView, dur, Rect(540, 0, 540, 1920))
+            "wipe" -> clipReveal(inView, dur, Rect(0, CANVAS_H, CANVAS_W, CANVAS_H))
+            "curtain" -> clipReveal(inView, dur, Rect(540, 0, 540, CANVAS_H))
             "slide" -> {
                 // Set before start so the incoming view is not drawn in place before the first
                 // animation frame.
@@ -503,8 +503,8 @@ class SlideshowEngine(
             clip.set(
                 (hidden.left * (1 - p)).toInt(),
                 (hidden.top * (1 - p)).toInt(),
-                (hidden.right + (1080 - hidden.right) * p).toInt(),
-                1920,
+                (hidden.right + (CANVAS_W - hidden.right) * p).toInt(),
+                CANVAS_H,
             )
             view.clipBounds = clip
         }
