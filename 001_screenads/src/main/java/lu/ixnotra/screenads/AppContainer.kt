@@ -46,7 +46,7 @@ class AppContainer(app: Application) {
     /**
      * Same photo loader as the catalog, but the caller picks the maximum size.
      */
-    val specs = SpecFactory { propertyId, maxPx -> photos.loadBlocking(propertyId, maxPx) }
+    val specs = SpecFactory { path, maxPx -> photos.loadBlocking(path, maxPx) }
     /** Cache fichier des rendus. */
     val renderCache = RenderCache(File(app.filesDir, "rendu"), render, device)
     val previews = PreviewCache(render)

@@ -16,7 +16,7 @@ data class Screen(
     val model: String? = null,
     val android: String? = null,
     val status: ScreenStatus = ScreenStatus(),
-    val themeId: String = "noir-or",
+    val themeId: String = DEFAULT_TV_THEME,
     val slideDurationMs: Int = 10_000,
     val transition: String? = null,
     val program: Map<String, List<String>> = emptyMap(),

@@ -70,7 +70,9 @@ class AdbClient private constructor(
         }
     }
 
-    override fun close() = runCatching { socket.close() }.let { Unit }
+    override fun close() {
+        runCatching { socket.close() }
+    }
 
     // --- transport interne -------------------------------------------------
 

@@ -14,9 +14,9 @@ class AdbClientSession(private val client: AdbClient) : AdbSession {
     override fun install(apk: File, options: List<String>): ShellResult {
         apk.inputStream().use {
             // push takes the mtime in seconds, so milliseconds are divided by 1000.
-            client.push(it, "/data/local/tmp/screenads-player.apk", REGULAR_FILE_0644, apk.lastModified() / 1000)
+            client.push(it, ProvisionCommands.REMOTE_APK_PATH, REGULAR_FILE_0644, apk.lastModified() / 1000)
         }
-        val staged = ShellQuote.quote("/data/local/tmp/screenads-player.apk")
+        val staged = ShellQuote.quote(ProvisionCommands.REMOTE_APK_PATH)
         try {
             return shell("pm install ${options.joinToString(" ")} $staged")
         } finally {

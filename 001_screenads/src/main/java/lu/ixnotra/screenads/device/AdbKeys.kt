@@ -2,6 +2,8 @@ package lu.ixnotra.screenads.device
 
 import java.io.File
 import java.math.BigInteger
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
@@ -84,7 +86,7 @@ object AdbKeys {
         val r32 = BigInteger.ONE.shiftLeft(32)
         val n0inv = r32.subtract(n.mod(r32).modInverse(r32)).toLong().toInt()
         val rr = BigInteger.ONE.shiftLeft(words * 32 * 2).mod(n)
-        val out = java.nio.ByteBuffer.allocate(12 + words * 8).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val out = ByteBuffer.allocate(12 + words * 8).order(ByteOrder.LITTLE_ENDIAN)
         out.putInt(words).putInt(n0inv)
         out.put(littleEndian(n, words * 4)).put(littleEndian(rr, words * 4))
         out.putInt(key.publicExponent.toInt())

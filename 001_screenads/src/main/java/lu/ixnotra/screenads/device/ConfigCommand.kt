@@ -8,5 +8,5 @@ data class ConfigCommand(
     val label: String,
     val command: String,
     val needsRoot: Boolean,
-    val isSuccess: (lu.ixnotra.screenads.device.ShellResult) -> Boolean = lu.ixnotra.screenads.device.ProvisionCommands::looksOk,
+    val isSuccess: (ShellResult) -> Boolean = ProvisionCommands::looksOk,
 )

@@ -3,7 +3,7 @@ package lu.ixnotra.screenads.device
 import java.io.File
 
 /** Connects over TCP/IP (ADB Wi-Fi). */
-class NetworkAdbConnector(private val keyDir: File, private val port: Int = 5555) : AdbConnector {
+class NetworkAdbConnector(private val keyDir: File, private val port: Int = DeviceProbe.ADB_PORT) : AdbConnector {
     /**
      * Always probes this connector's own port; the port argument is not used.
      */

@@ -85,7 +85,7 @@ class NsdDiscovery(context: Context, private val onFound: (String) -> Unit) {
         // Prefer an IPv4 address, otherwise take the first one reported.
         val ip = info?.let {
             // hostAddresses exists from API 34; older releases report only one host.
-            val addresses = if (Build.VERSION.SDK_INT >= 34) it.hostAddresses else listOfNotNull(it.host)
+            val addresses = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) it.hostAddresses else listOfNotNull(it.host)
             (addresses.firstOrNull { a -> a is Inet4Address } ?: addresses.firstOrNull())?.hostAddress
         }
         // Freed before onFound so a throwing callback cannot block later resolves.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Talks to a ScreenAds player (default port 8765). Wraps [PlayerHttp].
  */
-class PlayerClient(val ip: String, val token: String?, val port: Int = 8765) {
+class PlayerClient(val ip: String, val token: String?, val port: Int = DeviceProbe.PLAYER_PORT) {
     /**
      * Built on first call; ip, port and token stay fixed for this client's lifetime.
      */

@@ -94,7 +94,7 @@ class ProvisionEngine(
             homeStep(adb, options, root = facts.rootAvailable)
             launchStep(adb)
             doneStep(ip)
-        } catch (_: Blocking) {
+        } catch (_: StepFailed) {
             // A step already reported its FAILED state; the flow ends here.
         } finally {
             // Runs on success, on a failed step and on cancellation. runCatching keeps a failing
@@ -105,7 +105,7 @@ class ProvisionEngine(
 
     private suspend fun ProducerScope<ProvisionStep>.connectStep(ip: String) {
         emit(ProvisionStepId.CONNECT, StepState.RUNNING, "Connexion à l'écran $ip…")
-        val reachable = io { connector.isPortOpen(ip, 5555, 3_000) }
+        val reachable = io { connector.isPortOpen(ip, DeviceProbe.ADB_PORT, 3_000) }
         if (reachable) {
             emit(ProvisionStepId.CONNECT, StepState.OK, "Écran joignable")
         } else {
@@ -238,7 +238,7 @@ class ProvisionEngine(
             }
             // This runs only after the install call returns without throwing; its output decides
             // success below.
-            output to io { session.shell("pm path lu.ixnotra.screenads.player") }
+            output to io { session.shell(ProvisionCommands.CMD_PM_PATH) }
         } catch (e: Exception) {
             fail(ProvisionStepId.INSTALL, "L'installation du lecteur a échoué", e.message)
         }
@@ -349,7 +349,7 @@ class ProvisionEngine(
     private suspend fun ProducerScope<ProvisionStep>.launchStep(session: AdbSession) {
         emit(ProvisionStepId.LAUNCH, StepState.RUNNING, "Démarrage du lecteur…")
         val result = try {
-            io { session.shell("am start -n lu.ixnotra.screenads.player/.MainActivity") }
+            io { session.shell(ProvisionCommands.CMD_LAUNCH) }
         } catch (e: Exception) {
             ShellResult(e.message ?: "erreur", null)
         }
@@ -411,14 +411,14 @@ class ProvisionEngine(
         message: String,
         detail: String?,
     ): Nothing {
-        // The FAILED step is sent before throwing; run catches Blocking and ends the flow without
+        // The FAILED step is sent before throwing; run catches StepFailed and ends the flow without
         // rethrowing.
         send(ProvisionStep(id, StepState.FAILED, message, detail))
-        throw Blocking()
+        throw StepFailed()
     }
 
     /** A step reported [StepState.FAILED]; unwinds the flow. */
-    private class Blocking : Exception()
+    private class StepFailed : Exception()
 
     /**
      * Cancelling the collection interrupts the thread blocked in block().

@@ -32,7 +32,7 @@ class Provisioner(
     ): Flow<ProvisionStep> = ProvisionEngine(
         connector = connector,
         // Lecture bornée : pas d'attente TCP par défaut quand rien n'écoute
-        playerProbe = { h -> PlayerHttp.fetchInfo(h, 8765, 1500) },
+        playerProbe = { PlayerHttp.fetchInfo(it, DeviceProbe.PLAYER_PORT, 1500) },
     ).run(ip, playerApk, options)
 
     /** Shell one-shot à distance (page État). */
@@ -48,11 +48,7 @@ class Provisioner(
         // The trailing & and redirections let shell return at once; the reset keeps running
         // detached.
         withSession(ip) {
-            it.shell(
-                "su 0 sh -c '" +
-                    "trap \"\" HUP; svc wifi disable; sleep 3; svc wifi enable" +
-                    "' </dev/null >/dev/null 2>&1 &",
-            )
+            it.shell(ProvisionCommands.CMD_RESTART_WIFI)
         }
         // True only means the command was sent; the wifi outcome is never awaited.
         true
@@ -74,7 +70,7 @@ class Provisioner(
                     "Lecteur installé avec une autre signature : refaites la mise en service de l'écran."
                 else "Mise à jour du lecteur refusée : ${ProvisionCommands.shortError(r)}",
             )
-            s.shell("am start -n lu.ixnotra.screenads.player/.MainActivity")
+            s.shell(ProvisionCommands.CMD_LAUNCH)
             // Discards the shell output so updatePlayer returns Unit.
             Unit
         }

@@ -1,5 +1,6 @@
 package lu.ixnotra.screenads.domain
 
+import kotlin.math.abs
 import kotlin.math.roundToLong
 
 /**
@@ -16,7 +17,7 @@ object Prices {
     /** `12,50` */
     fun formatShort(cents: Long): String {
         val negative = cents < 0
-        val abs = kotlin.math.abs(cents)
+        val abs = abs(cents)
         val euros = abs / 100
         // Pads the cents to two digits, so 5 cents gives "0,05" and 1205 gives "12,05".
         val cent = (abs % 100).toString().padStart(2, '0')

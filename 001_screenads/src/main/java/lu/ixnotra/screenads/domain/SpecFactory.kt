@@ -25,20 +25,20 @@ class SpecFactory(
 
   fun build(slide: SlideModel, theme: TvTheme, data: AppData, photoMaxSide: Int = 1600): SlideSpec {
     val dishes = visibleDishes(slide, data.dishes)
-    // Only PROMO slides can carry a discount. On other layouts agg stays null, so prices are shown
+    // Only PROMO slides can carry a discount. On other layouts discountPercent stays null, so prices are shown
     // undiscounted and oldPrice is never set.
-    val agg = if (slide.layout == SlideLayout.PROMO) Prices.percentOf(slide.promoBadge) else null
+    val discountPercent = if (slide.layout == SlideLayout.PROMO) Prices.percentOf(slide.promoBadge) else null
     // LIST is the only layout that skips photos, so no bitmaps are decoded for it.
     val showImages = slide.layout == SlideLayout.FEATURED || slide.layout == SlideLayout.PROMO || slide.layout == SlideLayout.GRID
     val renderDishes = dishes.map { d ->
       val priceCents = d.priceCents?.takeIf { d.showPrice }
-      // Un prix barré ne s'affiche que si un pourcentage de remise exploitable existe (agg non nul) ;
+      // Un prix barré ne s'affiche que si un pourcentage de remise exploitable existe (discountPercent non nul) ;
       // sinon seul le prix courant est affiché.
       RDish(
         id = d.id, title = d.title,
         description = d.description.takeIf { it.isNotBlank() },
-        price = priceCents?.let { if (agg != null) Prices.discounted(it, agg).let(Prices::format) else Prices.format(it) },
-        oldPrice = if (agg != null) priceCents?.let(Prices::format) else null,
+        price = priceCents?.let { if (discountPercent != null) Prices.discounted(it, discountPercent).let(Prices::format) else Prices.format(it) },
+        oldPrice = if (discountPercent != null) priceCents?.let(Prices::format) else null,
         category = d.category,
         photo = if (showImages) d.photoPath?.let { loadBitmap(it, if (slide.layout == SlideLayout.GRID) 800 else photoMaxSide) } else null,
       )

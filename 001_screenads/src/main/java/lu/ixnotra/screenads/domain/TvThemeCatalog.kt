@@ -3,7 +3,9 @@ package lu.ixnotra.screenads.domain
 import android.graphics.Bitmap
 import java.util.concurrent.CancellationException
 import lu.ixnotra.screenads.data.BackgroundModel
+import lu.ixnotra.screenads.data.CUSTOM_THEME_PREFIX
 import lu.ixnotra.screenads.data.CustomTheme
+import lu.ixnotra.screenads.data.DEFAULT_TV_THEME
 import lu.ixnotra.screenads.data.PaletteModel
 import lu.ixnotra.screenads.render.BackgroundSpec
 import lu.ixnotra.screenads.render.FontId
@@ -134,23 +136,23 @@ class TvThemeCatalog(
      * sur le premier theme livre, si l'id est inconnu.
      */
     fun resolve(themeId: String?, custom: List<CustomTheme>): TvTheme {
-        val id = themeId ?: "noir-or"
-        if (id.startsWith("perso:")) {
-            val persoId = id.removePrefix("perso:")
+        val id = themeId ?: DEFAULT_TV_THEME
+        if (id.startsWith(CUSTOM_THEME_PREFIX)) {
+            val persoId = id.removePrefix(CUSTOM_THEME_PREFIX)
             // An unknown perso id falls through to the built-in lookup with the "perso:" prefix
             // still on, and usually ends at noir-or.
             custom.firstOrNull { it.id == persoId }?.let { return toTvTheme(it) }
         }
         // first() cannot throw because builtIn() is never empty: empty renderer lists are replaced
         // by FALLBACK.
-        return builtIn().firstOrNull { it.id == id } ?: builtIn().firstOrNull { it.id == "noir-or" } ?: builtIn().first()
+        return builtIn().firstOrNull { it.id == id } ?: builtIn().firstOrNull { it.id == DEFAULT_TV_THEME } ?: builtIn().first()
     }
 
     // The "perso:" prefix lets resolve map the id back to this theme.
     fun toTvTheme(c: CustomTheme): TvTheme {
         val palette = c.palette.toPalette()
         return TvTheme(
-            id = "perso:${c.id}",
+            id = "$CUSTOM_THEME_PREFIX${c.id}",
             name = c.name,
             palette = palette,
             titleFont = fontOf(c.titleFont, FontId.PLAYFAIR),

@@ -39,7 +39,7 @@ class AppUpdater(private val app: Application, private val scope: CoroutineScope
     val state: StateFlow<UpdateState> = _state.asStateFlow()
 
     private val dir = File(app.filesDir, "maj")
-    private val prefs = app.getSharedPreferences("maj", 0)
+    private val prefs = app.getSharedPreferences("maj", Context.MODE_PRIVATE)
     private var job: Job? = null
 
     /** The version code of this installed app. */
@@ -234,7 +234,7 @@ class AppUpdater(private val app: Application, private val scope: CoroutineScope
             PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                 setAppPackageName(app.packageName)
                 setSize(apk.length())
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Installation sans confirmation de l'utilisateur lorsque le système le permet
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
@@ -253,7 +253,7 @@ class AppUpdater(private val app: Application, private val scope: CoroutineScope
                 app, sessionId,
                 Intent(app, InstallResultReceiver::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             )
             session.commit(pi.intentSender)
         }
