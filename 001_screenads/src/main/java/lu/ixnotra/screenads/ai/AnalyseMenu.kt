@@ -48,9 +48,9 @@ internal object AnalyseMenu {
      * Nettoie le titre d'un plat déjà lu : retire les marques parasites en début et en fin.
      */
     fun nettoyerTitre(titre: String): String {
-        val sansEtoile = titre.replace(conduite, " ")
-        val sansDebut = sansEtoile.replace(finTitre, "")
-        val sansBouts = debutTitre.replace(sansDebut, "")
+        val sansConduite = titre.replace(conduite, " ")
+        val sansFin = sansConduite.replace(finTitre, "")
+        val sansBouts = debutTitre.replace(sansFin, "")
         return sansBouts.replace(Regex("""\s+"""), " ").trim()
     }
 
@@ -64,9 +64,9 @@ internal object AnalyseMenu {
             var derniere: Rangee,
         )
 
-        val rangees = ArrayList<List<OcrLine>>()
-        for (g in rangees(lignes)) rangees.addAll(decouperColonnes(g))
-        val r = rangees.map(::versRangee).filter { it.titre.isNotEmpty() || it.prix != null }
+        val groupes = ArrayList<List<OcrLine>>()
+        for (g in rangees(lignes)) groupes.addAll(decouperColonnes(g))
+        val r = groupes.map(::versRangee).filter { it.titre.isNotEmpty() || it.prix != null }
         if (r.isEmpty()) return emptyList()
 
         // Hauteur « normale » d'un texte (médiane des titres). Les en-têtes de section
@@ -136,18 +136,18 @@ internal object AnalyseMenu {
                     // s'il finit par un connecteur ou si elle commence en minuscule.
                     var titre = e.titre
                     var conf = e.confiance
-                    var prixPending: Rangee = e
+                    var rangeeDepart: Rangee = e
                     val p = pending
                     if (p != null && colle(hNorm, p, e)
                         && (finitParConnecteur(p.titre) || commenceMinuscule(e.titre))
                         && p.titre.length + titre.length <= 70
                     ) {
                         // L'item part alors du titre en attente ; le prix reste sa `derniere`.
-                        titre = "${p.titre} $titre"; conf = min(conf, p.confiance); pending = null; prixPending = p
+                        titre = "${p.titre} $titre"; conf = min(conf, p.confiance); pending = null; rangeeDepart = p
                     } else {
                         viderPending()
                     }
-                    items.add(Brouillon(titre = titre, prix = e.prix, categorie = categorie, confiance = conf, rangee = prixPending, derniere = e))
+                    items.add(Brouillon(titre = titre, prix = e.prix, categorie = categorie, confiance = conf, rangee = rangeeDepart, derniere = e))
                 }
                 pris = true
             } else {
@@ -198,9 +198,9 @@ internal object AnalyseMenu {
     }
 
     private fun rangees(lignes: List<OcrLine>): List<List<OcrLine>> {
-        val sans = lignes.filter { it.text.isNotBlank() }.sortedBy { (it.top + it.bottom) / 2 }
+        val nonVides = lignes.filter { it.text.isNotBlank() }.sortedBy { (it.top + it.bottom) / 2 }
         val tous = ArrayList<MutableList<OcrLine>>()
-        for (l in sans) {
+        for (l in nonVides) {
             val h = max(1, l.bottom - l.top)
             // Les groupes sont ajoutés de haut en bas : on part du dernier, le plus bas.
             var j = tous.lastIndex
@@ -260,7 +260,7 @@ internal object AnalyseMenu {
 
     /** Titre sans prix : un plat seulement avec assez de lettres, peu de mots et une catégorie. */
     private fun ressembleAUnPlat(section: String?, texte: String): Boolean {
-        val mots = texte.split(*charArrayOf(' ')).filter { it.isNotBlank() }
+        val mots = texte.split(' ').filter { it.isNotBlank() }
         return lettres(texte) >= 3 && mots.size in 1..8 &&
             (Categories.deviner(texte) != null || section != null)
     }
@@ -275,8 +275,8 @@ internal object AnalyseMenu {
     private fun finitParConnecteur(titre: String): Boolean {
         val texte = titre.trimEnd()
         if (texte.endsWith(",") || texte.endsWith("-") || texte.endsWith("&") || texte.endsWith("/") || texte.endsWith("+")) return true
-        val premier = Regex("""\s+""").split(texte).lastOrNull()?.lowercase() ?: return false
-        return premier in connecteurs
+        val dernierMot = Regex("""\s+""").split(texte).lastOrNull()?.lowercase() ?: return false
+        return dernierMot in connecteurs
     }
 
     private fun commenceMinuscule(titre: String): Boolean = titre.firstOrNull { it.isLetter() }?.isLowerCase() == true
@@ -286,7 +286,7 @@ internal object AnalyseMenu {
     private fun enTete(p: Rangee): String? {
         val section = Categories.entete(p.titre)
         if (section != null) return section
-        val mots = p.titre.split(*charArrayOf(' ')).filter { it.isNotBlank() }
+        val mots = p.titre.split(' ').filter { it.isNotBlank() }
         if (mots.isEmpty() || mots.size > 4 || titresDeCarte.containsMatchIn(p.titre)) return null
         return if (enMajuscules(p.titre) && lettres(p.titre) >= 4) titreCasse(p.titre) else null
     }

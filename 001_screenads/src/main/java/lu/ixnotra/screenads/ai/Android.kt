@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-private const val TAG = "ScreenAdsIA"
+internal const val TAG = "ScreenAdsIA"
 
 /** Attend le résultat d'un `Task` GMS dans une coroutine (annulé → coroutine annulée). */
 internal suspend fun <T> Task<T>.attendre(): T = suspendCancellableCoroutine { cont ->

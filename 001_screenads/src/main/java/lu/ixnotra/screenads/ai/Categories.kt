@@ -153,7 +153,7 @@ object Categories {
      */
     fun entete(ligne: String): String? {
         val t = Texte.normaliser(ligne).trim()
-        if (t.isEmpty() || t.split(*charArrayOf(' ')).size > 4) return null
+        if (t.isEmpty() || t.split(' ').size > 4) return null
         return entetesMap[t]
     }
 
@@ -162,12 +162,12 @@ object Categories {
         if (titre.isBlank()) return null
         val texte = Texte.normaliser(titre)
 
-        val score = mutableListOf<Pair<Int, String>>()
+        val trouvees = mutableListOf<Pair<Int, String>>()
         for ((expression, categorie) in expressions) {
             val i = Texte.position(texte, expression)
-            if (i >= 0) score += i to categorie
+            if (i >= 0) trouvees += i to categorie
         }
-        val expressionTrouvee = score.minByOrNull { it.first }
+        val expressionTrouvee = trouvees.minByOrNull { it.first }
         if (expressionTrouvee != null) return expressionTrouvee.second
 
         if (volume.containsMatchIn(titre) || Regex("""\d+(?:[.,]\d+)?\s?(?:°|%\s?vol)""").containsMatchIn(titre.lowercase())) return BOISSONS
@@ -188,7 +188,7 @@ object Categories {
         if (meilleur != null) return meilleur.second
 
         // Mots composés allemands : « Schnitzel », « Apfelkuchen »…
-        val mots = texte.trim().split(*charArrayOf(' '))
+        val mots = texte.trim().split(' ')
         for ((suffixe, categorie) in suffixesAllemands) {
             if (mots.any { it.length > suffixe.length + 2 && it.endsWith(suffixe) }) return categorie
         }

@@ -39,7 +39,7 @@ object LlmFabrique {
             // instead of failing at class loading.
             Class.forName(CLASSE_MEDIAPIPE)
         } catch (_: Throwable) {
-            Log.i("ScreenAdsIA", "Modèle ${modele.name} présent mais MediaPipe tasks-genai n'est pas embarqué dans l'appli")
+            Log.i(TAG, "Modèle ${modele.name} présent mais MediaPipe tasks-genai n'est pas embarqué dans l'appli")
             return LlmIndisponible
         }
 
@@ -61,7 +61,7 @@ object LlmFabrique {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            Log.w("ScreenAdsIA", "LLM local en échec : ${e.message}")
+            Log.w(TAG, "LLM local en échec : ${e.message}")
             null
         }
     }

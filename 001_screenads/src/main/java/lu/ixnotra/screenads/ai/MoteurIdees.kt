@@ -144,7 +144,7 @@ object MoteurIdees {
         }
         // L'accent logo prime sur la couleur nommée ; sinon la couleur nommée est citée
         // selon 3 tournures qui tournent avec la graine et la page.
-        val domestrication = (graine + page) % 3
+        val tournure = (graine + page) % 3
         val pivotCouleur = when {
             // When a logo is given, the named colour is never quoted, even if couleur is set.
             logo != null -> ", avec l'accent de votre logo"
@@ -152,7 +152,7 @@ object MoteurIdees {
                 ", dans les tons ${couleur.adjectif} que vous aimez",
                 ", fidèle à vos tons ${couleur.adjectif}",
                 ", en écho à vos tons ${couleur.adjectif}",
-            )[domestrication]
+            )[tournure]
             else -> ""
         }
 

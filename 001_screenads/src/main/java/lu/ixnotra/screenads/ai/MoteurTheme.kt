@@ -30,25 +30,24 @@ object MoteurTheme {
 
         // Le nom reprend la 1re couleur nommée, sinon la 2e ambiance du classement.
         // Matière : une texture commune avec la 2e ambiance, sinon celle de l'ambiance.
-        val nuancees = CouleursNommees.trouver(description)
-        val nommeeMatiere = nuancees.firstOrNull()
+        val nommee = CouleursNommees.trouver(description).firstOrNull()
         // Dropped when it is the chosen ambiance itself, which can happen with ambianceForcee.
         val ambianceMatiere = classees.getOrNull(1)?.takeIf { it !== ambiance }
         val matiere = ambianceMatiere?.let { autre ->
-            autre.textures?.firstOrNull { it in ambiance.textures } ?: ambiance.textures.first()
+            autre.textures.firstOrNull { it in ambiance.textures } ?: ambiance.textures.first()
         } ?: ambiance.textures.first()
 
-        val surcharge = buildString {
+        val nom = buildString {
             append(ambiance.nom)
             // A named colour, chromatic or not, takes precedence over the second ambiance in the
             // name.
-            if (nommeeMatiere != null) append(", tons ").append(nommeeMatiere.adjectif)
+            if (nommee != null) append(", tons ").append(nommee.adjectif)
             else if (ambianceMatiere != null) append(" · ").append(ambianceMatiere.nom.lowercase())
         }
 
         return TvTheme(
             id = "ia-${ambiance.id}-${Integer.toHexString(graine)}",
-            name = surcharge,
+            name = nom,
             palette = palette,
             titleFont = ambiance.titre,
             bodyFont = ambiance.corps,

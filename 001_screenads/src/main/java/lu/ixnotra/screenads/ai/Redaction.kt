@@ -179,22 +179,22 @@ object Redaction {
 
     // Repli par catégorie quand aucun mot-clé ne correspond.
     private val parCategorie = mapOf(
-        "Entrées" to listOf(
+        Categories.ENTREES to listOf(
             "Une entrée pleine de fraîcheur",
             "Pour ouvrir l'appétit en douceur",
             "Une mise en bouche faite maison",
         ),
-        "Plats" to listOf(
+        Categories.PLATS to listOf(
             "Recette maison, servie bien chaude",
             "Généreux et savoureux, préparé minute",
             "Cuisiné avec soin, à savourer",
         ),
-        "Desserts" to listOf(
+        Categories.DESSERTS to listOf(
             "Une douceur maison pour finir en beauté",
             "Le dessert gourmand de la maison",
             "Fait maison, à savourer sans modération",
         ),
-        "Boissons" to listOf(
+        Categories.BOISSONS to listOf(
             "Servi bien frais",
             "Pour accompagner votre repas",
             "Le bon verre, au bon moment",
@@ -227,10 +227,9 @@ object Redaction {
         // chaud" (0, 14) beats "chocolat" (0, 8), so the drink phrases are used. minWithOrNull
         // keeps the first of equal triples, so the order of types breaks a full tie.
         val gagnant = types.mapNotNull { ty ->
-            val pos = ty.mots.mapNotNull { mot ->
+            ty.mots.mapNotNull { mot ->
                 Texte.position(t, mot).takeIf { it >= 0 }?.let { Triple(it, mot.length, ty) }
             }
-            pos
         }.flatten().minWithOrNull(compareBy<Triple<Int, Int, Type>> { it.first }.thenByDescending { it.second })
 
         // The fallback runs from keyword type, to the category guessed from the raw title, to the

@@ -71,7 +71,7 @@ object RetoucheAndroid {
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        Log.w("ScreenAdsIA", "Détourage indisponible : ${e.message}")
+        Log.w(TAG, "Détourage indisponible : ${e.message}")
         null
     }
 }

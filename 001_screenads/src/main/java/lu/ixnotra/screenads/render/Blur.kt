@@ -1,7 +1,6 @@
 package lu.ixnotra.screenads.render
 
 import android.graphics.Bitmap
-import kotlin.ranges.coerceIn
 
 /** Flou de boîte rapide (≈ gaussien après quelques passes) sur un Bitmap ARGB. */
 object Blur {

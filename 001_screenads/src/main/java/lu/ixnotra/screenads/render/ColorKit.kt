@@ -3,7 +3,6 @@ package lu.ixnotra.screenads.render
 import android.graphics.Color
 import kotlin.math.pow
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /** Mini-algèbre couleur. */
 object ColorKit {

@@ -362,23 +362,23 @@ object SlideComposer {
             scale *= 0.94f
         }
 
-        val nBox_ = nBox; val dBox_ = dBox; val pBox_ = pBox; val kBox_ = kBox
+        val nb = nBox; val db = dBox; val pb = pBox; val kb = kBox
         // Centres the block; when it still overflows, the offset is clamped to 0 and the block
         // runs past bottomLimit, never above topLimit.
         val start = topLimit + ((avail - totalH) / 2f).coerceAtLeast(0f)
-        val ornSlot = orn != Ornament.NONE && nBox_ != null
+        val ornSlot = orn != Ornament.NONE && nb != null
         val yK = start
-        val yN = yK + (kBox_?.let { it.height + scale * 30f } ?: 0f)
-        var yBelowName = yN + (nBox_?.height ?: 0f)
+        val yN = yK + (kb?.let { it.height + scale * 30f } ?: 0f)
+        var yBelowName = yN + (nb?.height ?: 0f)
         // The ornament is centred 40 px (scaled) below the name, inside the 98 px slot.
         val yOrn = scale * 40f + yBelowName
         if (ornSlot) yBelowName += scale * 98f
         val yLede = scale * 30f + yBelowName
-        val yP = (if (dBox_ != null) yBelowName + (dBox_.height + scale * 30f) else yBelowName) + scale * 40f
+        val yP = (if (db != null) yBelowName + (db.height + scale * 30f) else yBelowName) + scale * 40f
 
-        p.text(boxAt(kBox_, M, yK))
+        p.text(boxAt(kb, M, yK))
         p.text(
-            boxAt(nBox_, M, yN),
+            boxAt(nb, M, yN),
             // Ornement sous le nom.
             if (ornSlot) ({ c: Canvas ->
                 drawOrnament(c, x, W / 2f, yOrn + scale * ORNAMENT_H / 2f, orn, scale)
@@ -386,9 +386,9 @@ object SlideComposer {
         )
         // The description is 840 px wide and shifted 30 px so it stays centred: 120 + 840 / 2 =
         // 540 = W / 2.
-        p.text(boxAt(dBox_, M + 30f, yLede))
-        p.text(boxAt(pBox_, M, yP))
-        footerBox?.let { fb -> val top = footerTop!!; val draw = { c: Canvas -> fb.draw(c, M, top); Unit }
+        p.text(boxAt(db, M + 30f, yLede))
+        p.text(boxAt(pb, M, yP))
+        footerBox?.let { fb -> val top = footerTop!!; val draw = { c: Canvas -> fb.draw(c, M, top) }
             // When 4 groups already exist the footer joins the last one, so no fifth group is
             // created.
             if (p.texts.size < 4) p.text(draw) else p.texts.last().add(draw) }   // pied
@@ -434,24 +434,24 @@ object SlideComposer {
             // "Sur place · À emporter · Livraison" gives the kicker "Sur place · À emporter" and
             // the title "Livraison"; without a separator the whole footer is one 80 px title.
             val parts = footer.split(Regex("\\s+[·•|–—-]\\s+"))
-            val left2 = if (parts.size >= 2) parts.dropLast(1).joinToString(" · ") else null
-            val right2 = parts.last()
-            val fButBox = left2?.let {
+            val footKicker = if (parts.size >= 2) parts.dropLast(1).joinToString(" · ") else null
+            val footTitle = parts.last()
+            val footKickerBox = footKicker?.let {
                 val st = x.kicker(34f).copy(tracking = 0.2f)
                 TextKit.fit(it, st, CW - 96, maxLines = 2, minScale = 0.7f)
             }
-            val fNumBox = TextKit.fit(right2, x.title(if (left2 != null) 110f else 80f), CW - 96, maxLines = 2, minScale = 0.5f)
+            val footTitleBox = TextKit.fit(footTitle, x.title(if (footKicker != null) 110f else 80f), CW - 96, maxLines = 2, minScale = 0.5f)
             // Box height: 44 px padding above and below, the kicker plus an 8 px gap when present,
             // then the title; both are fitted to CW - 96 because of 48 px side padding.
-            val fH = (fButBox?.let { it.height + 8f } ?: 0f) + 44f + fNumBox.height + 44f
+            val fH = (footKickerBox?.let { it.height + 8f } ?: 0f) + 44f + footTitleBox.height + 44f
             val fy = H - 110f - fH
             footerDraw = { c ->
                 c.drawRect(M + 1.5f, fy + 1.5f, W - M - 1.5f, fH + fy - 1.5f, Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     style = Paint.Style.STROKE; strokeWidth = 3f; color = x.accent
                 })
                 var ty = fy + 44f
-                fButBox?.let { it.draw(c, M + 48f, ty); ty += it.height + 8f }
-                fNumBox.draw(c, M + 48f, ty)
+                footKickerBox?.let { it.draw(c, M + 48f, ty); ty += it.height + 8f }
+                footTitleBox.draw(c, M + 48f, ty)
             }
             footY = fy
         }
@@ -487,8 +487,8 @@ object SlideComposer {
         // Placement en une passe : la première moitié des lignes va dans le premier groupe,
         // le reste dans le second.
         var y = listTop + ((avail - gh) / 2f).coerceAtLeast(0f)
-        val colsL = mutableListOf<(Canvas) -> Unit>()
-        val colsR = mutableListOf<(Canvas) -> Unit>()
+        val firstGroup = mutableListOf<(Canvas) -> Unit>()
+        val secondGroup = mutableListOf<(Canvas) -> Unit>()
         val totalRows = sectionsList.sumOf { it.rows.size }
         // The group is chosen per section, at its first row: with sections of 3 and 4 rows,
         // leftCap is 4 and the second section starts at 3 placed rows, so both go to the first
@@ -498,8 +498,8 @@ object SlideComposer {
         var placedRows = 0
         sectionsList.forEachIndexed { idx, sec ->
             if (idx > 0) y += sectionGap(scale)
-            val targetCol = if (placedRows < leftCap) colsL else colsR
-            val forceLeft = sectionsList.size == 1       // une seule catégorie -> scinder en 2
+            val targetCol = if (placedRows < leftCap) firstGroup else secondGroup
+            val splitRows = sectionsList.size == 1       // une seule catégorie -> scinder en 2
             sec.label?.let { lb ->
                 val ly = y
                 targetCol += { c: Canvas -> drawSectionLabel(c, x, lb, ly) }
@@ -507,15 +507,15 @@ object SlideComposer {
             }
             sec.rows.forEachIndexed { j, row ->
                 if (j > 0) y += rowGapFn(scale)
-                val col = if (forceLeft) { if (j < (sec.rows.size + 1) / 2) colsL else colsR } else targetCol
+                val col = if (splitRows) { if (j < (sec.rows.size + 1) / 2) firstGroup else secondGroup } else targetCol
                 val ry = y
                 col += { c: Canvas -> drawRow(c, x, row, ry, scale) }
                 y += row.height
                 placedRows++
             }
         }
-        if (colsL.isNotEmpty()) plan.texts.add(colsL)
-        if (colsR.isNotEmpty()) plan.texts.add(colsR)
+        if (firstGroup.isNotEmpty()) plan.texts.add(firstGroup)
+        if (secondGroup.isNotEmpty()) plan.texts.add(secondGroup)
 
         // At most 4 groups here: header, two list groups and the footer.
         footerDraw?.let { plan.text(it) }
@@ -613,8 +613,8 @@ object SlideComposer {
         val top = headEnd + if (headEnd > yHKick) 64f else 0f
         val bottom = if (bandText != null) H - 150f - 64f else H - 110f
 
-        val colsL = mutableListOf<(Canvas) -> Unit>()   // textes de la première rangée
-        val colsR = mutableListOf<(Canvas) -> Unit>()   // textes des rangées suivantes
+        val firstGroup = mutableListOf<(Canvas) -> Unit>()   // textes de la première rangée
+        val secondGroup = mutableListOf<(Canvas) -> Unit>()   // textes des rangées suivantes
         val n = dishes.size
         if (n > 0) {
             // One dish gets a single 760 px column; otherwise two columns of (900 - 44) / 2 = 428
@@ -657,7 +657,7 @@ object SlideComposer {
                 val xStart = (W - (rowDishes.size * cellW + (rowDishes.size - 1) * 44f)) / 2f
                 // First-row texts form one group and all later rows another, so header, rows and
                 // band make at most 4 groups.
-                val group = if (r == 0) colsL else colsR
+                val group = if (r == 0) firstGroup else secondGroup
                 for ((i, d) in rowDishes.withIndex()) {
                     val cx = i * (cellW + 44f) + xStart
                     val rect = RectF(cx, y0, cx + cellW, y0 + photoH)
@@ -674,8 +674,8 @@ object SlideComposer {
                 }
             }
         }
-        if (colsL.isNotEmpty()) p.texts.add(colsL)
-        if (colsR.isNotEmpty()) p.texts.add(colsR)
+        if (firstGroup.isNotEmpty()) p.texts.add(firstGroup)
+        if (secondGroup.isNotEmpty()) p.texts.add(secondGroup)
         band?.let { p.text(it) }
         return p
     }
@@ -751,13 +751,13 @@ object SlideComposer {
             pBox = price?.let { TextKit.layout(it, x.price(boost * 150f * scale, align = left()), CW) }
             oBox = oldPrice?.let { TextKit.layout(it, x.price(boost * 84f * scale, x.muted, left()), CW) }
             // Prix et ancien prix doivent tenir côte à côte sur la largeur de colonne.
-            var shaze = 1f
+            var priceShrink = 1f
             // Shrinks both prices by 8 % per pass until they fit side by side in CW with a 48 px
             // gap, or the factor reaches 0.5; drawing uses the same 48 px gap.
-            while (price != null && pBox != null && (pBox.inkWidth + (oBox?.let { it.inkWidth + 48f } ?: 0f)) > CW && shaze > 0.5f) {
-                shaze *= 0.92f
-                pBox = TextKit.layout(price, x.price(boost * 150f * scale * shaze, align = left()), CW)
-                oBox = oldPrice?.let { TextKit.layout(it, x.price(boost * 84f * scale * shaze, x.muted, left()), CW) }
+            while (price != null && pBox != null && (pBox.inkWidth + (oBox?.let { it.inkWidth + 48f } ?: 0f)) > CW && priceShrink > 0.5f) {
+                priceShrink *= 0.92f
+                pBox = TextKit.layout(price, x.price(boost * 150f * scale * priceShrink, align = left()), CW)
+                oBox = oldPrice?.let { TextKit.layout(it, x.price(boost * 84f * scale * priceShrink, x.muted, left()), CW) }
             }
             totalH = (kBox?.let { it.height + scale * 24f } ?: 0f) + (nBox?.height ?: 0f) +
                 (dBox?.let { it.height + scale * 24f } ?: 0f) + (pBox?.let { it.height + scale * 30f } ?: 0f)

@@ -1,6 +1,7 @@
 package lu.ixnotra.screenads.render
 
 import android.graphics.Typeface
+import android.text.Layout.Alignment
 
 data class TextStyle(
     val typeface: Typeface,
@@ -8,7 +9,7 @@ data class TextStyle(
     val color: Int,
     val tracking: Float = 0f,     // letterSpacing en em
     val lineMult: Float = 1f,
-    val align: android.text.Layout.Alignment = android.text.Layout.Alignment.ALIGN_CENTER,
+    val align: Alignment = Alignment.ALIGN_CENTER,
     val uppercase: Boolean = false,
     val shadow: Boolean = false,
     val tabular: Boolean = false, // chiffres alignés

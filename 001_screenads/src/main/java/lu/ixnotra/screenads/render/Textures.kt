@@ -238,21 +238,21 @@ internal object Textures {
 
         // Chip palette: accent (twice), text, muted and surface tones, some pulled toward the background.
         val rnd = Random(seed * 7 + 3)
-        val cRed = p.accent
-        val cRoseLight = ColorKit.lerp(p.accent, bgOp, 0.45f)
+        val cAccent = p.accent
+        val cAccentLight = ColorKit.lerp(p.accent, bgOp, 0.45f)
         val cStone = p.text
         val cStoneWarm = ColorKit.lerp(p.text, bgOp, 0.55f)
         val cStoneDark = p.muted
         val cStoneLight = ColorKit.lerp(p.muted, bgOp, 0.5f)
         val cCement = ColorKit.shade(p.surface, -0.12f)
         // Accent is listed twice, so a chip picks it 2 times in 8.
-        val chips = intArrayOf(cRed, cRed, cRoseLight, cStone, cStoneWarm, cStoneDark, cStoneLight, cCement)
+        val chips = intArrayOf(cAccent, cAccent, cAccentLight, cStone, cStoneWarm, cStoneDark, cStoneLight, cCement)
 
         // Radii are given for a 1080-pixel short side and scale with it.
         val s = minOf(w, h) / 1080f
         // Counts are set for a 1080x1920 screen, where area is 1; 540x960 gives 0.25, so 450
         // specks.
-        val area = (w.toFloat() * h) / (1080f * 1920f) // chip count scales with area
+        val area = (w.toFloat() * h) / (SlideRenderer.WIDTH.toFloat() * SlideRenderer.HEIGHT) // chip count scales with area
         val fPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         val poly = Path()
 
@@ -329,8 +329,7 @@ internal object Textures {
         )) {
             for (i in 0 until count) {
                 val r = (rRange.start + rnd.nextFloat() * (rRange.endInclusive - rRange.start)) * s
-                val cx0 = rnd.nextFloat()
-                val cx = cx0 * w
+                val cx = rnd.nextFloat() * w
                 // pow(1.7) pulls centers upward; a uniform 0.5 maps to about 0.31 of h.
                 val cy = rnd.nextFloat().pow(1.7f) * h // denser upper half
                 // Alpha fades with depth: at the bottom edge it is 35% of the picked value.
@@ -377,9 +376,9 @@ internal object Textures {
                 rnd.nextFloat() * 6.28f, tones[i % 4], 0.16f + rnd.nextFloat() * 0.12f))
         }
         // Ink channels are split into arrays once, outside the per-pixel function.
-        val krAr = FloatArray(blobs.size) { (blobs[it].ink shr 16 and 0xFF) / 255f }
-        val krAg = FloatArray(blobs.size) { (blobs[it].ink shr 8 and 0xFF) / 255f }
-        val krAb = FloatArray(blobs.size) { (blobs[it].ink and 0xFF) / 255f }
+        val inkR = FloatArray(blobs.size) { (blobs[it].ink shr 16 and 0xFF) / 255f }
+        val inkG = FloatArray(blobs.size) { (blobs[it].ink shr 8 and 0xFF) / 255f }
+        val inkB = FloatArray(blobs.size) { (blobs[it].ink and 0xFF) / 255f }
         val bkR = (bgOp shr 16 and 0xFF) / 255f
         val bkG = (bgOp shr 8 and 0xFF) / 255f
         val bkB = (bgOp and 0xFF) / 255f
@@ -405,9 +404,9 @@ internal object Textures {
                     val strength = inside * bl.a * (0.55f + rim) * (0.85f + 0.3f * grain)
                     // Multiply blend: white ink leaves a channel unchanged, and darker ink pulls
                     // it down in proportion to strength.
-                    r *= 1f - (1f - krAr[i]) * strength
-                    g *= 1f - (1f - krAg[i]) * strength
-                    b *= 1f - strength * (1f - krAb[i])
+                    r *= 1f - (1f - inkR[i]) * strength
+                    g *= 1f - (1f - inkG[i]) * strength
+                    b *= 1f - strength * (1f - inkB[i])
                 }
             }
             (0xFF shl 24) or ((r * 255f).toInt().coerceIn(0, 255) shl 16) or ((g * 255f).toInt().coerceIn(0, 255) shl 8) or (b * 255f).toInt().coerceIn(0, 255)
@@ -467,7 +466,7 @@ internal object Textures {
         // Micro flecks: scales with area.
         val rnd = Random(seed * 17 + 2)
         val speck = Paint(Paint.ANTI_ALIAS_FLAG)
-        val area = (w.toFloat() * h) / (1080f * 1920f)
+        val area = (w.toFloat() * h) / (SlideRenderer.WIDTH.toFloat() * SlideRenderer.HEIGHT)
         val nFlecks = (1800 * area).toInt()
         repeat(nFlecks) {
             speck.color = ColorKit.withAlpha(strat, 0.05f + rnd.nextFloat() * 0.12f)
@@ -555,7 +554,7 @@ internal object Textures {
         val rnd = Random(seed * 23 + 4)
         val dash = Paint(Paint.ANTI_ALIAS_FLAG)
         dash.strokeWidth = 1.1f
-        val area = (w.toFloat() * h) / (1080f * 1920f)
+        val area = (w.toFloat() * h) / (SlideRenderer.WIDTH.toFloat() * SlideRenderer.HEIGHT)
         // 900 fibers at the 1080x1920 reference size, scaled by area.
         val nFibers = (900 * area).toInt()
         repeat(nFibers) {
