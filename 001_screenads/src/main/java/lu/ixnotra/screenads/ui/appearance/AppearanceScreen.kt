@@ -135,10 +135,9 @@ fun AppearanceScreen(
                         verticalAlignment = Alignment.Top,
                     ) {
                         row.forEach { t ->
-                            val sel = t.id == theme.id
                             Swatch(
                                 theme = t,
-                                selected = sel,
+                                selected = t.id == theme.id,
                                 modifier = Modifier.weight(1f),
                                 onClick = { model.pick(t.id) },
                             )

@@ -73,10 +73,5 @@ fun Modifier.enterUp(delayMs: Int = 0): Modifier {
     }
 }
 
-/** Function form of [Modifier.enterUp], as the install and studio screens call it. */
-@JvmName("enterUpOf")
-@Composable
-fun enterUp(modifier: Modifier, delayMs: Int = 0): Modifier = modifier.enterUp(delayMs)
-
 /** Caps a block at a comfortable reading width on tablets and in landscape. */
 fun Modifier.readableWidth(): Modifier = widthIn(max = 560.dp)

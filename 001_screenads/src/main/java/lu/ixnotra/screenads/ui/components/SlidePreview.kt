@@ -295,15 +295,14 @@ private fun PhotoOrPlate(
                         ),
                     contentAlignment = Alignment.Center,
                 ) {
-                    val side = plateFraction
-                    androidx.compose.foundation.layout.BoxWithConstraints(
+                    BoxWithConstraints(
                         modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center,
                     ) {
                         // The plate diameter is a fraction of the smaller side. A 200 × 300 dp
                         // cell at 0.66 gives a 132 dp plate with a food disc of about 55 dp (0.42
                         // of the plate).
-                        val plate = minOf(maxWidth, maxHeight) * side
+                        val plate = minOf(maxWidth, maxHeight) * plateFraction
                         Box(
                             modifier = Modifier
                                 .size(plate)

@@ -40,8 +40,7 @@ import lu.ixnotra.screenads.update.UpdateState
  */
 @Composable
 fun UpdateBanner(modifier: Modifier = Modifier) {
-    val container = LocalContainer.current
-    val updater = container.updater
+    val updater = LocalContainer.current.updater
     val state by updater.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
 

@@ -96,7 +96,7 @@ fun DiscoverScreen(
     onBack: () -> Unit,
     onInstall: (ip: String, name: String?) -> Unit,
     onPair: (ip: String, name: String?) -> Unit,
-    onOpenScreen: (serial: String) -> Unit,
+    onOpenScreen: (screenId: String) -> Unit,
     onRestaurant: () -> Unit,
 ) {
     // The view model is built from the application container; the saved-state handle is created
@@ -171,7 +171,7 @@ fun DiscoverScreen(
             accent = "écran.",
             modifier = Modifier.padding(top = 20.dp).enterUp(100),
             size = 52.sp,
-            true,
+            accentOnNewLine = true,
         )
 
         AnimatedVisibility(showHelp) {
@@ -360,7 +360,7 @@ private fun Radar(found: Int, scanning: Boolean, modifier: Modifier = Modifier) 
     val sweep by transition.animateFloat(
         initialValue = 0f,
         targetValue = 360f,
-        animationSpec = infiniteRepeatable(androidx.compose.animation.core.tween(3200, easing = LinearEasing)),
+        animationSpec = infiniteRepeatable(tween(3200, easing = LinearEasing)),
         label = "balayage",
     )
     val easing = CubicBezierEasing(0.2f, 0.6f, 0.3f, 1f)
@@ -371,7 +371,7 @@ private fun Radar(found: Int, scanning: Boolean, modifier: Modifier = Modifier) 
             initialValue = 0f,
             targetValue = 1f,
             animationSpec = infiniteRepeatable(
-                androidx.compose.animation.core.tween(2800, easing = easing),
+                tween(2800, easing = easing),
                 initialStartOffset = StartOffset(i * 930),
             ),
             label = "onde$i",
@@ -381,13 +381,13 @@ private fun Radar(found: Int, scanning: Boolean, modifier: Modifier = Modifier) 
     val blink by transition.animateFloat(
         initialValue = 1f,
         targetValue = 0.25f,
-        animationSpec = infiniteRepeatable(androidx.compose.animation.core.tween(700), RepeatMode.Reverse),
+        animationSpec = infiniteRepeatable(tween(700), RepeatMode.Reverse),
         label = "clignote",
     )
     // Dims the sweep and rings to 35 % over 600 ms when scanning stops, instead of cutting them.
     // It returns to full when a scan restarts.
     val fade = remember { Animatable(1f) }
-    LaunchedEffect(scanning) { fade.animateTo(if (scanning) 1f else 0.35f, androidx.compose.animation.core.tween(600)) }
+    LaunchedEffect(scanning) { fade.animateTo(if (scanning) 1f else 0.35f, tween(600)) }
 
     Box(
         modifier = modifier

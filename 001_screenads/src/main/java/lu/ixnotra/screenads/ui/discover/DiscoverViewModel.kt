@@ -144,7 +144,7 @@ class DiscoverViewModel(
     }
 
     companion object {
-        /** Known [lu.ixnotra.screenads.data.Screen]: same MAC as the player, falling back to the
+        /** Known [Screen]: same MAC as the player, falling back to the
          * last known IP. */
         fun findKnown(d: DiscoveredDevice, screens: List<Screen>): Screen? {
             val mac = d.player?.mac?.lowercase()?.takeIf { it.isNotBlank() }

@@ -14,6 +14,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
@@ -56,6 +57,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -253,7 +255,7 @@ fun DishScreen(route: DishRoute, onClose: () -> Unit, onSent: (String, String) -
         }
     }
     // The full-screen draft preview closes itself through `preview`.
-    if (preview.value) DishScreenContent(preview, uiState, model, route, container)
+    if (preview.value) DraftPreview(preview, uiState, model, route, container)
     }
 
     // The sheet state exists only while the sheet is shown. `skipPartiallyExpanded` makes it open
@@ -286,19 +288,19 @@ fun DishScreen(route: DishRoute, onClose: () -> Unit, onSent: (String, String) -
  * sur une ombre qui ferme l'aperçu au toucher.
  */
 @Composable
-private fun DishScreenContent(
+private fun DraftPreview(
     previewOpen: MutableState<Boolean>,
-    uiState: androidx.compose.runtime.State<DishUi>,
-    viewModel: DishViewModel,
+    uiState: State<DishUi>,
+    model: DishViewModel,
     route: DishRoute,
-    container: lu.ixnotra.screenads.AppContainer,
+    container: AppContainer,
 ) {
     // Aperçu de la diapo à l'échelle d'un téléviseur, identifié par
     // l'empreinte du spec.
     val draft = uiState.value.draft
     // Keyed on draft, so preview data and slide are recomputed only when the draft changes, not on
     // every recomposition.
-    val (previewData, previewSlide) = remember(draft) { viewModel.previewData() }
+    val (previewData, previewSlide) = remember(draft) { model.previewData() }
     // Matched against the route's screenId; if no screen matches, previewScreen is null and only
     // the slide's own themeId reaches resolve.
     val previewScreen = previewData.screens.firstOrNull { it.id == route.screenId }
@@ -497,7 +499,7 @@ private fun PhotoHero(path: String?, busy: Boolean) {
         contentAlignment = Alignment.Center
     ) {
         // Crossfade entre la photo et l'assiette dessinée (pas d'écran noir)
-        androidx.compose.animation.Crossfade(
+        Crossfade(
             targetState = photo,
             animationSpec = tween(500),
             label = "photo"
@@ -556,7 +558,7 @@ private fun PhotoHero(path: String?, busy: Boolean) {
                     .background(Color(0x660C0C0D)),
                 contentAlignment = Alignment.Center
             ) {
-                androidx.compose.material3.CircularProgressIndicator(
+                CircularProgressIndicator(
                     color = Color(0xFFF5F3EE),
                     strokeWidth = 2.dp
                 )

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import lu.ixnotra.screenads.AppContainer
+import lu.ixnotra.screenads.ai.Categories
 import lu.ixnotra.screenads.data.AppData
 import lu.ixnotra.screenads.data.Dish
 import lu.ixnotra.screenads.data.Repository
@@ -144,7 +145,7 @@ class DishViewModel(
             } catch (e: Throwable) {
                 Result.failure(e)
             }
-            val save = try {
+            val saved = try {
                 c.photos.save(improved.getOrNull() ?: raw, "plat")
             } catch (e: CancellationException) {
                 throw e
@@ -154,7 +155,7 @@ class DishViewModel(
                 _ui.update { it.copy(photoBusy = false, message = e.toUserMessage("Enregistrement de la photo")) }
                 return@launch
             }
-            edit { it.copy(photoPath = save, photoEnhanced = improved.isSuccess) }
+            edit { it.copy(photoPath = saved, photoEnhanced = improved.isSuccess) }
             _ui.update {
                 it.copy(
                     photoBusy = false,
@@ -316,4 +317,4 @@ class DishViewModel(
 }
 
 /** Categories de plats proposees. */
-val CATEGORIES = listOf("Entrées", "Plats", "Desserts", "Boissons")
+val CATEGORIES = listOf(Categories.ENTREES, Categories.PLATS, Categories.DESSERTS, Categories.BOISSONS)

@@ -41,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.Role
@@ -57,6 +58,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import java.time.LocalDateTime
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import lu.ixnotra.screenads.AppContainer
 import lu.ixnotra.screenads.ScreenAdsApp
@@ -318,7 +320,7 @@ private fun Timeline(
     LaunchedEffect(Unit) {
         grow.forEachIndexed { i, a ->
             launch {
-                kotlinx.coroutines.delay(i * 60L)
+                delay(i * 60L)
                 a.animateTo(1f, tween(500, easing = EaseOutSoft))
             }
         }
@@ -376,7 +378,7 @@ private fun Timeline(
                     .graphicsLayer { this.alpha = alpha; scaleX = grow.getOrNull(idx)?.value ?: 1f;
                         // The pivot sits on the left edge, so scaleX widens the segment rightwards
                         // from its start hour.
-                        transformOrigin = androidx.compose.ui.graphics.TransformOrigin(0f, 0.5f) }
+                        transformOrigin = TransformOrigin(0f, 0.5f) }
                     .clip(RoundedCornerShape(4.dp))
                     .background(Color(dp.color))
                     .clickable(onClickLabel = dp.name, role = Role.Button) { onPick(dp.id) }

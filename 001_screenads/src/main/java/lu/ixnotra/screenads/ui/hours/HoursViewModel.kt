@@ -57,10 +57,10 @@ class HoursViewModel(private val c: AppContainer) : ViewModel() {
     }
 
     fun shiftPower(on: Boolean, deltaMin: Int) = _ui.update { s ->
-        val dp = s.power
-        val t = Dayparts.minutes(if (on) dp.on else dp.off) ?: 0
+        val power = s.power
+        val t = Dayparts.minutes(if (on) power.on else power.off) ?: 0
         val formatted = Dayparts.format(t + deltaMin)
-        s.copy(power = if (on) dp.copy(on = formatted) else dp.copy(off = formatted))
+        s.copy(power = if (on) power.copy(on = formatted) else power.copy(off = formatted))
     }
 
     fun setPowerEnabled(v: Boolean) = _ui.update { it.copy(power = it.power.copy(enabled = v)) }

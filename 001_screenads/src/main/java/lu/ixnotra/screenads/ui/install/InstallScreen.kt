@@ -154,8 +154,8 @@ fun InstallScreen(
 // naming, then the TV illustration, the install steps and the status for each phase.
 @Composable
 private fun ProvisionContent(state: InstallState, model: InstallViewModel) {
-    val s = ScreenAds.colors
-    val ctx = when (state.phase) {
+    val c = ScreenAds.colors
+    val caption = when (state.phase) {
         InstallPhase.NAMING -> "${state.ip} · prêt à installer"
         // FAILED keeps the step counter, so the user sees which step stopped. The total of 4 is
         // fixed here.
@@ -163,8 +163,8 @@ private fun ProvisionContent(state: InstallState, model: InstallViewModel) {
             "${state.ip} · étape ${state.stepNumber} sur 4"
         InstallPhase.DONE -> "${state.ip} · terminé"
     }
-    Column(enterUp(Modifier.padding(top = 10.dp)), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(ctx, color = s.muted, style = ScreenAds.type.mono(12.sp))
+    Column(Modifier.padding(top = 10.dp).enterUp(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(caption, color = c.muted, style = ScreenAds.type.mono(12.sp))
         // Keyed on the (lead, accent) pair, so the headline only animates when that pair changes.
         // The accent part is drawn italic in the accent colour.
         AnimatedContent(
@@ -177,16 +177,16 @@ private fun ProvisionContent(state: InstallState, model: InstallViewModel) {
 
     if (state.phase == InstallPhase.NAMING) {
         Column(
-            enterUp(Modifier.padding(top = 28.dp), delayMs = 100),
+            Modifier.padding(top = 28.dp).enterUp(delayMs = 100),
             verticalArrangement = Arrangement.Top,
         ) {
             MonoLabel("NOM DE L'ÉCRAN")
             NameField(state.name, model::onName)
-            Hairline(color = s.lineStrong)
+            Hairline(color = c.lineStrong)
             Text(
                 "Le téléphone va installer le lecteur ScreenAds sur la télévision par le réseau (ADB), puis régler l'heure et le démarrage automatique. Gardez la télécommande à portée de main.",
                 modifier = Modifier.padding(top = 18.dp),
-                color = s.soft, style = ScreenAds.type.body,
+                color = c.soft, style = ScreenAds.type.body,
             )
             val apkSize = state.apkSize
             // A null size means no player is embedded, so a warning replaces the size line.
@@ -194,13 +194,13 @@ private fun ProvisionContent(state: InstallState, model: InstallViewModel) {
                 Text(
                     "Lecteur embarqué · $apkSize",
                     modifier = Modifier.padding(top = 10.dp),
-                    color = s.muted, style = ScreenAds.type.mono(12.sp),
+                    color = c.muted, style = ScreenAds.type.mono(12.sp),
                 )
             } else {
                 Text(
                     "Lecteur TV absent de cette version : l'installation ne pourra pas aboutir.",
                     modifier = Modifier.padding(top = 10.dp),
-                    color = s.warning, style = ScreenAds.type.bodySmall,
+                    color = c.warning, style = ScreenAds.type.bodySmall,
                 )
             }
         }
@@ -209,14 +209,14 @@ private fun ProvisionContent(state: InstallState, model: InstallViewModel) {
         PrimaryButton(
             text = "Lancer l'installation",
             onClick = model::start,
-            modifier = enterUp(Modifier.fillMaxWidth(), delayMs = 200),
+            modifier = Modifier.fillMaxWidth().enterUp(delayMs = 200),
         )
         // The naming phase ends here. The illustration, step list and status below only appear
         // once installation has started, failed or finished.
         return
     }
 
-    Box(enterUp(Modifier.fillMaxWidth().padding(top = 30.dp), delayMs = 100), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxWidth().padding(top = 30.dp).enterUp(delayMs = 100), contentAlignment = Alignment.Center) {
         // The first flag is true only while RUNNING and waiting on the TV authorization prompt.
         // The second is true only once DONE.
         TvAndRemote(state.current == InstallGroup.AUTHORIZE && state.phase == InstallPhase.RUNNING, state.phase == InstallPhase.DONE)
@@ -232,19 +232,19 @@ private fun ProvisionContent(state: InstallState, model: InstallViewModel) {
                 state.phase == InstallPhase.DONE -> append("Le lecteur tourne sur la télévision. On ouvre son programme…")
                 state.current == InstallGroup.AUTHORIZE -> {
                     append("Sur la télévision, cochez ")
-                    withStyle(SpanStyle(color = s.text, fontWeight = FontWeight.SemiBold)) { append("Toujours autoriser") }
+                    withStyle(SpanStyle(color = c.text, fontWeight = FontWeight.SemiBold)) { append("Toujours autoriser") }
                     append(", puis appuyez sur ")
-                    withStyle(SpanStyle(color = s.accent, fontWeight = FontWeight.SemiBold)) { append("OK") }
+                    withStyle(SpanStyle(color = c.accent, fontWeight = FontWeight.SemiBold)) { append("OK") }
                     append(". On s'occupe du reste.")
                 }
                 else -> append(state.liveMessage ?: "Ne fermez pas l'appli pendant l'installation.")
             }
         },
-        modifier = enterUp(Modifier.padding(top = 26.dp), delayMs = 250).semantics { liveRegion = LiveRegionMode.Polite },
-        color = s.soft, style = ScreenAds.type.body,
+        modifier = Modifier.padding(top = 26.dp).enterUp(delayMs = 250).semantics { liveRegion = LiveRegionMode.Polite },
+        color = c.soft, style = ScreenAds.type.body,
     )
 
-    Column(enterUp(Modifier.padding(top = 26.dp), delayMs = 400), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+    Column(Modifier.padding(top = 26.dp).enterUp(delayMs = 400), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         // Every group is listed in enum order. INSTALL also shows the player size when it is
         // known.
         InstallGroup.entries.forEach { g ->
@@ -264,7 +264,7 @@ private fun ProvisionContent(state: InstallState, model: InstallViewModel) {
                 Text(
                     if (state.current == InstallGroup.AUTHORIZE) "En attente de la télévision…" else (state.liveMessage ?: "Installation en cours…"),
                     modifier = Modifier.weight(1f),
-                    color = s.muted, style = ScreenAds.type.bodySmall,
+                    color = c.muted, style = ScreenAds.type.bodySmall,
                 )
             }
         }
@@ -280,8 +280,8 @@ private fun ProvisionContent(state: InstallState, model: InstallViewModel) {
 
 // Pairing step: six-digit PIN entry, screen name field and pair button.
 @Composable
-private fun PairContent(state: InstallState, m: InstallViewModel) {
-    val p = ScreenAds.colors
+private fun PairContent(state: InstallState, model: InstallViewModel) {
+    val c = ScreenAds.colors
     val fr = remember { FocusRequester() }
     // LaunchedEffect(Unit) asks for focus once, when this content enters composition. runCatching
     // keeps a throw from requestFocus, such as when the requester is not yet attached, from
@@ -296,7 +296,7 @@ private fun PairContent(state: InstallState, m: InstallViewModel) {
     ) {
         Text(
             state.ip + " · lecteur ScreenAds détecté",
-            color = p.muted,
+            color = c.muted,
             style = ScreenAds.type.mono(12.sp),
         )
         // Both headline parts switch together once the phase reaches DONE.
@@ -307,7 +307,7 @@ private fun PairContent(state: InstallState, m: InstallViewModel) {
     }
     Text(
         "La télévision affiche un code à 6 chiffres. Pas de code à l'écran ? Appuyez 5 fois sur OK de la télécommande.",
-        color = p.soft,
+        color = c.soft,
         style = ScreenAds.type.body,
         modifier = Modifier
             .padding(top = 18.dp)
@@ -315,10 +315,10 @@ private fun PairContent(state: InstallState, m: InstallViewModel) {
     )
     Box(Modifier.padding(top = 28.dp).enterUp(delayMs = 200)) {
         // The real text field is invisible: its text and cursor are transparent and 1sp. The six
-        // slots below draw state.pin, and edits still go through m::onPin.
+        // slots below draw state.pin, and edits still go through model::onPin.
         BasicTextField(
             value = state.pin,
-            onValueChange = m::onPin,
+            onValueChange = model::onPin,
             textStyle = ScreenAds.type.mono(1.sp).copy(color = Color.Transparent),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             cursorBrush = SolidColor(Color.Transparent),
@@ -342,7 +342,7 @@ private fun PairContent(state: InstallState, m: InstallViewModel) {
                             // the underlines stay level.
                             Text(
                                 d,
-                                color = p.text,
+                                color = c.text,
                                 style = ScreenAds.type.mono(30.sp),
                                 modifier = Modifier.height(44.dp),
                             )
@@ -350,7 +350,7 @@ private fun PairContent(state: InstallState, m: InstallViewModel) {
                                 Modifier
                                     .fillMaxWidth()
                                     .height(2.dp)
-                                    .background(if (cur) p.accent else p.lineStrong)
+                                    .background(if (cur) c.accent else c.lineStrong)
                             )
                         }
                     }
@@ -361,15 +361,15 @@ private fun PairContent(state: InstallState, m: InstallViewModel) {
     }
     Column(Modifier.padding(top = 28.dp)) {
         MonoLabel("NOM DE L'ÉCRAN")
-        NameField(state.name, m::onName)
-        Hairline(color = p.lineStrong)
+        NameField(state.name, model::onName)
+        Hairline(color = c.lineStrong)
     }
     MessageStrip(state.error, modifier = Modifier.padding(top = 10.dp))
     Spacer(Modifier.height(24.dp))
     // Pairing is enabled only at exactly six characters. Five or seven both leave it disabled.
     PrimaryButton(
         "Appairer",
-        onClick = m::pair,
+        onClick = model::pair,
         modifier = Modifier.fillMaxWidth(),
         enabled = state.pin.length == 6,
         loading = state.busy,
@@ -422,7 +422,7 @@ private fun StepLine(label: String, state: GroupState) {
     val colors = ScreenAds.colors
     Row(
         modifier = Modifier.semantics(mergeDescendants = true) {
-            stepLineSemantics(label, state, this)
+            stepLineSemantics(label, state)
         },
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -690,8 +690,8 @@ private fun TvAndRemote(highlightOk: Boolean, permissionGranted: Boolean) {
 }
 
 /** Spoken label of a step line: the step name followed by its state. */
-private fun stepLineSemantics(label: String, state: GroupState, receiver: SemanticsPropertyReceiver) {
-    receiver.contentDescription = label + when (state) {
+private fun SemanticsPropertyReceiver.stepLineSemantics(label: String, state: GroupState) {
+    contentDescription = label + when (state) {
         GroupState.OK -> ", fait"
         GroupState.RUNNING -> ", en cours"
         GroupState.FAILED -> ", en \u00e9chec"

@@ -164,12 +164,12 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
                     onEditContent = { daypartId ->
                         controller.navigate(DishRoute(screenId = route.screenId, daypartId = daypartId))
                     },
-                    onEditSlide = { slideId, screenId ->
+                    onEditSlide = { slideId, daypartId ->
                         controller.navigate(
-                            DishRoute(route.screenId, screenId, slideId),
+                            DishRoute(route.screenId, daypartId, slideId),
                         )
                     },
-                    onScanClick = { screenId -> controller.navigate(ScanRoute(route.screenId, screenId)) },
+                    onScanClick = { daypartId -> controller.navigate(ScanRoute(route.screenId, daypartId)) },
                     onThemesClick = { controller.navigate(ThemesRoute(route.screenId)) },
                     onStudioClick = { controller.navigate(StudioRoute(route.screenId)) },
                     onNavigateToSend = {
@@ -194,7 +194,7 @@ fun AppNav(controller: NavHostController = rememberNavController()) {
             // Both callbacks simply leave the scan.
             screen<ScanRoute> { entry ->
                 val route = entry.toRoute<ScanRoute>()
-                // The scan opens with both screen ids from the detail screen.
+                // The scan opens with the screen id and the daypart id from the detail screen.
                 ScanScreen(
                     route = route,
                     onCancel = { controller.popBackStack() },

@@ -121,7 +121,7 @@ fun PersoScreen(route: PersoRoute, onBack: () -> Unit, onApplied: () -> Unit) {
     val s by vm.ui.collectAsStateWithLifecycle()
     // This has no keys, so the sample slide is computed once for this composition. Later
     // repository changes or a new route do not refresh it.
-    val (slide, themeById) = remember { sampleSlide(container.repository.current, route.screenId) }
+    val (data, sample) = remember { sampleSlide(container.repository.current, route.screenId) }
     // The duration is not a key, so moving the slider does not rebuild the preview theme. Palette
     // count is a key so the theme is recomputed when the palette list loads or changes.
     val theme = remember(s.palette, s.font, s.transition, s.palettes.size) { vm.currentTheme() }
@@ -150,11 +150,11 @@ fun PersoScreen(route: PersoRoute, onBack: () -> Unit, onApplied: () -> Unit) {
             ) {
                 TvFrame(Modifier.width(150.dp), ring = 4.dp) {
                     SlidePreview(
-                        key = "perso-${container.specs.fingerprint(themeById, theme, slide)}",
-                        look = lookOf(themeById, theme, slide),
+                        key = "perso-${container.specs.fingerprint(sample, theme, data)}",
+                        look = lookOf(sample, theme, data),
                         widthPx = 320,
                         contentDescription = "Aperçu du thème",
-                        buildSpec = { container.specs.build(themeById, theme, slide) },
+                        buildSpec = { container.specs.build(sample, theme, data) },
                     )
                 }
                 Column(

@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import lu.ixnotra.screenads.AppContainer
 import lu.ixnotra.screenads.data.BackgroundModel
+import lu.ixnotra.screenads.data.CUSTOM_THEME_PREFIX
 import lu.ixnotra.screenads.data.CustomTheme
 import lu.ixnotra.screenads.data.Screen
 import lu.ixnotra.screenads.domain.toModel
@@ -95,7 +96,7 @@ class PersoViewModel(
         val choice = s.palettes.getOrElse(s.palette) { s.palettes.first() }
         // This id equals the themeId that apply gives the screen: "perso:" plus "ecran-$screenId".
         return TvTheme(
-            id = "perso:ecran-$screenId",
+            id = "${CUSTOM_THEME_PREFIX}ecran-$screenId",
             name = "Mon thème",
             palette = choice.palette,
             titleFont = s.font,
@@ -134,7 +135,7 @@ class PersoViewModel(
             c.repository.upsertCustomTheme(custom)
             c.repository.updateScreen(screenId) {
                 it.copy(
-                    themeId = "perso:${custom.id}",
+                    themeId = "$CUSTOM_THEME_PREFIX${custom.id}",
                     slideDurationMs = s.seconds * 1000,
                     transition = s.transition,
                     lastPublishedAt = it.lastPublishedAt.coerceAtMost(1L),

@@ -157,7 +157,7 @@ fun RestaurantScreen(
         Box(Modifier.padding(top = 8.dp).enterUp(100).clickable(onClickLabel = "Modifier l'établissement", role = Role.Button) { showSheet = true }) {
             Headline(titleLight, titleBold, size = 42.sp)
         }
-        val today = ui.currentDaypart
+        val daypart = ui.currentDaypart
         val summary = buildString {
             // This gives "Aucun écran" for 0, "1 écran" for 1, "N écrans" above. The online count
             // is left out when there are no screens.
@@ -166,7 +166,7 @@ fun RestaurantScreen(
             append(" · ")
             // With no current daypart the summary says the screen is outside the time slots
             // instead of naming a programme.
-            append(today?.let { "programme ${articleFor(it.name)}" } ?: "hors des plages horaires")
+            append(daypart?.let { "programme ${articleFor(it.name)}" } ?: "hors des plages horaires")
         }
         Text(summary, color = colors.muted, style = ScreenAds.type.body.copy(fontSize = 14.sp), modifier = Modifier.padding(top = 8.dp).enterUp(100))
 

@@ -75,16 +75,15 @@ class RestaurantViewModel(private val c: AppContainer) : ViewModel() {
      */
     fun toggleSoldOut(dish: Dish) {
         viewModelScope.launch {
-            // This shadows the clock flow and holds the new sold-out state.
-            val now = !dish.soldOut
-            c.repository.setSoldOut(dish.id, now)
+            val soldOut = !dish.soldOut
+            c.repository.setSoldOut(dish.id, soldOut)
             val touched = c.publications.republishForDish(dish.id)
             // Ids returned by republishing that match no current screen are dropped from the list.
             val names = c.repository.current.screens.filter { it.id in touched }.joinToString(", ") { it.name }
             say(
                 when {
-                    touched.isEmpty() -> "« ${dish.title} » ${if (now) "marqué épuisé. Il n'est sur aucun écran appairé." else "de nouveau disponible."}"
-                    now -> "« ${dish.title} » retiré des écrans : $names."
+                    touched.isEmpty() -> "« ${dish.title} » ${if (soldOut) "marqué épuisé. Il n'est sur aucun écran appairé." else "de nouveau disponible."}"
+                    soldOut -> "« ${dish.title} » retiré des écrans : $names."
                     else -> "« ${dish.title} » revient sur : $names."
                 },
                 error = false

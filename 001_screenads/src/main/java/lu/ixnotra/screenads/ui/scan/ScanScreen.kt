@@ -1,10 +1,16 @@
 package lu.ixnotra.screenads.ui.scan
 
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -13,6 +19,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -29,6 +36,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,7 +48,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
@@ -67,6 +77,7 @@ import lu.ixnotra.screenads.ui.components.BackLink
 import lu.ixnotra.screenads.ui.components.ChoiceChip
 import lu.ixnotra.screenads.ui.components.CircleIconButton
 import lu.ixnotra.screenads.ui.components.GhostButton
+import lu.ixnotra.screenads.ui.components.Hairline
 import lu.ixnotra.screenads.ui.components.Headline
 import lu.ixnotra.screenads.ui.components.MessageStrip
 import lu.ixnotra.screenads.ui.components.MonoLabel
@@ -138,8 +149,8 @@ fun ScanScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             BackLink("Annuler", onCancel)
-            androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
-            androidx.compose.material3.Text(
+            Spacer(Modifier.weight(1f))
+            Text(
                 "● HORS LIGNE · SUR LE TÉLÉPHONE",
                 style = ScreenAds.type.mono(11.sp),
                 color = tokens.success,
@@ -156,7 +167,7 @@ fun ScanScreen(
         when (ui.phase) {
             /* --- Capture --- */
             ScanPhase.CAPTURE -> {
-                androidx.compose.material3.Text(
+                Text(
                     "Photographiez la carte bien à plat, sous une bonne lumière. " +
                         "La lecture se fait sur le téléphone : rien ne part sur Internet.",
                     style = ScreenAds.type.body,
@@ -168,7 +179,7 @@ fun ScanScreen(
                     modifier = Modifier.padding(top = 22.dp).enterUp(delayMs = 200),
                 )
 
-                androidx.compose.foundation.layout.Spacer(Modifier.weight(1f))
+                Spacer(Modifier.weight(1f))
 
                 MessageStrip(ui.message, onDismiss = vm::dismiss)
 
@@ -283,11 +294,11 @@ private fun ItemRow(item: ScanItem, index: Int, onClick: () -> Unit) {
     val tokens = ScreenAds.colors
 
     // Apparition décalée selon la position dans la liste.
-    val appear = remember { androidx.compose.animation.core.Animatable(0f) }
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    val appear = remember { Animatable(0f) }
+    LaunchedEffect(Unit) {
         // The delay cycles every 6 rows: index 0 waits 300 ms, index 5 waits 2300 ms, and index 6
         // is back to 300 ms. The effect runs each time the row enters composition.
-        appear.animateTo(1f, androidx.compose.animation.core.tween(700, delayMillis = 300 + (index * 400) % 2400, easing = EaseOutSoft))
+        appear.animateTo(1f, tween(700, delayMillis = 300 + (index * 400) % 2400, easing = EaseOutSoft))
     }
     val price = Prices.parse(item.priceText)
     // A price is marked as doubtful when the item is flagged, or when text is present but
@@ -308,26 +319,26 @@ private fun ItemRow(item: ScanItem, index: Int, onClick: () -> Unit) {
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            androidx.compose.material3.Text(
+            Text(
                 text = shortCategory(item.category),
                 style = ScreenAds.type.mono(10.sp),
                 color = tokens.muted,
                 modifier = Modifier.width(54.dp),
             )
-            androidx.compose.material3.Text(
+            Text(
                 text = item.title.ifBlank { "(sans nom)" },
                 style = ScreenAds.type.body,
                 color = if (item.title.isBlank()) tokens.muted else tokens.text,
                 modifier = Modifier.weight(1f),
             )
-            androidx.compose.material3.Text(
+            Text(
                 text = (price?.let { Prices.formatShort(it) } ?: item.priceText.ifBlank { "—" }) +
                     if (suspect) " ?" else "",
                 style = ScreenAds.type.mono(14.sp),
                 color = if (suspect) tokens.warning else tokens.text,
             )
         }
-        lu.ixnotra.screenads.ui.components.Hairline()
+        Hairline()
     }
 }
 
@@ -351,13 +362,13 @@ private fun ItemEditor(item: ScanItem, onSave: (ScanItem) -> Unit, onDelete: () 
             onValueChange = { title = it.take(60) },
             textStyle = ScreenAds.type.display(30.sp).copy(color = tokens.text),
             singleLine = true,
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(tokens.accent),
+            cursorBrush = SolidColor(tokens.accent),
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
                 .semantics { contentDescription = "Nom du plat" },
         )
-        lu.ixnotra.screenads.ui.components.Hairline(color = tokens.lineStrong)
+        Hairline(color = tokens.lineStrong)
         MonoLabel("PRIX", modifier = Modifier.padding(top = 8.dp))
         BasicTextField(
             value = price,
@@ -365,14 +376,14 @@ private fun ItemEditor(item: ScanItem, onSave: (ScanItem) -> Unit, onDelete: () 
             textStyle = ScreenAds.type.mono(20.sp).copy(color = tokens.text),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             singleLine = true,
-            cursorBrush = androidx.compose.ui.graphics.SolidColor(tokens.accent),
+            cursorBrush = SolidColor(tokens.accent),
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 48.dp)
                 .padding(vertical = 10.dp)
                 .semantics { contentDescription = "Prix" },
         )
-        lu.ixnotra.screenads.ui.components.Hairline(color = tokens.lineStrong)
+        Hairline(color = tokens.lineStrong)
 
         MonoLabel("CATÉGORIE", modifier = Modifier.padding(top = 8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -386,7 +397,7 @@ private fun ItemEditor(item: ScanItem, onSave: (ScanItem) -> Unit, onDelete: () 
             }
         }
 
-        androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+        Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             GhostButton("Supprimer", onClick = onDelete)
             PrimaryButton(
@@ -408,7 +419,7 @@ private fun ItemEditor(item: ScanItem, onSave: (ScanItem) -> Unit, onDelete: () 
  */
 @Composable
 private fun ScannedPhoto(
-    bitmap: android.graphics.Bitmap,
+    bitmap: Bitmap,
     lines: List<OcrLine>,
     reviewFlags: List<Boolean>,
     /** Tant que c'est vrai, la ligne de lecture balaie la feuille en boucle. */
@@ -417,15 +428,15 @@ private fun ScannedPhoto(
     val tokens = ScreenAds.colors
 
     // Ligne de lecture qui descend la feuille, en boucle pendant l'analyse.
-    val scanTransition = androidx.compose.animation.core.rememberInfiniteTransition(label = "scan")
+    val scanTransition = rememberInfiniteTransition(label = "scan")
     // The range runs past both edges, so the beam starts above the sheet and leaves below it
     // before looping.
     val scanLine by scanTransition.animateFloat(
         initialValue = -0.10f,
         targetValue = 1.05f,
-        animationSpec = androidx.compose.animation.core.infiniteRepeatable(
-            animation = androidx.compose.animation.core.tween(
-                2600, easing = androidx.compose.animation.core.CubicBezierEasing(0.5f, 0f, 0.5f, 1f),
+        animationSpec = infiniteRepeatable(
+            animation = tween(
+                2600, easing = CubicBezierEasing(0.5f, 0f, 0.5f, 1f),
             ),
         ),
         label = "ligne",
@@ -434,15 +445,15 @@ private fun ScannedPhoto(
     // Les cases « reconnues » apparaissent une à une. Chaque case s'élargit
     // pour se poser sur le texte. On anime un compteur, puis Canvas ne dessine
     // que les cases déjà atteintes.
-    val built = remember(lines) { androidx.compose.animation.core.Animatable(0f) }
-    androidx.compose.runtime.LaunchedEffect(lines) {
+    val built = remember(lines) { Animatable(0f) }
+    LaunchedEffect(lines) {
         // With no lines the counter stays at 0 and nothing is drawn.
         if (lines.isNotEmpty()) {
             // The total time is capped at 12 lines (4800 ms). With 20 lines, each box takes about
             // 240 ms instead of 400.
             built.animateTo(
                 lines.size.toFloat(),
-                androidx.compose.animation.core.tween(
+                tween(
                     durationMillis = (lines.size.coerceAtMost(12)) * 400,
                 ),
             )
@@ -506,7 +517,7 @@ private fun ScannedPhoto(
                 val y = size.height * scanLine
                 // Traînée fine + trait vif, comme un faisceau qui balaie la feuille.
                 drawRect(
-                    brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+                    brush = Brush.verticalGradient(
                         listOf(tokens.accent.copy(alpha = 0f), tokens.accent.copy(alpha = 0.35f)),
                         startY = y - 46.dp.toPx(),
                         endY = y,

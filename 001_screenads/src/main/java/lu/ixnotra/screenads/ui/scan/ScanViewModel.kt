@@ -121,7 +121,6 @@ class ScanViewModel(
             val todayDaypartId = daypartId
                 ?: Dayparts.current(current.dayparts, current.openDays, LocalDateTime.now())?.id
                 ?: current.dayparts.firstOrNull()?.id
-            val targetScreenId = screenId
 
             groups.forEach { (category, items) ->
                 val dishes = items.map { item ->
@@ -151,8 +150,8 @@ class ScanViewModel(
                     container.repository.upsertSlide(slide)
                     // Without a screen or a daypart the slides are still saved but added to no
                     // program.
-                    if (targetScreenId != null && todayDaypartId != null) {
-                        container.repository.addToProgram(targetScreenId, todayDaypartId, slide.id)
+                    if (screenId != null && todayDaypartId != null) {
+                        container.repository.addToProgram(screenId, todayDaypartId, slide.id)
                     }
                 }
             }

@@ -35,8 +35,8 @@ class ScreenDetailViewModel(private val c: AppContainer, private val screenId: S
      * Seeded from the current snapshot so ui.value is usable before anything collects. Upstream
      * stays active for 5 s after the last subscriber leaves.
      */
-    val ui: StateFlow<ScreenDetailUi> = combine(c.repository.data, selected, c.publications.states, message) { d, sel, map, msg ->
-        build(d, sel, map[screenId] ?: PublishState.Idle, msg)
+    val ui: StateFlow<ScreenDetailUi> = combine(c.repository.data, selected, c.publications.states, message) { d, sel, states, msg ->
+        build(d, sel, states[screenId] ?: PublishState.Idle, msg)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), build(c.repository.current, null, PublishState.Idle, null))
 
     fun select(daypartId: String) { selected.value = daypartId }

@@ -317,7 +317,7 @@ fun SendScreen(route: SendRoute, onBackToScreen: () -> Unit, onAddAnother: () ->
                         // The elapsed time uses the French decimal comma, so 2350 ms shows as "2,4
                         // S".
                         Text(
-                            "${(vm.screen?.name ?: "ÉCRAN").uppercase(Locale.FRENCH)} · ${mega(st.totalBytes)} · ${String.format(java.util.Locale.FRENCH, "%.1f", st.elapsedMs / 1000f)} S",
+                            "${(vm.screen?.name ?: "ÉCRAN").uppercase(Locale.FRENCH)} · ${mega(st.totalBytes)} · ${String.format(Locale.FRENCH, "%.1f", st.elapsedMs / 1000f)} S",
                             modifier = Modifier
                                 .padding(top = 14.dp)
                                 .graphicsLayer {
@@ -470,4 +470,4 @@ private fun MaskedLine(text: String, p: Float, accent: Boolean) {
  * so 85 000 gives "85 KO". From there on it shows one decimal, so 2 500 000 gives "2,5 MO".
  */
 private fun mega(bytes: Long): String =
-    if (bytes < 100_000) "${bytes / 1000} KO" else String.format(java.util.Locale.FRENCH, "%.1f MO", bytes / 1_000_000f)
+    if (bytes < 100_000) "${bytes / 1000} KO" else String.format(Locale.FRENCH, "%.1f MO", bytes / 1_000_000f)

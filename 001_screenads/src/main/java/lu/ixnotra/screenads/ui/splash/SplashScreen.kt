@@ -31,8 +31,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathMeasure
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.contentDescription
@@ -152,13 +157,13 @@ private fun AnimatedTv(modifier: Modifier = Modifier) {
     val ink = c.text
     Box(modifier.size(170.dp, 302.dp).semantics { contentDescription = "Une télévision affiche le plat du jour" }) {
         Canvas(Modifier.fillMaxSize()) {
-            val path = androidx.compose.ui.graphics.Path().apply {
-                addRoundRect(androidx.compose.ui.geometry.RoundRect(
+            val path = Path().apply {
+                addRoundRect(RoundRect(
                     2.dp.toPx(), 2.dp.toPx(), size.width - 2.dp.toPx(), size.height - 2.dp.toPx(),
-                    androidx.compose.ui.geometry.CornerRadius(4.dp.toPx())))
+                    CornerRadius(4.dp.toPx())))
             }
-            val measure = androidx.compose.ui.graphics.PathMeasure().apply { setPath(path, false) }
-            val partial = androidx.compose.ui.graphics.Path()
+            val measure = PathMeasure().apply { setPath(path, false) }
+            val partial = Path()
             // Only the first draw.value fraction of the perimeter is traced, so the frame appears
             // to draw itself; at 0.5, half the outline is stroked.
             measure.getSegment(0f, measure.length * draw.value, partial, true)
@@ -220,17 +225,17 @@ fun Plate(sizeDp: Int, rim: Color, center: Color, edge: Color, rotation: Float) 
     ) {
         Canvas(Modifier.fillMaxSize()) {
             drawCircle(
-                Brush.radialGradient(listOf(center, edge), center = androidx.compose.ui.geometry.Offset(size.width * 0.46f, size.height * 0.44f),
+                Brush.radialGradient(listOf(center, edge), center = Offset(size.width * 0.46f, size.height * 0.44f),
                     radius = size.minDimension * 0.24f),
                 radius = size.minDimension * 0.24f,
-                center = androidx.compose.ui.geometry.Offset(size.width * 0.46f, size.height * 0.44f)
+                center = Offset(size.width * 0.46f, size.height * 0.44f)
             )
             drawCircle(Color(0xFF6B3E1E), radius = size.minDimension * 0.08f,
-                center = androidx.compose.ui.geometry.Offset(size.width * 0.62f, size.height * 0.60f))
+                center = Offset(size.width * 0.62f, size.height * 0.60f))
             drawCircle(Color(0xFF7FA05B), radius = size.minDimension * 0.04f,
-                center = androidx.compose.ui.geometry.Offset(size.width * 0.63f, size.height * 0.35f))
+                center = Offset(size.width * 0.63f, size.height * 0.35f))
             drawCircle(Color(0xFFF6EEDC), radius = size.minDimension * 0.07f,
-                center = androidx.compose.ui.geometry.Offset(size.width * 0.35f, size.height * 0.63f))
+                center = Offset(size.width * 0.35f, size.height * 0.63f))
         }
     }
 }

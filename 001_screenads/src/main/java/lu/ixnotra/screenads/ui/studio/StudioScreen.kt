@@ -126,7 +126,7 @@ fun StudioScreen(
 
     ScreenColumn(spacing = 12.dp) {
         Row(
-            modifier = enterUp(Modifier.fillMaxWidth()),
+            modifier = Modifier.fillMaxWidth().enterUp(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             BackLink("Retour", onBack)
@@ -140,7 +140,7 @@ fun StudioScreen(
         // weight(1f) gives the scrolling part only the remaining height, so the button row below
         // stays visible at the bottom.
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-            Headline("Le ", "studio.", modifier = enterUp(Modifier.padding(top = 6.dp), delayMs = 100))
+            Headline("Le ", "studio.", modifier = Modifier.padding(top = 6.dp).enterUp(delayMs = 100))
             DescriptionField(
                 value = ui.description,
                 onChange = vm::onDescription,
@@ -227,14 +227,14 @@ fun StudioScreen(
 
             // ── Téléphone à GAUCHE, panneau à DROITE. ──
             Row(
-                modifier = enterUp(Modifier.padding(top = 16.dp).fillMaxWidth(), delayMs = 200),
+                modifier = Modifier.padding(top = 16.dp).fillMaxWidth().enterUp(delayMs = 200),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.Top,
             ) { onPhone(); options(Modifier.weight(1f)) }
 
             // ── Trois vignettes ──
             Row(
-                modifier = enterUp(Modifier.padding(top = 18.dp).fillMaxWidth(), delayMs = 300),
+                modifier = Modifier.padding(top = 18.dp).fillMaxWidth().enterUp(delayMs = 300),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -257,7 +257,7 @@ fun StudioScreen(
             // ── Thème sur mesure : couleurs extraites du logo + police suggérée,
             // proposés d'un clic. ──
             Column(
-                modifier = enterUp(Modifier.padding(top = 18.dp), delayMs = 400),
+                modifier = Modifier.padding(top = 18.dp).enterUp(delayMs = 400),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 MonoLabel("THÈME SUR MESURE · COULEURS TIRÉES DE VOTRE LOGO", fontSize = 10.sp)
@@ -392,7 +392,7 @@ private fun DescriptionField(
         ),
         label = "clignote",
     )
-    Column(modifier = enterUp(Modifier.padding(top = 14.dp), delayMs = 100)) {
+    Column(modifier = Modifier.padding(top = 14.dp).enterUp(delayMs = 100)) {
         BasicTextField(
             value = value,
             onValueChange = onChange,

@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import lu.ixnotra.screenads.AppContainer
 import lu.ixnotra.screenads.ai.BackgroundIdea
 import lu.ixnotra.screenads.data.BackgroundModel
+import lu.ixnotra.screenads.data.CUSTOM_THEME_PREFIX
 import lu.ixnotra.screenads.data.CustomTheme
 import lu.ixnotra.screenads.domain.toModel
 import lu.ixnotra.screenads.domain.toUserMessage
@@ -121,7 +122,7 @@ class StudioViewModel(private val c: AppContainer, private val screenId: String)
 
     /** Idée → thème de travail (aperçu et rendu). */
     fun themeOf(idea: BackgroundIdea): TvTheme = TvTheme(
-        id = "perso:studio-${idea.id}",
+        id = "${CUSTOM_THEME_PREFIX}studio-${idea.id}",
         name = idea.name,
         palette = idea.palette,
         titleFont = idea.titleFont,
@@ -184,7 +185,7 @@ class StudioViewModel(private val c: AppContainer, private val screenId: String)
             c.repository.updateScreen(screenId) {
                 // Caps the stored publish time at 1: any real timestamp drops to 1 and 0 stays 0,
                 // so after this change the screen never reports a later publish time.
-                it.copy(themeId = "perso:$id", lastPublishedAt = it.lastPublishedAt.coerceAtMost(1L))
+                it.copy(themeId = "$CUSTOM_THEME_PREFIX$id", lastPublishedAt = it.lastPublishedAt.coerceAtMost(1L))
             }
             _ui.update { it.copy(applying = false) }
             // Runs only after both repository writes have finished.

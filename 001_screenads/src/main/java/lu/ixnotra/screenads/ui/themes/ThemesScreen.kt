@@ -55,6 +55,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import lu.ixnotra.screenads.AppContainer
 import lu.ixnotra.screenads.ScreenAdsApp
 import lu.ixnotra.screenads.data.AppData
+import lu.ixnotra.screenads.data.CUSTOM_THEME_PREFIX
 import lu.ixnotra.screenads.data.Dish
 import lu.ixnotra.screenads.data.SlideLayout
 import lu.ixnotra.screenads.data.SlideModel
@@ -209,7 +210,7 @@ fun ThemesScreen(
                     Text(theme?.name ?: "", color = c.text, style = ScreenAds.type.display(30.sp))
                     // Ids without a known description get the custom-theme text only when they
                     // start with "perso:"; any other id gets an empty line.
-                    Text(theme?.let { TV_THEME_DESCRIPTIONS[it.id] ?: if (it.id.startsWith("perso:")) "Votre thème sur mesure" else "" } ?: "",
+                    Text(theme?.let { TV_THEME_DESCRIPTIONS[it.id] ?: if (it.id.startsWith(CUSTOM_THEME_PREFIX)) "Votre thème sur mesure" else "" } ?: "",
                         color = c.muted, style = ScreenAds.type.bodySmall)
                 }
             }
@@ -256,9 +257,9 @@ fun ThemesScreen(
 fun sampleSlide(data: AppData, screenId: String): Pair<AppData, SlideModel> {
     // Slide ids are gathered from every program entry in map order. Ids with no matching slide are
     // dropped, and an unknown screen gives an empty list.
-    val slide = data.screens.firstOrNull { it.id == screenId }?.program?.values?.flatten()
+    val screenSlides = data.screens.firstOrNull { it.id == screenId }?.program?.values?.flatten()
         ?.mapNotNull { id -> data.slides.firstOrNull { it.id == id } }.orEmpty()
-    val dishes = slide.flatMap { it.dishIds }.mapNotNull { id -> data.dishes.firstOrNull { it.id == id } }
+    val dishes = screenSlides.flatMap { it.dishIds }.mapNotNull { id -> data.dishes.firstOrNull { it.id == id } }
     // Order of preference: a dish on this screen with a photo, then any dish with a photo, then
     // the screen's first dish, then any dish, and finally a built-in example.
     val dish = dishes.firstOrNull { it.photoPath != null }
